@@ -1,0 +1,6 @@
+package com.iflytek.iflyse;
+
+public final class R {
+    private R() {
+    }
+}

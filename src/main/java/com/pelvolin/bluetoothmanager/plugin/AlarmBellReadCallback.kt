@@ -1,0 +1,37 @@
+package com.pelvolin.bluetoothmanager.plugin
+
+import android.bluetooth.BluetoothDevice
+import com.jieli.bluetooth.bean.base.BaseError
+import com.jieli.bluetooth.bean.device.DeviceInfo
+import com.jieli.bluetooth.bean.device.alarm.AuditionParam
+import com.jieli.bluetooth.impl.rcsp.RCSPController
+import com.jieli.bluetooth.interfaces.rcsp.callback.OnRcspActionCallback
+import kotlin.jvm.internal.Ref
+
+/** 读取默认闹钟铃声列表后试听第一个铃声 */
+class AlarmBellReadCallback(
+    private val deviceInfo: Ref.ObjectRef<DeviceInfo>,
+    private val currentDevice: BluetoothDevice?,
+) : OnRcspActionCallback<Boolean> {
+    override fun onSuccess(device: BluetoothDevice?, message: Boolean?) {
+        // Info is read again after the list arrives, because the snapshot taken before the read
+        // had no default bells.
+        deviceInfo.element = RCSPController.getInstance().deviceInfo
+        val bellList = deviceInfo.element.alarmDefaultBells
+        val param = AuditionParam()
+        param.type = 0 // 试听的闹钟类型
+        param.dev = 0 // 试听的闹钟设备
+        // Always auditions the first bell; a null or empty list throws, and nothing here catches
+        // it.
+        param.cluster = bellList!![0].index
+        param.name = bellList[0].name
+        RCSPController.getInstance().auditionAlarmBell(currentDevice, param, null)
+    }
+
+    /**
+     * Read failures are ignored, so nothing is auditioned.
+     */
+    override fun onError(device: BluetoothDevice?, error: BaseError?) {
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.pelvolin.bluetoothmanager.plugin
+
+import android.bluetooth.BluetoothDevice
+import com.jieli.bluetooth.bean.base.BaseError
+import com.jieli.bluetooth.interfaces.rcsp.callback.OnRcspActionCallback
+import com.jieli.bluetooth.utils.JL_Log
+
+/**
+ * 配置eq
+ */
+class ConfigEqInfoCallback(private val manager: BluetoothManager) :
+    OnRcspActionCallback<Boolean> {
+    /**
+     * Only logs the outcome; neither success nor error is passed back to the caller of
+     * configEqInfo.
+     */
+    override fun onError(device: BluetoothDevice?, error: BaseError?) {
+        JL_Log.d(manager.tag, ">>>>>> configEqInfo ${device?.name},,${error?.message}")
+    }
+
+    override fun onSuccess(device: BluetoothDevice?, message: Boolean?) {
+        JL_Log.d(manager.tag, ">>>>>>configEqInfo ${device?.name},,$message")
+    }
+}

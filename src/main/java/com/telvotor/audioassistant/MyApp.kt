@@ -1,0 +1,15 @@
+package com.telvotor.audioassistant
+
+import android.content.Context
+
+import io.flutter.app.FlutterApplication
+
+import unnamed.uw0
+
+class MyApp : FlutterApplication() {
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // Runs once the base context is attached, ahead of onCreate.
+        uw0.l(base)
+    }
+}

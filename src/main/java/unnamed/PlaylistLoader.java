@@ -1,0 +1,170 @@
+package unnamed;
+
+import com.jieli.audio.media_player.Music;
+import com.jieli.audio.media_player.a;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.internal.Util;
+
+/**
+ * Downloads a playlist, keeps each usable line as an entry, and hands the first entry to the
+ * player.
+ */
+public class PlaylistLoader implements Runnable {
+    /**
+     * These fields are static: all loaders share one client, and cancelRequest cancels whichever
+     * call was started last.
+     */
+    public static Call currentCall;
+    public static OkHttpClient client;
+    public final List playlistEntries;
+    public final Music music;
+    public final a player;
+
+    public PlaylistLoader(Music music, a mediaPlayer) {
+        this.music = music;
+        this.playlistEntries = new Vector();
+        this.player = mediaPlayer;
+    }
+
+    public final void initClient() {
+        // Uses 5-second connect, read and write timeouts with no retry, so an unreachable server
+        // fails within seconds.
+        client = new OkHttpClient.Builder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS).writeTimeout(5, TimeUnit.SECONDS).retryOnConnectionFailure(false).build();
+    }
+
+    /**
+     * Drops the head entry and returns true once no entries remain. Calling it on an empty list is
+     * harmless.
+     */
+    public boolean advance() {
+        // Remove first entry
+        if (!playlistEntries.isEmpty())
+            playlistEntries.remove(0);
+
+        return playlistEntries.isEmpty();
+    }
+
+    /**
+     * Returns 1 when entries were found and the first was started. Returns 0 for a null URL, a
+     * missing body or no entries. Returns -1 for a non-2xx status or any exception.
+     */
+    public final int parsePlaylist(String url) {
+        if (url == null) {
+            return 0;
+        }
+        playlistEntries.clear();
+
+        // The playlist is requested with POST and an empty body.
+        Request request = new Request.Builder().url(url).post(Util.EMPTY_REQUEST).build();
+
+        try {
+            currentCall = client.newCall(request);
+            Response response = currentCall.execute();
+            ResponseBody responseBody = response.body();
+
+            if (response.code() < 200 || response.code() >= 300) {
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append("Http error == code :");
+                stringBuilder.append(response.code());
+                stringBuilder.append(", message : ");
+                stringBuilder.append(response.message());
+                response.close();
+                return -1;
+            } else if (responseBody == null) {
+                response.close();
+                return 0;
+            } else {
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(responseBody.byteStream()));
+                while (true) {
+                    String line = bufferedReader.readLine();
+                    if (line == null) {
+                        break;
+                    } else if (!line.startsWith("#") && !line.isEmpty()) {
+                        // Resolve relative entries against the playlist URL
+                        if (!line.startsWith("http://") && !line.startsWith("https://")) {
+                            // A relative line such as "b.mp3" replaces the last path segment of
+                            // the playlist URL. Lines that cannot be resolved become empty and are
+                            // dropped.
+                            HttpUrl resolved = request.url().resolve(line);
+                            line = resolved != null ? resolved.toString() : "";
+                        }
+                        if (!line.isEmpty()) {
+                            PlaylistEntry playlistEntry = new PlaylistEntry(line);
+                            StringBuilder stringBuilder2 = new StringBuilder();
+                            stringBuilder2.append("filePath-->");
+                            stringBuilder2.append(line);
+                            playlistEntries.add(playlistEntry);
+                        }
+                    }
+                }
+                responseBody.close();
+                response.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("Http error == code :");
+            stringBuilder.append(e.hashCode());
+            stringBuilder.append(", message");
+            stringBuilder.append(e.getMessage());
+            return -1;
+        }
+
+        if (!playlistEntries.isEmpty()) {
+            playFirstEntry();
+            return 1;
+        }
+        return 0;
+    }
+
+    public void playFirstEntry() {
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("playPlaylistItems  size=");
+        stringBuilder.append(playlistEntries.size());
+        if (!playlistEntries.isEmpty()) {
+            String url = ((PlaylistEntry) this.playlistEntries.get(0)).getUrl();
+            // Only the head entry is started here. Moving to the next entry is done through
+            // advance.
+            this.player.O(url);
+        }
+    }
+
+    public void cancelRequest() {
+        if (currentCall != null) {
+            currentCall.cancel();
+        }
+        // Once entries are cleared, playFirstEntry does nothing until the playlist is parsed
+        // again.
+        playlistEntries.clear();
+    }
+
+    @Override
+    public void run() {
+        // Loads and parses the playlist file, and plays the first item retrieved.
+        if (client == null) {
+            // The shared client is built by the first run, and later loaders reuse it.
+            initClient();
+        }
+        int parsePlaylist = parsePlaylist(music.getUrl());
+
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("parsePlaylistFile : ");
+        stringBuilder.append(parsePlaylist);
+        // An empty playlist (0) and an error (-1) are reported to the player with the same code.
+        if (parsePlaylist < 1) {
+            this.player.o(61128, "播放资源列表失败");
+        }
+    }
+}
