@@ -8,7 +8,7 @@ import com.prirotia.recording.card.lib.protocol.RecordingResponse
  * Feeds connector events into the SDK runtime and forwards them to the app's listener when one is
  * set.
  */
-class InternalRecordingCardListener(
+internal class InternalRecordingCardListener(
     private val runtime: RecordingCardSdk.SdkRuntime
 ) : RecordingCardListener {
     /**

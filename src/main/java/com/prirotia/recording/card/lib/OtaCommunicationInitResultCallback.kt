@@ -15,7 +15,7 @@ class OtaCommunicationInitResultCallback(
     override fun onSuccess(result: OtaCommunicationInitResult) {
         callback.onStep("E7", "send ota url")
         RecordingCardSdk.sendOtaUpgradeCommand(
-            otaUrl = result.otaUrl,
+            url = result.otaUrl,
             callback = OtaStartResultCallback(callback, verifyDelayMillis)
         )
     }

@@ -284,8 +284,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
                     dispatchResponse(
                         RecordingResponse(
                             requestId = null,
-                            ok = true,
-                            status = BluetoothGatt.GATT_SUCCESS,
+                            success = true,
+                            code = BluetoothGatt.GATT_SUCCESS,
                             message = "BLE_SUBSCRIBE_RESULT:none;status=0",
                             payload = byteArrayOf()
                         )
@@ -301,8 +301,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
                     dispatchResponse(
                         RecordingResponse(
                             requestId = null,
-                            ok = true,
-                            status = BluetoothGatt.GATT_SUCCESS,
+                            success = true,
+                            code = BluetoothGatt.GATT_SUCCESS,
                             message = "BLE_READY:write=${writeCharacteristic?.uuid};notify=$candidates",
                             payload = byteArrayOf()
                         )
@@ -338,8 +338,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
                 dispatchResponse(
                     RecordingResponse(
                         requestId = null,
-                        ok = true,
-                        status = BluetoothGatt.GATT_SUCCESS,
+                        success = true,
+                        code = BluetoothGatt.GATT_SUCCESS,
                         message = "BLE_NOTIFY:${characteristic.uuid}",
                         payload = decoded
                     )
@@ -359,8 +359,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
                     dispatchResponse(
                         RecordingResponse(
                             requestId = null,
-                            ok = true,
-                            status = BluetoothGatt.GATT_SUCCESS,
+                            success = true,
+                            code = BluetoothGatt.GATT_SUCCESS,
                             message = "BLE_WRITE_ACK:${characteristic.uuid}",
                             payload = characteristic.value ?: byteArrayOf()
                         )
@@ -383,8 +383,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
                 dispatchResponse(
                     RecordingResponse(
                         requestId = null,
-                        ok = status == BluetoothGatt.GATT_SUCCESS,
-                        status = status,
+                        success = status == BluetoothGatt.GATT_SUCCESS,
+                        code = status,
                         message = "BLE_SUBSCRIBE_RESULT:${descriptor.characteristic.uuid};status=$status;active=$activeUuidText",
                         payload = descriptor.value ?: byteArrayOf()
                     )
@@ -448,8 +448,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
             dispatchResponse(
                 RecordingResponse(
                     requestId = null,
-                    ok = true,
-                    status = BluetoothGatt.GATT_SUCCESS,
+                    success = true,
+                    code = BluetoothGatt.GATT_SUCCESS,
                     message = "BLE_SUBSCRIBE_REQUEST:${characteristic.uuid};mode=$mode",
                     payload = enableValue
                 )
@@ -458,8 +458,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
             dispatchResponse(
                 RecordingResponse(
                     requestId = null,
-                    ok = false,
-                    status = -1,
+                    success = false,
+                    code = -1,
                     message = "BLE_SUBSCRIBE_RESULT:${characteristic.uuid};status=-1;reason=${error.message}",
                     payload = byteArrayOf()
                 )

@@ -10,5 +10,5 @@ data class DiskUsageQueryResult(
     val rawPayload: ByteArray
 ) {
     val usedKilobytes: Long
-        get() = usedMegabytes
+        get() = usedBytes / 1024L
 }

@@ -1,6 +1,6 @@
 package com.prirotia.recording.card.lib.protocol
 
-import unnamed.ox0
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileInputStream
 
@@ -13,29 +13,29 @@ import java.io.FileInputStream
 class OtaSingleFileHttpServer(
     port: Int,
     private val file: File
-) : ox0(port) {
+) : NanoHTTPD(port) {
 
-    override fun serve(session: k): m {
+    override fun serve(session: IHTTPSession): Response {
         // The leading slash is dropped before comparing. For example, "/fw.bin" matches a file
         // named "fw.bin".
-        val requestedName = session.c().removePrefix("/")
+        val requestedName = session.uri.removePrefix("/")
         if (requestedName != file.name) {
-            return ox0.newFixedLengthResponse(
-                ox0.m.d.NOT_FOUND,
+            return NanoHTTPD.newFixedLengthResponse(
+                NanoHTTPD.Response.Status.NOT_FOUND,
                 "text/plain",
                 "Not Found"
             )
         }
 
-        val response = ox0.newFixedLengthResponse(
-            m.d.OK,
+        val response = NanoHTTPD.newFixedLengthResponse(
+            Response.Status.OK,
             "application/octet-stream",
             FileInputStream(file),
             file.length()
         )
         // The Content-Length header is set from the same file.length() that was passed as the
         // stream length.
-        response.b("Content-Length", file.length().toString())
+        response.addHeader("Content-Length", file.length().toString())
         return response
     }
 }
