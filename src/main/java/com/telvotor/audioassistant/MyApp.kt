@@ -4,12 +4,12 @@ import android.content.Context
 
 import io.flutter.app.FlutterApplication
 
-import unnamed.uw0
+import androidx.multidex.MultiDex
 
 class MyApp : FlutterApplication() {
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         // Runs once the base context is attached, ahead of onCreate.
-        uw0.l(base)
+        MultiDex.install(base)
     }
 }

@@ -1,0 +1,20 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's plugins with the engine; FlutterActivity calls it from configureFlutterEngine.
+ */
+public final class GeneratedPluginRegistrant {
+  private static final String TAG = "GeneratedPluginRegistrant";
+
+  public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.example.log_collector.LogCollectorPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin log_collector, com.example.log_collector.LogCollectorPlugin", e);
+    }
+  }
+}

@@ -1,0 +1,81 @@
+// Stand-in for the Dart side, as a console: the start command. Reads calls from standard input, one per line,
+//   <channel> <method> [<JSON arguments>]   a method call, as Dart would send it
+//   <channel> listen                        subscribes to an event channel
+//   !wait <ms>                              lets time pass so asynchronous replies and events arrive
+//   !<directive> ...                        sets host state (devices in range and the like), see DIRECTIVES
+//   # ...                                   a comment
+// and prints each reply (<- channel method: ...), each call to Dart (-> ...) and each event (~> ...).
+package io.flutter.dart;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DartConsole {
+    /** A console directive: the words after its name. */
+    public interface Directive {
+        void run(Context context, String[] words) throws Exception;
+    }
+
+    /** Directives by name; the longest name that starts a line wins. */
+    public static final Map<String, Directive> DIRECTIVES = new LinkedHashMap<>();
+
+    static {
+        DIRECTIVES.put("wait", (context, words) -> Dart.pass(Long.parseLong(words[0])));
+    }
+
+    public static void main(String[] args) {
+        for (Failure failure : new JUnitCore().run(DartConsole.class).getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(0);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Dart dart = new Dart();
+        dart.setPrinter(System.out::println);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            try {
+                if (line.startsWith("!")) {
+                    directive(line.substring(1));
+                } else {
+                    String[] parts = line.split("\\s+", 3);
+                    Object arguments = parts.length > 2 ? Dart.fromJson(parts[2]) : null;
+                    dart.call(parts[0], parts[1], arguments, System.out::println);
+                }
+            } catch (Exception e) {
+                System.out.println("!! " + line + ": " + e);
+            }
+            System.out.flush();
+        }
+        Dart.pass(100);
+    }
+
+    private static void directive(String line) throws Exception {
+        String name = null;
+        for (String candidate : DIRECTIVES.keySet()) {
+            if ((line.equals(candidate) || line.startsWith(candidate + " "))
+                    && (name == null || candidate.length() > name.length())) {
+                name = candidate;
+            }
+        }
+        if (name == null) throw new IllegalArgumentException("unknown directive");
+        String rest = line.substring(name.length()).trim();
+        DIRECTIVES.get(name).run(RuntimeEnvironment.getApplication(), rest.isEmpty() ? new String[0] : rest.split("\\s+"));
+    }
+}
