@@ -134,6 +134,9 @@ import org.json.JSONObject
 /**
  * Singleton entry point. All mutable state lives in one SdkRuntime, and re-initializing replaces
  * it as a whole. Writes to pending requests and OTA fields are guarded by this object's monitor.
+ * Kotlin object, so there is a single instance per class loader and any state it holds is shared
+ * by every caller. In the nested result classes rawPayload is a ByteArray, so the generated equals
+ * and hashCode compare it by reference: two results holding identical bytes are not equal.
  */
 @Suppress(
     "LargeClass",
@@ -7074,10 +7077,6 @@ object RecordingCardSdk {
     )
 
     /**
-     * Kotlin object, so there is a single instance per class loader and any state it holds is shared
-     * by every caller.
-     */
-    /**
      * rawPayload is a ByteArray, so the generated equals and hashCode compare it by reference, not
      * by content. Two results with equal bytes are therefore not equal.
      */
@@ -7108,11 +7107,6 @@ object RecordingCardSdk {
         val sourceMessage: String? = null,
     )
 
-    /**
-     * The constructor is private, so instances can only be created from inside this class. In the
-     * nested result classes rawPayload is a ByteArray, so the generated equals and hashCode compare it
-     * by reference: two results holding identical bytes are not equal.
-     */
     /**
      * 时间同步应答的本地解析结果。
      */
