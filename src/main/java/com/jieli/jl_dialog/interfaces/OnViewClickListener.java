@@ -2,7 +2,7 @@ package com.jieli.jl_dialog.interfaces;
 
 import android.view.View;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * <p> 视图点击监听器
@@ -16,6 +16,6 @@ public interface OnViewClickListener {
      * @param view     View
      * @param fragment fragment
      */
-    void onClick(View view, j fragment);
+    void onClick(View view, DialogFragment fragment);
 
 }

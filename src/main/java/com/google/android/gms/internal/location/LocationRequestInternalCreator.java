@@ -1,9 +1,11 @@
-package unnamed;
+package com.google.android.gms.internal.location;
 
 import android.app.PendingIntent;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 import com.google.android.gms.internal.location.zzeg;
 import com.google.android.gms.internal.location.zzei;
