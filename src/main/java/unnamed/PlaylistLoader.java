@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.jieli.audio.media_player.Music;
-import com.jieli.audio.media_player.a;
+import com.jieli.audio.media_player.MusicPlayer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,9 +30,9 @@ public class PlaylistLoader implements Runnable {
     public static OkHttpClient client;
     public final List playlistEntries;
     public final Music music;
-    public final a player;
+    public final MusicPlayer player;
 
-    public PlaylistLoader(Music music, a mediaPlayer) {
+    public PlaylistLoader(Music music, MusicPlayer mediaPlayer) {
         this.music = music;
         this.playlistEntries = new Vector();
         this.player = mediaPlayer;
@@ -137,7 +137,7 @@ public class PlaylistLoader implements Runnable {
             String url = ((PlaylistEntry) this.playlistEntries.get(0)).getUrl();
             // Only the head entry is started here. Moving to the next entry is done through
             // advance.
-            this.player.O(url);
+            this.player.playUrl(url);
         }
     }
 
@@ -164,7 +164,7 @@ public class PlaylistLoader implements Runnable {
         stringBuilder.append(parsePlaylist);
         // An empty playlist (0) and an error (-1) are reported to the player with the same code.
         if (parsePlaylist < 1) {
-            this.player.o(61128, "播放资源列表失败");
+            this.player.handleError(61128, "播放资源列表失败");
         }
     }
 }

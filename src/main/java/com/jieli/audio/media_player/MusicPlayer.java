@@ -26,7 +26,7 @@ import unnamed.AudioStats;
 import unnamed.PlayMode;
 import unnamed.MusicUtils;
 import unnamed.TaskScheduler;
-import unnamed.PlaylistListener;
+import unnamed.MusicListListener;
 import unnamed.PlaylistLoader;
 import unnamed.SessionCallback;
 import unnamed.UpdateAction;
@@ -57,7 +57,7 @@ public class MusicPlayer implements
     public boolean metadataEnabled = false;
     public final ContentResolver contentResolver;
     public final LocalMusicRepository musicListLoader;
-    public final PlaylistListener playlistListener;
+    public final MusicListListener playlistListener;
     public PlaybackStateCompat playbackState;
     public PlaylistLoader m3u8Player;
     public final MediaSessionCompat mediaSession;
@@ -299,7 +299,7 @@ public class MusicPlayer implements
                     } else {
                         // One loader at a time: the previous one is stopped first.
                         if (null != m3u8Player) {
-                            m3u8Player.stop();
+                            m3u8Player.cancelRequest();
                         }
                         m3u8Player = new PlaylistLoader(music, this);
                         TaskScheduler.getInstance().execute(m3u8Player);
@@ -519,8 +519,8 @@ public class MusicPlayer implements
         new StringBuilder().append("onCompletion -------------- >").append(currentMusic);
         if (null != mediaPlayer && mediaPlayer.equals(mp)) {
             // Each finished m3u8 segment plays the next until the loader reports finished.
-            if (this.currentMusic.isM3u8 && !m3u8Player.isFinished()) {
-                m3u8Player.playNextSegment();
+            if (this.currentMusic.isM3u8 && !m3u8Player.advance()) {
+                m3u8Player.playFirstEntry();
                 return;
             }
             if (!this.isReady()) {
