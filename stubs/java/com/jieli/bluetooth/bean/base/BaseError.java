@@ -1,0 +1,31 @@
+/* Stand-in for the JieLi vendor SDK (not served by any registry): only the members the project calls. */
+package com.jieli.bluetooth.bean.base;
+
+import com.jieli.bluetooth.constant.ErrorCode;
+
+public class BaseError {
+    private final int code;
+    private final String message;
+
+    public BaseError(int code) {
+        this(code, ErrorCode.code2Msg(code));
+    }
+
+    public BaseError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "BaseError{code=" + code + ", message='" + message + "'}";
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the JieLi vendor SDK (not served by any registry): only the members the project calls. */
+package com.jieli.bluetooth.interfaces.rcsp.translation;
+
+import com.jieli.bluetooth.bean.translation.AudioData;
+import com.jieli.bluetooth.bean.translation.TranslationMode;
+
+public interface IAITranslationApi {
+    boolean isWorking();
+
+    void startTranslating(TranslationMode mode, AITranslationCallback callback);
+
+    void stopTranslating();
+
+    void writeAudio(AudioData audioData);
+}

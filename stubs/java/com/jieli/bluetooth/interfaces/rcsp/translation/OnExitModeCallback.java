@@ -1,0 +1,8 @@
+/* Stand-in for the JieLi vendor SDK (not served by any registry): only the members the project calls. */
+package com.jieli.bluetooth.interfaces.rcsp.translation;
+
+import com.jieli.bluetooth.bean.translation.TranslationMode;
+
+public interface OnExitModeCallback {
+    void onResult(TranslationMode mode, boolean isExit);
+}
