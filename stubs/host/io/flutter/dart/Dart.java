@@ -133,6 +133,7 @@ public final class Dart {
             return out.append('}').toString();
         }
         if (value instanceof Object[]) value = Arrays.asList((Object[]) value);
+        if (value instanceof int[]) value = Arrays.stream((int[]) value).boxed().toList();
         if (value instanceof Iterable) {
             StringBuilder out = new StringBuilder("[");
             for (Object item : (Iterable<?>) value) {

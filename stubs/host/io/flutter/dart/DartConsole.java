@@ -33,6 +33,8 @@ public class DartConsole {
 
     static {
         DIRECTIVES.put("wait", (context, words) -> Dart.pass(Long.parseLong(words[0])));
+        DIRECTIVES.put("device earphone", (context, words) -> EarphoneHost.putInRange(words));
+        DIRECTIVES.put("device send", (context, words) -> EarphoneHost.send(words));
     }
 
     public static void main(String[] args) {

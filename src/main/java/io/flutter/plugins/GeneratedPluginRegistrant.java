@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin log_collector, com.example.log_collector.LogCollectorPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.pelvolin.bluetoothmanager.plugin.BluetoothManager());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin bluetooth_manager, com.pelvolin.bluetoothmanager.plugin.BluetoothManager", e);
+    }
   }
 }

@@ -210,13 +210,13 @@ class AITranslationImpl: IAITranslationApi {
         } else if(audioData.type == 4) {
             if (audioData.source == 4) {
                 jlaV2DownManager?.run {
-                    if (isDecoding()) {
+                    if (isDecoding) {
                         writeDecodeData(audioData.audioData)
                     }
                 }
             } else if (audioData.source == 3) {
                 jlaV2UpManager?.run {
-                    if (isDecoding()) {
+                    if (isDecoding) {
                         writeDecodeData(audioData.audioData)
                     }
                 }

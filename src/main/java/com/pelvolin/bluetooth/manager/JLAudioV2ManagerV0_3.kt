@@ -114,8 +114,8 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
         getTranslationId: () -> Long
     ) {
         val jlV2CodeParam = CodecParam()
-        jlV2CodeParam.a(16000L)
-        jlV2CodeParam.b(11)
+        jlV2CodeParam.setBitRate(16000L)
+        jlV2CodeParam.setFrameLenIdx(11)
 
         // Existing codecs are reused. Each call creates new stream callbacks and binds them to the
         // codecs.
@@ -132,7 +132,7 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
             callback,
             decodeStreamCallbackListener,
             getTranslationId)
-        onJlaV2DeCodeStreamStateCallback?.let { jlaV2Decode?.m(jlV2CodeParam, it) }
+        onJlaV2DeCodeStreamStateCallback?.let { jlaV2Decode?.startDecodeStream(jlV2CodeParam, it) }
         if (jlaV2Encode == null) {
             // 创建JLAudioV2Codec对象
             try {
@@ -147,7 +147,7 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
             tag,
             callback,
             getTranslationId)
-        onJlaV2EeCodeStreamStateCallback?.let { jlaV2Encode?.n(jlV2CodeParam, it) }
+        onJlaV2EeCodeStreamStateCallback?.let { jlaV2Encode?.startEncodeStream(jlV2CodeParam, it) }
     }
 
 
@@ -157,10 +157,10 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
         // cancelled and late stream data is ignored.
         onJlaV2DeCodeStreamStateCallback?.clear()
         onJlaV2EeCodeStreamStateCallback?.clear()
-        jlaV2Decode?.l()
+        jlaV2Decode?.release()
         // Setting the fields to null makes the next start create new codecs.
         jlaV2Decode = null
-        jlaV2Encode?.l()
+        jlaV2Encode?.release()
         jlaV2Encode = null
     }
 
@@ -172,10 +172,10 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
      * Reads false when no decoder exists.
      */
     val isDecoding: Boolean
-        get() = jlaV2Decode?.j() ?: false
+        get() = jlaV2Decode?.isDecoding() ?: false
 
     val isEncoding: Boolean
-        get() = jlaV2Encode?.k() ?: false
+        get() = jlaV2Encode?.isEncoding() ?: false
 
 
     open class OnSimpleStreamStateCallback : StreamStateCallback {
@@ -269,10 +269,10 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
      * These calls do nothing before start or after stop, because the codec field is null then.
      */
     fun writeDecodeData(audioData: ByteArray) {
-        jlaV2Decode?.o(audioData)
+        jlaV2Decode?.writeDecodeData2(audioData)
     }
 
     fun writeEncodeData(pcmData: ByteArray) {
-        jlaV2Encode?.p(pcmData)
+        jlaV2Encode?.writeEncodeData2(pcmData)
     }
 }

@@ -26,10 +26,10 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
     private var onJlaV2EeCodeStreamStateCallback: OnJlaV2EeCodeStreamStateCallback? = null
 
     val isDecoding: Boolean
-        get() = jlaV2DeEncode?.j() ?: false
+        get() = jlaV2DeEncode?.isDecoding() ?: false
 
     val isEncoding: Boolean
-        get() = jlaV2DeEncode?.k() ?: false
+        get() = jlaV2DeEncode?.isEncoding() ?: false
 
     private var jlaV2DeEncode: JLAudioV2Codec? = null
 
@@ -42,8 +42,8 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
     ) {
 
         val paramJLAV2 = CodecParam()
-        paramJLAV2.a(16000L)
-        paramJLAV2.b(11)
+        paramJLAV2.setBitRate(16000L)
+        paramJLAV2.setFrameLenIdx(11)
         // The codec is built only when absent. If the constructor throws, it stays null and the
         // whole session silently does nothing.
         if (jlaV2DeEncode == null) {
@@ -64,7 +64,7 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
             decodeStreamCallbackListener,
             getTranslationId
         )
-        jlaV2DeEncode?.m(paramJLAV2, onJlaV2DeCodeStreamStateCallback)
+        jlaV2DeEncode?.startDecodeStream(paramJLAV2, onJlaV2DeCodeStreamStateCallback)
         onJlaV2EeCodeStreamStateCallback = OnJlaV2EeCodeStreamStateCallback(
             audioStreamHandlerThread,
             dataSource,
@@ -73,7 +73,7 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
             callback,
             getTranslationId
         )
-        jlaV2DeEncode?.n(paramJLAV2, onJlaV2EeCodeStreamStateCallback)
+        jlaV2DeEncode?.startEncodeStream(paramJLAV2, onJlaV2EeCodeStreamStateCallback)
     }
 
 
@@ -87,17 +87,17 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
         // fail the running-flag check and are dropped.
         onJlaV2DeCodeStreamStateCallback?.clear()
         onJlaV2EeCodeStreamStateCallback?.clear()
-        jlaV2DeEncode?.l()
+        jlaV2DeEncode?.release()
         // Nulling it makes the next start build a new codec.
         jlaV2DeEncode = null
     }
 
     fun writeDecodeData(audioData: ByteArray) {
-        jlaV2DeEncode?.o(audioData)
+        jlaV2DeEncode?.writeDecodeData2(audioData)
     }
 
     fun writeEncodeData(pcmData: ByteArray) {
-        jlaV2DeEncode?.p(pcmData)
+        jlaV2DeEncode?.writeEncodeData2(pcmData)
     }
 
     open class OnSimpleStreamStateCallback : StreamStateCallback {

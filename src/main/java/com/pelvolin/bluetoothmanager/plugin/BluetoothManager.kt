@@ -32,7 +32,6 @@ import com.jieli.bluetooth.utils.JL_Log
 import com.melleria.jlbledemo.ble.DhfBoxHelper
 import com.pelvolin.bluetooth.manager.AITranslationImpl
 import com.pelvolin.bluetooth.manager.HistoryDevice
-import com.pelvolin.bluetooth.manager.JLTranslationHelper
 import com.pelvolin.bluetooth.manager.OTAManager
 import com.pelvolin.bluetooth.manager.RcspEventHandleTask
 import com.pelvolin.bluetooth.manager.ScanDevice
@@ -208,7 +207,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         RCSPController.getInstance().addBTRcspEventCallback(rcspEventHandleTask)
 
                         otaManager = OTAManager(mContext)
-                        otaManager?.registerBluetoothCallback(OTACallback(this@BluetoothManager))
+                        otaManager?.registerBluetoothCallback(ConnectionEventCallback(this@BluetoothManager))
                     }, result)
                 }
 
@@ -248,7 +247,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
 
                 "startScan" -> {
-                    executeAsyncTaskWithResult(StartScanTask(call, this), result)
+                    executeAsyncTaskWithResult(ScanAction(call, this), result)
                 }
 
                 "stopScan" -> {
@@ -370,7 +369,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
 
                 "getDeviceInfo" -> {
-                    executeAsyncTaskWithResult(GetDeviceInfoTask, result)
+                    executeAsyncTaskWithResult(DeviceInfoAction, result)
                 }
 
                 "getVoiceMode" -> {
@@ -378,10 +377,10 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // block. A new callback is added on every call.
                     workerHandler?.post {
                         val rcspOp = RCSPController.getInstance()
-                        rcspOp.addBTRcspEventCallback(RcspEventCallback(this, rcspOp, result))
+                        rcspOp.addBTRcspEventCallback(VoiceModeEventCallback(this, rcspOp, result))
                         rcspOp.getCurrentVoiceMode(
                             rcspOp.usingDevice,
-                            VoiceModeCallback(this)
+                            NoiseModeQueryCallback(this)
                         )
                     }
                 }
@@ -406,7 +405,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         rcspController.setCurrentVoiceMode(
                             rcspController.usingDevice,
                             voiceMode,
-                            SetVoiceModeCallback(isResultSent, this, result)
+                            OnceResultCallback(isResultSent, this, result)
                         )
 
                     }
@@ -441,7 +440,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
 
                 "removeHistoryDevice" -> {
-                    executeAsyncTask(RemoveHistoryTask(call, this), result)
+                    executeAsyncTask(RemoveHistoryAction(call, this), result)
                 }
 
                 "startOTA" -> {
@@ -499,7 +498,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             // On success the flag is left set, so a reply of 0 means the OTA was
                             // started, not that it finished. Progress arrives through
                             // OtaStartCallback and sendOTAStatus.
-                            localOtaManager.startOTA(OtaStartCallback(this))
+                            localOtaManager.startOTA(OtaStatusCallback(this))
                         } catch (e: Exception) {
                             Log.e(tag, "startOTA failed: ${e.message}")
                             otaInProgress.set(false)
@@ -514,7 +513,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                     executeAsyncTask({
                         RCSPController.getInstance().getEqInfo(
                             btManager.connectedDevice,
-                            EqInfoCallback(this)
+                            GetEqInfoCallback(this)
                         )
                     }, result)
                 }
@@ -528,7 +527,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         RCSPController.getInstance().configEqInfo(
                             RCSPController.getInstance().usingDevice,
                             eqInfo,
-                            ConfigEqCallback(this)
+                            ConfigEqInfoCallback(this)
                         )
                     }, result)
                 }
@@ -571,7 +570,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         rcspController.sendRcspCommand(
                             rcspController.usingDevice,
                             cmd,
-                            SendCustomCmdCallback(this, result)
+                            CommandResultCallback(this, result)
                         )
                     }
                 }
@@ -725,7 +724,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 return@post
                             }
                             // 结果由回调返回
-                            helper.disconnectEarphoneEdr(DhfEdrDisconnectCallback(this, result))
+                            helper.disconnectEarphoneEdr(DhfBoxCallback(this, AtomicBoolean(false), result))
                         } catch (e: Exception) {
                             Log.e(tag, "dhfDisconnectEarphoneEdr error: ${e.message}")
                             mainHandler?.post { result.error("DISCONNECT_ERROR", e.message, null) }
@@ -776,36 +775,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         // The listener is registered before translationOp is assigned below. Its
                         // callbacks read translationOp with !!, so they rely on it being set
                         // before decoding starts.
-                        mAITranslationImpl.setOnDecodeStreamCallbackListener(object : JLTranslationHelper.OnDecodeStreamCallback {
-                            override fun onOpusDataCallback(outputBuffer: ByteBuffer?, bufferInfo: MediaCodec.BufferInfo?) {
-                                val mode = translationOp!!.getTranslationMode()
-                                // Opus data is forwarded in every mode except the two AI call
-                                // modes.
-                                if (mode.mode != TranslationMode.TRANSLATION_MODE_AI_CALL_SHARE && mode.mode != TranslationMode.TRANSLATION_MODE_AI_CALL_TRANSMISSION) {
-                                    translationOp?.sendOpusData(outputBuffer, bufferInfo)
-                                }
-                            }
-                            override fun onPCMCallback(pcmData: ByteArray?, offsetInBytes: Int, sizeInBytes: Int) {
-                                val mode = translationOp!!.getTranslationMode()
-                                // PCM is forwarded only in phone-call share mode, and only when
-                                // there are bytes.
-                                if (mode.mode != TranslationMode.TRANSLATION_MODE_PHONE_CALL_SHARE) return
-                                if (pcmData != null && sizeInBytes > 0) {
-                                    translationOp?.sendPcmData(pcmData, offsetInBytes, sizeInBytes)
-                                }
-                            }
-                            override fun onReset() {
-                                // A decoder reset clears feed and leaves the current translation
-                                // mode.
-                                feed = false
-                                translationOp!!.exitMode(object : OnExitModeCallback {
-                                    override fun onResult(mode: TranslationMode?, isExit: Boolean) {
-                                        Log.d(tag, "TranslationMode: exitMode: $mode, isExit: $isExit")
-                                    }
-                                })
-                            }
-                            override fun onStop() {}
-                        })
+                        mAITranslationImpl.setOnDecodeStreamCallbackListener(DecodedDataListener(this))
                         translationOp = TranslationImpl(
                             RCSPController.getInstance().rcspOp, mAITranslationImpl
                         )
@@ -852,7 +822,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
 
                 "auditionAlarmBell" -> {
-                    executeAsyncTaskWithResult(AuditionAlarmBellTask, result)
+                    executeAsyncTaskWithResult(AuditionAlarmBellAction, result)
                 }
 
                 "stopPlayAlarmBell" -> {
@@ -860,7 +830,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         val isResultSent = AtomicBoolean(false)
                         RCSPController.getInstance().stopPlayAlarmBell(
                             RCSPController.getInstance().usingDevice,
-                            StopAlarmBellCallback(isResultSent, this, result)
+                            ResultOnceCallback(isResultSent, this, result)
                         )
                     }
                 }
@@ -886,7 +856,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 "getHistoryDevice" -> {
                     executeAsyncTaskWithResult({
-                        val devices = ArrayList<Map<String, Any?>>()
+                        val devices = ArrayList<Map<String?, Any?>>()
                         getHistoryList().forEach {
                             val device = it.history
                             val map = HashMap<String?, Any?>()
@@ -993,6 +963,15 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
             channel.invokeMethod("onOTAStatus", root)
         } catch (e: Exception) {
             e.printStackTrace()
+        }
+    }
+
+    /**
+     * Answers result once: only the first caller holding resultCalled replies, on the main thread.
+     */
+    internal fun postEvent(resultCalled: AtomicBoolean, result: MethodChannel.Result, map: Map<String, Any?>) {
+        if (resultCalled.compareAndSet(false, true)) {
+            mainHandler?.post { result.success(map) }
         }
     }
 

@@ -8,7 +8,7 @@ import com.jieli.bluetooth.utils.JL_Log
 /**
  * 翻译模式退出回调
  */
-class ExitTranslateModeCallback(private val manager: BluetoothManager) :
+class ExitTranslateModeResultCallback(private val manager: BluetoothManager) :
     OnRcspActionCallback<Int> {
     /**
      * feed is set to true on success and on a non-null error; a null error leaves it unchanged.
