@@ -35,6 +35,7 @@ public final class Dart {
     private Consumer<String> printer = line -> { };
 
     public Dart() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(MediaInfos::of);
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         executor = activity.get().getFlutterEngine().getDartExecutor();
         executor.setDartSide((channel, message, reply) -> {

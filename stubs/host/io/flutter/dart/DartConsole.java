@@ -33,6 +33,12 @@ public class DartConsole {
 
     static {
         DIRECTIVES.put("wait", (context, words) -> Dart.pass(Long.parseLong(words[0])));
+        DIRECTIVES.put("location", Phone::location);
+        DIRECTIVES.put("bonded", Phone::bonded);
+        DIRECTIVES.put("output", Phone::output);
+        DIRECTIVES.put("content", Phone::content);
+        DIRECTIVES.put("effect", Phone::effect);
+        DIRECTIVES.put("mediakey", Phone::mediaKey);
     }
 
     public static void main(String[] args) {

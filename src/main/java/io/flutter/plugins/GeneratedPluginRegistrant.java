@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin log_collector, com.example.log_collector.LogCollectorPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.melleria.plugin.native_handler.NativeHandlerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin native_handler, com.melleria.plugin.native_handler.NativeHandlerPlugin", e);
+    }
   }
 }

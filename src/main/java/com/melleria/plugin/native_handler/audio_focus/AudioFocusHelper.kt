@@ -12,9 +12,8 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 
 import androidx.media.AudioAttributesCompat
-import androidx.media.a
-
-import unnamed.l7
+import androidx.media.AudioFocusRequestCompat
+import androidx.media.AudioManagerCompat
 
 class AudioFocusHelper {
 
@@ -30,7 +29,7 @@ class AudioFocusHelper {
     private var onMediaButtonListener: OnMediaButtonListener? = null
 
     private var context: Context? = null
-    private var audioFocusRequestCompat: a? = null
+    private var audioFocusRequestCompat: AudioFocusRequestCompat? = null
 
     // 焦点播放器
     private var audioFocusPlayer: AudioFocusPlayer? = null
@@ -67,12 +66,12 @@ class AudioFocusHelper {
 
     private fun initAudioManager(context: Context) {
         // 用途：媒体（1），内容类型：音乐（2）
-        val audioAttributes = AudioAttributesCompat.a().e(1).b(2).a()
-        audioFocusRequestCompat = a.b(AudioManager.AUDIOFOCUS_GAIN)
-            .c(audioAttributes)
-            .e(audioFocusChangeListener)
-            .g(false)
-            .a()
+        val audioAttributes = AudioAttributesCompat.Builder().setUsage(1).setContentType(2).build()
+        audioFocusRequestCompat = AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            .setAudioAttributes(audioAttributes)
+            .setOnAudioFocusChangeListener(audioFocusChangeListener)
+            .setWillPauseWhenDucked(false)
+            .build()
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
     }
 
@@ -210,7 +209,7 @@ class AudioFocusHelper {
         val audioManager = this.audioManager
         // registerFocus has just set the request, so it is non-null here; if there is no
         // AudioManager, the result is false.
-        return if (audioManager != null && l7.b(audioManager, audioFocusRequestCompat!!) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        return if (audioManager != null && AudioManagerCompat.requestAudioFocus(audioManager, audioFocusRequestCompat!!) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // The session becomes active only once focus is granted; abandonAudioFocus deactivates
             // it again.
             mediaSession?.isActive = true
@@ -243,7 +242,7 @@ class AudioFocusHelper {
             mediaSession?.controller?.transportControls?.stop()
         }
         val audioManager = this.audioManager
-        audioFocusRequestCompat?.let { if (audioManager != null) l7.a(audioManager, it) }
+        audioFocusRequestCompat?.let { if (audioManager != null) AudioManagerCompat.abandonAudioFocusRequest(audioManager, it) }
         mediaSession?.isActive = false
         return true
     }
