@@ -36,6 +36,8 @@ public final class Dart {
 
     public Dart() {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(MediaInfos::of);
+        // A new start is a new process: FileProvider's static roots would still name the last test's folders.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         executor = activity.get().getFlutterEngine().getDartExecutor();
         executor.setDartSide((channel, message, reply) -> {
