@@ -35,6 +35,11 @@ public final class Dart {
     private Consumer<String> printer = line -> { };
 
     public Dart() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(com.jieli.audio.media_player.MediaHost::info);
+        // A new start is a new process: FileProvider's static roots would still name the last test's folders, and
+        // the media session service would still hold the last test's sessions.
+        MediaSessions.reset();
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         executor = activity.get().getFlutterEngine().getDartExecutor();
         executor.setDartSide((channel, message, reply) -> {

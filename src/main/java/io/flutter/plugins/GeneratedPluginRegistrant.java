@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin bluetooth_manager, com.pelvolin.bluetoothmanager.plugin.BluetoothManager", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.melleria.plugin.native_handler.NativeHandlerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin native_handler, com.melleria.plugin.native_handler.NativeHandlerPlugin", e);
+    }
   }
 }

@@ -1,7 +1,7 @@
 // Host side of the media player: what a phone provides and Robolectric does not.
 // - AudioStore stands in for MediaStore's audio table (authority "media"), kept in SQLite.
 // - info() is ShadowMediaPlayer's media info for each data source: the duration of the file behind it (content://
-//   rows by their _data path) or of the fetched http body. A server that does not answer in time leaves the source
+//   rows by their _data path, raw resources) or of the fetched http body. A server that does not answer in time leaves the source
 //   preparing for ever; a failed connection or an http error status fails the prepare (MEDIA_ERROR_IO).
 // - Player is ShadowMediaPlayer handing the request headers (Authorization) on to that fetch.
 // - Server serves a folder of audio files on loopback, and "<dir>/list.m3u8", a playlist of relative entries
@@ -90,7 +90,7 @@ public final class MediaHost {
         }
     }
 
-    static ShadowMediaPlayer.MediaInfo info(DataSource source) {
+    public static ShadowMediaPlayer.MediaInfo info(DataSource source) {
         String name = ReflectionHelpers.getField(source, "dataSource");
         try {
             if (name.startsWith("http")) {
@@ -100,6 +100,12 @@ public final class MediaHost {
                 if (headers != null) headers.forEach(connection::setRequestProperty);
                 if (connection.getResponseCode() >= 300) return new ShadowMediaPlayer.MediaInfo(-1, -1);
                 try (InputStream in = connection.getInputStream()) {
+                    return new ShadowMediaPlayer.MediaInfo(durationOf(in.readAllBytes()), 0);
+                }
+            }
+            if (name.startsWith("android.resource:")) {
+                try (InputStream in = RuntimeEnvironment.getApplication().getResources()
+                        .openRawResource(Integer.parseInt(Uri.parse(name).getLastPathSegment()))) {
                     return new ShadowMediaPlayer.MediaInfo(durationOf(in.readAllBytes()), 0);
                 }
             }
