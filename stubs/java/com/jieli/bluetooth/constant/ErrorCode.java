@@ -6,6 +6,7 @@ public class ErrorCode {
     public static final int ERR_DEVICE_NOT_CONNECTED = 12289;
     public static final int ERR_PARAMETER = 12290;
     public static final int ERR_NOT_SUPPORTED = 12291;
+    public static final int ERR_RESPONSE = 12292;
     public static final int ERR_BUSY = 12305;
 
     public static String code2Msg(int code) {
@@ -14,6 +15,7 @@ public class ErrorCode {
             case ERR_DEVICE_NOT_CONNECTED: return "device not connected";
             case ERR_PARAMETER: return "bad parameter";
             case ERR_NOT_SUPPORTED: return "not supported by the device";
+            case ERR_RESPONSE: return "the device answered with an error status";
             case ERR_BUSY: return "busy";
             default: return "error " + code;
         }

@@ -21,11 +21,15 @@ import com.jieli.bluetooth.bean.response.ADVInfoResponse;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
 import com.jieli.bluetooth.tool.DeviceStatusManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public class Earphone {
     private static final Map<String, Earphone> IN_RANGE = new LinkedHashMap<>();
@@ -121,6 +125,120 @@ public class Earphone {
             data[2 + 2 * i] = (byte) v[i];
         }
         return data;
+    }
+
+    // ---- storage: SD cards with folders and files (the file-browse stand-in works on them) ----
+
+    /** A folder (entries not null) or a file (its bytes, or the local file they are read from) on a card. */
+    public static class Entry {
+        public final String name;
+        public final int cluster;
+        public final List<Entry> entries;
+        private final File source;
+        private final byte[] data;
+        private Entry parent;
+
+        Entry(String name, int cluster, Entry parent, boolean folder, File source, byte[] data) {
+            this.name = name;
+            this.cluster = cluster;
+            this.parent = parent;
+            this.entries = folder ? new ArrayList<>() : null;
+            this.source = source;
+            this.data = data;
+        }
+
+        /** The file's bytes; null for a folder or an unreadable file. */
+        public byte[] bytes() {
+            if (entries != null || data != null) return data;
+            try {
+                return Files.readAllBytes(source.toPath());
+            } catch (IOException e) {
+                return null;
+            }
+        }
+    }
+
+    /** A card: its root folder and the folder browsed last. */
+    public static class Card {
+        public final int index;
+        public final Entry root;
+        public Entry current;
+
+        Card(int index, Entry root) {
+            this.index = index;
+            this.root = root;
+            this.current = root;
+        }
+    }
+
+    public final List<Card> cards = new ArrayList<>();
+    /** The file being played, null when none. */
+    public Entry playing;
+    private int clusters;
+
+    /** Adds a card holding the local folder's tree (names are copied, file bytes read from it when asked). */
+    public synchronized Card addCard(File folder) {
+        Card card = new Card(cards.size(), load(folder, null));
+        cards.add(card);
+        return card;
+    }
+
+    private Entry load(File file, Entry parent) {
+        Entry entry = new Entry(file.getName(), ++clusters, parent, file.isDirectory(), file, null);
+        File[] files = file.listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File f : files) entry.entries.add(load(f, entry));
+        }
+        return entry;
+    }
+
+    public synchronized Card card(int index) {
+        return index >= 0 && index < cards.size() ? cards.get(index) : null;
+    }
+
+    /** The entry of that cluster on the card, null when there is none. */
+    public synchronized Entry entry(int index, int cluster) {
+        Card card = card(index);
+        return card == null ? null : find(card.root, e -> e.cluster == cluster);
+    }
+
+    /** The first file of that name on any card. */
+    public synchronized Entry file(String name) {
+        for (Card card : cards) {
+            Entry file = find(card.root, e -> e.entries == null && e.name.equals(name));
+            if (file != null) return file;
+        }
+        return null;
+    }
+
+    private static Entry find(Entry entry, Predicate<Entry> test) {
+        if (test.test(entry)) return entry;
+        if (entry.entries != null) {
+            for (Entry e : entry.entries) {
+                Entry found = find(e, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Deletes a file or folder (not a card's root); false when it is not there. */
+    public synchronized boolean remove(Entry entry) {
+        return entry != null && entry.parent != null && entry.parent.entries.remove(entry);
+    }
+
+    /** Empties the card. */
+    public synchronized void format(Card card) {
+        card.root.entries.clear();
+        card.current = card.root;
+    }
+
+    /** Creates (or replaces) a file in the root folder of the first card. */
+    public synchronized void createFile(String name, byte[] data) {
+        Entry root = cards.get(0).root;
+        root.entries.removeIf(e -> e.name.equals(name));
+        root.entries.add(new Entry(name, ++clusters, root, false, null, data));
     }
 
     // ---- frames the earphone sends (when connected) ----

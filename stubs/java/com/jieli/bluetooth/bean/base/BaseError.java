@@ -5,6 +5,7 @@ import com.jieli.bluetooth.constant.ErrorCode;
 
 public class BaseError {
     private final int code;
+    private final int subCode;
     private final String message;
 
     public BaseError(int code) {
@@ -12,12 +13,22 @@ public class BaseError {
     }
 
     public BaseError(int code, String message) {
+        this(code, code, message);
+    }
+
+    public BaseError(int code, int subCode, String message) {
         this.code = code;
+        this.subCode = subCode;
         this.message = message;
     }
 
     public int getCode() {
         return code;
+    }
+
+    /** The detailed code (the device's status for an answered command), else the code. */
+    public int getSubCode() {
+        return subCode;
     }
 
     public String getMessage() {

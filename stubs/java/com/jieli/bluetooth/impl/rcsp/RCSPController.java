@@ -11,6 +11,7 @@ import com.jieli.bluetooth.bean.base.BaseError;
 import com.jieli.bluetooth.bean.base.CommandBase;
 import com.jieli.bluetooth.bean.base.VoiceMode;
 import com.jieli.bluetooth.bean.command.custom.CustomCmd;
+import com.jieli.bluetooth.bean.command.file_op.DeleteFileByNameCmd;
 import com.jieli.bluetooth.bean.device.DeviceInfo;
 import com.jieli.bluetooth.bean.device.alarm.AuditionParam;
 import com.jieli.bluetooth.bean.device.alarm.DefaultAlarmBell;
@@ -198,6 +199,8 @@ public class RCSPController {
             else synchronized (e) {
                 e.received.add(data);
             }
+        } else if (command instanceof DeleteFileByNameCmd) { // a missing file is refused
+            status = e.remove(e.file(((DeleteFileByNameCmd) command).getParam().getFilename())) ? 0 : ErrorCode.ERR_PARAMETER;
         }
         command.setStatus(status);
         main.post(() -> callback.onCommandResponse(device, command));

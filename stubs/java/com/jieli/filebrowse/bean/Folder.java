@@ -1,0 +1,13 @@
+/* Stand-in for the JieLi file-browse library (com.jieli.filebrowse, not served by any registry): only the members the project calls. */
+package com.jieli.filebrowse.bean;
+
+public class Folder extends FileStruct {
+    public Folder(String name, int cluster, int devIndex) {
+        super(name, cluster, devIndex);
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "/";
+    }
+}
