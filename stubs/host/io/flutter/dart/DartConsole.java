@@ -35,6 +35,7 @@ public class DartConsole {
         DIRECTIVES.put("wait", (context, words) -> Dart.pass(Long.parseLong(words[0])));
         DIRECTIVES.put("device earphone", (context, words) -> EarphoneHost.putInRange(words));
         DIRECTIVES.put("device send", (context, words) -> EarphoneHost.send(words));
+        DIRECTIVES.put("device played", (context, words) -> EarphoneHost.played(words));
     }
 
     public static void main(String[] args) {

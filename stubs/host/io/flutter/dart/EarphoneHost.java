@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
+import com.jieli.bluetooth.bean.translation.AudioData;
 import com.jieli.bluetooth.impl.Earphone;
 
 import java.util.Arrays;
@@ -21,16 +22,17 @@ public final class EarphoneHost {
         return Earphone.putInRange(device);
     }
 
-    /** words: MAC custom HEX | MAC battery LEFT RIGHT BIN | MAC sysinfo */
+    /** words: MAC custom HEX | MAC battery LEFT RIGHT BIN | MAC sysinfo | MAC audio SOURCE HEX (translating) */
     public static void send(String... words) {
         Earphone earphone = Earphone.find(words[0]);
         if (earphone == null) throw new IllegalArgumentException("no earphone " + words[0]);
         boolean sent;
         switch (words[1]) {
             case "custom":
-                byte[] data = new byte[words[2].length() / 2];
-                for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(words[2].substring(2 * i, 2 * i + 2), 16);
-                sent = earphone.sendCustom(data);
+                sent = earphone.sendCustom(hex(words[2]));
+                break;
+            case "audio":
+                sent = earphone.sendAudio(Integer.parseInt(words[2]), hex(words[3]));
                 break;
             case "battery":
                 sent = earphone.notifyBattery(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
@@ -42,5 +44,22 @@ public final class EarphoneHost {
                 throw new IllegalArgumentException("unknown frame " + words[1]);
         }
         if (!sent) throw new IllegalStateException("earphone not connected");
+    }
+
+    /** words: MAC; prints the translated audio the earphone played. */
+    public static void played(String... words) {
+        Earphone earphone = Earphone.find(words[0]);
+        if (earphone == null) throw new IllegalArgumentException("no earphone " + words[0]);
+        synchronized (earphone) {
+            for (AudioData audio : earphone.played) {
+                System.out.println("played type " + audio.getType() + " source " + audio.getSource() + " " + Dart.toJson(audio.getAudioData()));
+            }
+        }
+    }
+
+    private static byte[] hex(String text) {
+        byte[] data = new byte[text.length() / 2];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        return data;
     }
 }

@@ -18,7 +18,9 @@ import com.jieli.bluetooth.bean.parameter.CustomParam;
 import com.jieli.bluetooth.bean.parameter.NotifyAdvInfoParam;
 import com.jieli.bluetooth.bean.parameter.UpdateSysInfoParam;
 import com.jieli.bluetooth.bean.response.ADVInfoResponse;
+import com.jieli.bluetooth.bean.translation.AudioData;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
+import com.jieli.bluetooth.impl.rcsp.translation.TranslationImpl;
 import com.jieli.bluetooth.tool.DeviceStatusManager;
 
 import java.util.ArrayList;
@@ -49,6 +51,10 @@ public class Earphone {
     public DefaultAlarmBell playingBell;
     /** Payloads of the custom commands received, in order. */
     public final List<byte[]> received = new ArrayList<>();
+    /** The translation function whose mode the earphone is in, null when not translating. */
+    public volatile TranslationImpl translation;
+    /** Translated audio the earphone played, in order. */
+    public final List<AudioData> played = new ArrayList<>();
 
     private Earphone(BluetoothDevice device) {
         this.device = device;
@@ -151,6 +157,19 @@ public class Earphone {
         attrs.add(new AttrBean((byte) 0, new byte[]{(byte) Math.min(left, right)}));
         attrs.add(new AttrBean((byte) 13, voiceModeBytes()));
         return send(new UpdateSysInfoCmd(new UpdateSysInfoParam((byte) 0xFF, attrs)));
+    }
+
+    /** Audio its microphone picked up, sent as a frame of the mode's audio type (only while translating). */
+    public boolean sendAudio(int source, byte[] data) {
+        TranslationImpl function = translation;
+        RCSPController controller = RCSPController.getInstance();
+        if (function == null || controller == null || !controller.isDeviceConnected(device)) return false;
+        function.onReceiveAudio(device, new AudioData(source, function.getTranslationMode().getAudioType(), data));
+        return true;
+    }
+
+    public synchronized void play(AudioData audio) {
+        played.add(audio);
     }
 
     private boolean send(CommandBase<?, ?> command) {

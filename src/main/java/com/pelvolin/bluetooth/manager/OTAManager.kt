@@ -5,7 +5,10 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
+import com.jieli.bluetooth.bean.base.CommandBase
 import com.jieli.bluetooth.impl.rcsp.RCSPController
+import com.jieli.bluetooth.interfaces.bluetooth.RcspCommandCallback
+import com.jieli.bluetooth.utils.CommandBuilder
 import com.jieli.jl_bt_ota.interfaces.BtEventCallback
 import com.jieli.jl_bt_ota.interfaces.IUpgradeCallback
 import com.jieli.jl_bt_ota.model.base.BaseError
@@ -14,8 +17,9 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * OTA of the device in use: the firmware file is read in blocks and the upgrade reports start,
- * progress (bytes sent / file size) and stop, or an error, on the main thread.
+ * OTA of the device in use: the firmware file is sent in blocks, each one after the device has
+ * answered the last. The upgrade reports start, progress (bytes sent / file size) and stop, or an
+ * error, on the main thread.
  */
 class OTAManager(private val context: Context) {
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -42,22 +46,39 @@ class OTAManager(private val context: Context) {
         val device: BluetoothDevice? = RCSPController.getInstance()?.usingDevice
         val path = bluetoothOption?.firmwareFilePath
         if (device == null || path == null || !File(path).isFile) {
-            val error = BaseError(1, if (device == null) "device not connected" else "firmware file missing")
-            mainHandler.post {
-                callbacks.forEach { it.onError(error) }
-                callback.onError(error)
-            }
+            mainHandler.post { fail(callback, if (device == null) "device not connected" else "firmware file missing") }
             return
         }
         val data = File(path).readBytes()
-        mainHandler.post { callback.onStartOTA() }
-        var sent = 0
-        while (sent < data.size) {
-            sent = minOf(data.size, sent + BLOCK_SIZE)
-            val progress = sent * 100f / data.size
-            mainHandler.post { callback.onProgress(0, progress) }
+        mainHandler.post {
+            callback.onStartOTA()
+            sendBlock(device, data, 0, callback)
         }
-        mainHandler.post { callback.onStopOTA() }
+    }
+
+    private fun sendBlock(device: BluetoothDevice, data: ByteArray, offset: Int, callback: IUpgradeCallback) {
+        val end = minOf(data.size, offset + BLOCK_SIZE)
+        val block = CommandBuilder.buildCustomCmd(data.copyOfRange(offset, end))
+        RCSPController.getInstance().sendRcspCommand(device, block, object : RcspCommandCallback {
+            override fun onCommandResponse(device: BluetoothDevice, cmd: CommandBase<*, *>) {
+                if (cmd.status != 0) {
+                    fail(callback, "block at $offset refused: ${cmd.status}")
+                    return
+                }
+                callback.onProgress(0, end * 100f / data.size)
+                if (end < data.size) sendBlock(device, data, end, callback) else callback.onStopOTA()
+            }
+
+            override fun onErrCode(device: BluetoothDevice, error: com.jieli.bluetooth.bean.base.BaseError) {
+                fail(callback, error.message)
+            }
+        })
+    }
+
+    private fun fail(callback: IUpgradeCallback, message: String) {
+        val error = BaseError(1, message)
+        callbacks.forEach { it.onError(error) }
+        callback.onError(error)
     }
 
     companion object {

@@ -772,13 +772,14 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             }
                             return@post
                         }
-                        // The listener is registered before translationOp is assigned below. Its
-                        // callbacks read translationOp with !!, so they rely on it being set
-                        // before decoding starts.
+                        // Decoded audio goes to Dart as onTranslateData from the device last seen
+                        // (bluetoothdevide); the translation events set it and report mode changes
+                        // and errors.
                         mAITranslationImpl.setOnDecodeStreamCallbackListener(DecodedDataListener(this))
                         translationOp = TranslationImpl(
                             RCSPController.getInstance().rcspOp, mAITranslationImpl
                         )
+                        translationOp!!.addTranslationCallback(TranslationEventCallback(this))
                         val isSupport = translationOp!!.isSupportTranslation()
                         Log.d(tag, "TranslationImpl isSupportTranslation: $isSupport")
                         // An unsupported device leaves translationOp null. sendTranslateData and

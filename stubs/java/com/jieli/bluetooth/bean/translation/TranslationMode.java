@@ -4,9 +4,6 @@ package com.jieli.bluetooth.bean.translation;
 /** A translation mode (0 = none) with the audio format it uses. */
 public class TranslationMode {
     public static final int TRANSLATION_MODE_IDLE = 0;
-    public static final int TRANSLATION_MODE_AI_CALL_SHARE = 5;
-    public static final int TRANSLATION_MODE_AI_CALL_TRANSMISSION = 6;
-    public static final int TRANSLATION_MODE_PHONE_CALL_SHARE = 7;
 
     private final int mode;
     private final int audioType;
