@@ -41,6 +41,7 @@ public class DartConsole {
         DIRECTIVES.put("content", Phone::content);
         DIRECTIVES.put("effect", Phone::effect);
         DIRECTIVES.put("mediakey", Phone::mediaKey);
+        DIRECTIVES.put("device played", (context, words) -> EarphoneHost.played(words));
     }
 
     public static void main(String[] args) {
