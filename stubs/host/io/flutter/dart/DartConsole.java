@@ -33,6 +33,8 @@ public class DartConsole {
 
     static {
         DIRECTIVES.put("wait", (context, words) -> Dart.pass(Long.parseLong(words[0])));
+        DIRECTIVES.put("device recording-card", standin.RecordingCard::putInRange);
+        DIRECTIVES.put("server check-dev", standin.CheckDevServer::start);
     }
 
     public static void main(String[] args) {
