@@ -363,7 +363,7 @@ public final class RecordingCard {
     }
 
     /** The recording the card made: silence, as long as it recorded. */
-    static void writeSilence(File file, int seconds) throws IOException {
+    public static void writeSilence(File file, int seconds) throws IOException {
         byte[] samples = new byte[seconds * SAMPLE_RATE];
         Arrays.fill(samples, (byte) 0x80);
         AudioFormat format = new AudioFormat(SAMPLE_RATE, 8, 1, false, false);
@@ -524,7 +524,7 @@ public final class RecordingCard {
         return true;
     }
 
-    synchronized void closeHotspot() {
+    public synchronized void closeHotspot() {
         try {
             if (hotspot != null) hotspot.close();
             if (hotspotClient != null) hotspotClient.close();

@@ -12,6 +12,11 @@ public final class GeneratedPluginRegistrant {
 
   public static void registerWith(FlutterEngine flutterEngine) {
     try {
+      flutterEngine.getPlugins().add(new com.prirotia.recording_card_sdk.RecordingCardSdkPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin recording_card_sdk, com.prirotia.recording_card_sdk.RecordingCardSdkPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.example.log_collector.LogCollectorPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin log_collector, com.example.log_collector.LogCollectorPlugin", e);
