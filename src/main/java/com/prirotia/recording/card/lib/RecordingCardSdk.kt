@@ -795,14 +795,14 @@ object RecordingCardSdk {
         }
 
         val latch = CountDownLatch(1)
-        val resultRef = Ref.ObjectRef<WifiControlResult>()
-        val errorRef = Ref.ObjectRef<Throwable>()
+        val resultRef = Ref.ObjectRef<WifiControlResult?>()
+        val errorRef = Ref.ObjectRef<Throwable?>()
         controlWifi(
             enable = false,
             timeoutMillis = timeoutMillis,
-            callback = CloseOtaHotspotWifiCallback(
-                resultRef = resultRef,
-                errorRef = errorRef,
+            callback = CloseOtaHotspotCallback(
+                closeResult = resultRef,
+                closeError = errorRef,
                 latch = latch
             )
         )
@@ -1032,23 +1032,13 @@ object RecordingCardSdk {
         timeoutMillis: Long,
     ): Pair<String, Int> {
         val latch = CountDownLatch(1)
-        val resultRef = Ref.ObjectRef<Pair<String, Int>>()
+        val resultRef = Ref.ObjectRef<Pair<String, Int>?>()
         val errorRef = Ref.ObjectRef<Throwable?>()
         connectHotspotSocket(
             host,
             port,
             timeoutMillis,
-            object : WifiSocketConnectCallback {
-                override fun onSuccess(host: String, port: Int) {
-                    resultRef.element = host to port
-                    latch.countDown()
-                }
-
-                override fun onFailure(error: Throwable) {
-                    errorRef.element = error
-                    latch.countDown()
-                }
-            },
+            ConnectHotspotSocketCallback(resultRef, latch, errorRef),
         )
         // Waits one second beyond the connect timeout so the background attempt can report its
         // own, more specific error before this generic timeout fires.
@@ -4433,19 +4423,9 @@ object RecordingCardSdk {
             .setNetworkSpecifier(specifier)
             .build()
         val latch = CountDownLatch(1)
-        var network: Network? = null
-        var error: Throwable? = null
-        val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(available: Network) {
-                network = available
-                latch.countDown()
-            }
-
-            override fun onUnavailable() {
-                error = IllegalStateException("connect hotspot unavailable")
-                latch.countDown()
-            }
-        }
+        val network = Ref.ObjectRef<Network?>()
+        val error = Ref.ObjectRef<Throwable?>()
+        val callback = HotspotNetworkCallback(network, latch, error)
         connectivityManager.requestNetwork(request, callback)
         synchronized(this) {
             // Stored so cleanup can unregister the callback later. On success the callback stays
@@ -4461,12 +4441,12 @@ object RecordingCardSdk {
             cleanupOtaNetworkBinding(runtime, connectivityManager)
             throw IllegalStateException("connect hotspot timeout after ${timeoutMillis}ms")
         }
-        val failure = error
+        val failure = error.element
         if (failure != null) {
             cleanupOtaNetworkBinding(runtime, connectivityManager)
             throw failure
         }
-        return network ?: throw IllegalStateException("connect hotspot failed without network")
+        return network.element ?: throw IllegalStateException("connect hotspot failed without network")
     }
 
     private fun requestNoiseReductionMode(
@@ -6582,7 +6562,7 @@ object RecordingCardSdk {
     private fun localIpv4ForNetwork(connectivityManager: ConnectivityManager, network: Network): String? {
         return connectivityManager.getLinkProperties(network)?.linkAddresses
             ?.map { it.address }
-            ?.firstOrNull { it is Inet4Address && !it.isLoopbackAddress }
+            ?.firstOrNull { it is Inet4Address }
             ?.hostAddress
     }
 
