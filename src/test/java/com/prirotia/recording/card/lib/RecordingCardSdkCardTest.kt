@@ -162,9 +162,9 @@ class RecordingCardSdkCardTest {
         wait { sdk.startNewRecording(0, 3000L, control(it)) }
         Dart.pass(1000)
         val stop = wait { sdk.stopRecording(3000L, control(it)) } as RecordControlResult
-        Dart.pass(500)
-        val shared = org.robolectric.Shadows.shadowOf(context).nextStartedActivity
-        assertTrue(shared.toString(), shared.toString().contains("SEND") || shared.toString().contains("CHOOSER"))
+        var shared: android.content.Intent? = null
+        for (t in 0 until 300) if (shared == null) shared = org.robolectric.Shadows.shadowOf(context).nextStartedActivity.also { Dart.pass(10) }
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shared?.action)
         assertTrue(stop.stopFileName!!.startsWith("REC_"))
     }
 
