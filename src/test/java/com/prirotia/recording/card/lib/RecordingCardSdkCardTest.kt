@@ -40,6 +40,7 @@ import com.prirotia.recording.card.lib.model.WifiFileDownloadResult
 import com.prirotia.recording.card.lib.protocol.OtaSingleFileHttpServer
 import com.prirotia.recording.card.lib.protocol.RecordingCommand
 import com.prirotia.recording.card.lib.protocol.RecordingResponse
+import androidx.core.content.FileProvider
 import io.flutter.dart.Dart
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -55,6 +56,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import standin.CheckDevServer
 import standin.RecordingCard
 import standin.ShadowHotspotConnectivityManager
@@ -79,6 +81,8 @@ class RecordingCardSdkCardTest {
 
     @Before
     fun connect() {
+        // FileProvider keeps the paths of the first app it served; each Robolectric test has an app dir of its own.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val folder = tmp.newFolder("card")
         recording = File(folder, "REC_20250102030405.wav").also { RecordingCard.writeSilence(it, 2) }
         firmware = tmp.newFile("card_V1.1.0.bin").apply { writeBytes(ByteArray(5000) { (it * 7).toByte() }) }
