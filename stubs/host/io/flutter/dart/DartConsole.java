@@ -42,6 +42,8 @@ public class DartConsole {
         DIRECTIVES.put("effect", Phone::effect);
         DIRECTIVES.put("mediakey", Phone::mediaKey);
         DIRECTIVES.put("device played", (context, words) -> EarphoneHost.played(words));
+        DIRECTIVES.put("device recording-card", standin.RecordingCard::putInRange);
+        DIRECTIVES.put("server check-dev", standin.CheckDevServer::start);
     }
 
     public static void main(String[] args) {
