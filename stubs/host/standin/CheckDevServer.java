@@ -30,6 +30,7 @@ public final class CheckDevServer {
             String path = exchange.getRequestURI().getPath();
             exchange.getRequestBody().readAllBytes();
             REQUESTS.add(path);
+            System.out.println("check-dev server refused " + path);
             String api = path.substring(path.lastIndexOf('/') + 1);
             String body = api.equals("checkDev")
                     ? "{\"code\":0,\"msg\":\"checkDev refused: device not licensed\",\"data\":{\"check\":false}}"
