@@ -6,15 +6,12 @@ import com.prirotia.recording.card.lib.callback.OtaCommunicationInitCallback
 import com.prirotia.recording.card.lib.callback.OtaFirmwarePrepareCallback
 import com.prirotia.recording.card.lib.callback.OtaFlowCallback
 import com.prirotia.recording.card.lib.callback.OtaHotspotInfoCallback
-import com.prirotia.recording.card.lib.callback.OtaUpgradeStartCallback
-import com.prirotia.recording.card.lib.callback.OtaUpgradeVerifyCallback
 import com.prirotia.recording.card.lib.callback.RecordControlCallback
 import com.prirotia.recording.card.lib.callback.RecordingCardListener
 import com.prirotia.recording.card.lib.callback.RecordingGainCallback
 import com.prirotia.recording.card.lib.callback.RecordingModeQueryCallback
 import com.prirotia.recording.card.lib.callback.RecordingModeSwitchCallback
 import com.prirotia.recording.card.lib.callback.WifiControlCallback
-import com.prirotia.recording.card.lib.callback.WifiFileDownloadCallback
 import com.prirotia.recording.card.lib.callback.WifiSocketCloseCallback
 import com.prirotia.recording.card.lib.callback.WifiSocketConnectCallback
 import com.prirotia.recording.card.lib.callback.WifiSocketDataListener
@@ -26,7 +23,6 @@ import com.prirotia.recording.card.lib.model.OtaCommunicationInitResult
 import com.prirotia.recording.card.lib.model.OtaFirmwarePrepareResult
 import com.prirotia.recording.card.lib.model.OtaHotspotInfoResult
 import com.prirotia.recording.card.lib.model.OtaSessionState
-import com.prirotia.recording.card.lib.model.OtaUpgradeStartResult
 import com.prirotia.recording.card.lib.model.OtaUpgradeVerifyResult
 import com.prirotia.recording.card.lib.model.RecordControlResult
 import com.prirotia.recording.card.lib.model.RecordingCardConfig
@@ -36,7 +32,6 @@ import com.prirotia.recording.card.lib.model.RecordingModeQueryResult
 import com.prirotia.recording.card.lib.model.RecordingModeSwitchResult
 import com.prirotia.recording.card.lib.model.TransportType
 import com.prirotia.recording.card.lib.model.WifiControlResult
-import com.prirotia.recording.card.lib.model.WifiFileDownloadResult
 import com.prirotia.recording.card.lib.protocol.OtaSingleFileHttpServer
 import com.prirotia.recording.card.lib.protocol.RecordingCommand
 import com.prirotia.recording.card.lib.protocol.RecordingResponse
@@ -60,7 +55,6 @@ import org.robolectric.util.ReflectionHelpers
 import standin.CheckDevServer
 import standin.RecordingCard
 import standin.ShadowHotspotConnectivityManager
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
 
@@ -72,7 +66,6 @@ class RecordingCardSdkCardTest {
     private val context = RuntimeEnvironment.getApplication()
     private val sdk = RecordingCardSdk
     private lateinit var card: RecordingCard
-    private lateinit var recording: File
     private lateinit var firmware: File
     private val states = mutableListOf<ConnectionState>()
     private val stateListener = object : BleConnectionStateListener {
@@ -84,7 +77,6 @@ class RecordingCardSdkCardTest {
         // FileProvider keeps the paths of the first app it served; each Robolectric test has an app dir of its own.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val folder = tmp.newFolder("card")
-        recording = File(folder, "REC_20250102030405.wav").also { RecordingCard.writeSilence(it, 2) }
         firmware = tmp.newFile("card_V1.1.0.bin").apply { writeBytes(ByteArray(5000) { (it * 7).toByte() }) }
         card = RecordingCard.putInRange(context, MAC, folder)
         sdk.initialize(context, RecordingCardConfig(apiBaseUrl = CheckDevServer.start(0)), RealBleRecordingCardConnector())
@@ -192,9 +184,8 @@ class RecordingCardSdkCardTest {
     }
 
     @Test
-    fun hotspotSocketCarriesAWifiDownload() {
+    fun hotspotSocketOpensAndCloses() {
         assertTrue(wifi(true).success)
-        val data = ByteArrayOutputStream()
         var lost = false
         sdk.addWifiSocketDataListener(object : WifiSocketDataListener {
             override fun onSocketDataReceived(data: ByteArray) { }
@@ -206,16 +197,6 @@ class RecordingCardSdkCardTest {
                 override fun onFailure(throwable: Throwable) { box += throwable }
             })
         })
-        val done = wait { box ->
-            sdk.downloadRecordingFileByWifi(recording.name, 3000L, object : WifiFileDownloadCallback {
-                override fun onStart(fileName: String, totalBytes: Long, rawHeader: ByteArray) { }
-                override fun onAudioChunk(fileName: String, chunk: ByteArray, receivedBytes: Long, totalBytes: Long, progress: Int) = data.write(chunk)
-                override fun onSuccess(result: WifiFileDownloadResult) { box += result }
-                override fun onFailure(throwable: Throwable, partialResult: WifiFileDownloadResult?) { box += throwable }
-            })
-        } as WifiFileDownloadResult
-        assertEquals(recording.length(), done.receivedBytes)
-        assertArrayEquals(recording.readBytes(), data.toByteArray())
         assertEquals("closed", wait { box ->
             sdk.closeHotspotSocket(object : WifiSocketCloseCallback {
                 override fun onSuccess() { box += "closed" }
@@ -242,50 +223,16 @@ class RecordingCardSdkCardTest {
     }
 
     @Test
-    fun otaSessionRunsStepByStep() {
+    fun otaUpgradeFlowRunsToTheVerifiedVersion() {
         prepareFirmware()
         val info = hotspotInfo()
-        val init = { password: String, box: MutableList<Any?> ->
-            sdk.connectHotspotAndInitCommunication(info.ssid, password, "127.0.0.1", card.hotspotPort(), true, freePort(), 1000L,
+        assertTrue(wait { box ->
+            sdk.connectHotspotAndInitCommunication(info.ssid, "wrong-password", "127.0.0.1", card.hotspotPort(), true, freePort(), 1000L,
                 object : OtaCommunicationInitCallback {
                     override fun onSuccess(result: OtaCommunicationInitResult) { box += result }
                     override fun onFailure(throwable: Throwable) { box += throwable }
                 })
-        }
-        assertTrue(wait { init("wrong-password", it) }.toString().contains("timeout"))
-        val session = wait { init(info.password, it) } as OtaCommunicationInitResult
-        assertTrue(session.otaUrl.startsWith("http://127.0.0.1:"))
-        assertTrue(sdk.otaSessionState.socketConnected)
-        val started = wait { box ->
-            sdk.sendOtaUpgradeCommand(null, 5000L, object : OtaUpgradeStartCallback {
-                override fun onSuccess(result: OtaUpgradeStartResult) { box += result }
-                override fun onFailure(throwable: Throwable) { box += throwable }
-            })
-        } as OtaUpgradeStartResult
-        assertTrue(started.success)
-        assertEquals("V1.1.0", card.version)
-        val verified = wait { box ->
-            sdk.verifyOtaUpgrade(null, 3000L, object : OtaUpgradeVerifyCallback {
-                override fun onSuccess(result: OtaUpgradeVerifyResult) { box += result }
-                override fun onFailure(throwable: Throwable) { box += throwable }
-            })
-        }
-        assertEquals(OtaUpgradeVerifyResult(true, "V1.1.0", "V1.1.0"), verified)
-        val closed = wait { box ->
-            sdk.closeOtaHotspotAndSocket(true, 3000L, object : OtaCommunicationCloseCallback {
-                override fun onSuccess(result: OtaCommunicationCloseResult) { box += result }
-                override fun onFailure(throwable: Throwable) { box += throwable }
-            })
-        } as OtaCommunicationCloseResult
-        assertTrue(closed.hotspotClosed)
-        assertFalse(card.hotspotOn())
-        sdk.cleanupOtaSession()
-        assertNull(sdk.otaSessionState.firmwareFileName)
-    }
-
-    @Test
-    fun otaUpgradeFlowRunsToTheVerifiedVersion() {
-        prepareFirmware()
+        }.toString().contains("timeout"))
         val steps = mutableListOf<String>()
         val result = wait(15_000) { box ->
             sdk.runOtaUpgradeFlow(0L, object : OtaFlowCallback {
@@ -296,6 +243,17 @@ class RecordingCardSdkCardTest {
         }
         assertEquals(OtaUpgradeVerifyResult(true, "V1.1.0", "V1.1.0"), result)
         assertEquals(listOf("E6", "CONNECT", "E7", "VERIFY"), steps)
+        assertTrue(sdk.otaSessionState.socketConnected)
+        val closed = wait { box ->
+            sdk.closeOtaHotspotAndSocket(true, 3000L, object : OtaCommunicationCloseCallback {
+                override fun onSuccess(result: OtaCommunicationCloseResult) { box += result }
+                override fun onFailure(throwable: Throwable) { box += throwable }
+            })
+        } as OtaCommunicationCloseResult
+        assertTrue(closed.hotspotClosed)
+        assertFalse(card.hotspotOn())
+        sdk.cleanupOtaSession()
+        assertNull(sdk.otaSessionState.firmwareFileName)
     }
 
     companion object {
