@@ -2558,7 +2558,7 @@ object RecordingCardSdk {
         }
 
         val responseAction = payload[0].toInt() and 0xFF
-        // Every non-START action expects the same 0x02 acknowledgement byte.
+        // Every non-START_NEW action expects the same 0x02 acknowledgement byte.
         val expectedAction = when (action) {
             RecordControlAction.START_NEW -> 0x01
             RecordControlAction.STOP,
@@ -2571,7 +2571,7 @@ object RecordingCardSdk {
             return null
         }
 
-        // Byte order differs by action. START carries the client-agree flag at byte 1 and the
+        // Byte order differs by action. START_NEW carries the client-agree flag at byte 1 and the
         // state at byte 2, while the other actions carry the state at byte 1 and the flag at byte
         // 2.
         val (recordStateValue, validFlag) = when (action) {
@@ -5287,7 +5287,7 @@ object RecordingCardSdk {
             closeHotspotSocketFailed(callback, error)
         }) {
             closeHotspotSocketInternal(currentRuntime, notifyListeners = true, cause = null)
-            // onClosed is posted only after the socket close has finished.
+            // onSuccess is posted only after the socket close has finished.
             callback?.let { listener ->
                 mainHandler.post {
                     listener.onSuccess()
