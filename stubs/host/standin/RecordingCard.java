@@ -5,8 +5,9 @@
 // BluetoothGattCallback with notifications computed from its own state (files, flags and gain last set, recording
 // state, clock, version, battery). Each frame goes out as AC CA <op> <len> <bytes>. Its hotspot is a loopback
 // socket server (127.0.0.1, port 22000 or a free one if that is taken) that its Wi-Fi INFO frame names; file
-// bytes for a Wi-Fi download go there. For an OTA upgrade it fetches the firmware from the URL it is sent, checks its length, and takes the
-// new version from the firmware's name (the part after the last '_', e.g. card_V1.1.0.bin -> V1.1.0).
+// bytes for a Wi-Fi download go there. For an OTA upgrade it fetches the firmware from the URL it is sent,
+// checks its length, and takes the new version from the firmware's name (the part after the last '_', e.g.
+// card_V1.1.0.bin -> V1.1.0).
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
