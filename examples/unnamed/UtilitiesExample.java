@@ -57,7 +57,7 @@ public class UtilitiesExample {
         System.out.println("CountingMultiset after removing " + items.get(0) + ": " + String.join(",", (Iterable) set));
 
         ListFieldAccessor accessor = new ListFieldAccessor();
-        long offset = UnsafeUtil.objectFieldOffset(UtilitiesExample.class.getField("list"));
+        long offset = ArrayProtobufList.offsetOf(UtilitiesExample.class, "list");
         UtilitiesExample target = new UtilitiesExample();
         UtilitiesExample source = new UtilitiesExample();
         target.list = new ArrayProtobufList(items.size(), items);

@@ -1,9 +1,13 @@
 // Stand-in for protobuf's array-backed list of a message's repeated field (protobuf's own is package-private): an
-// ArrayList that remembers the capacity it was made with and refuses additions once made immutable.
+// ArrayList that remembers the capacity it was made with and refuses additions once made immutable. offsetOf finds a
+// message field's offset, as protobuf's schema does for ListFieldAccessor.
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+
+import sun.misc.Unsafe;
 
 public class ArrayProtobufList extends ArrayList implements ProtobufInternal.ProtobufList {
     public final int capacity;
@@ -13,6 +17,12 @@ public class ArrayProtobufList extends ArrayList implements ProtobufInternal.Pro
         super(capacity);
         this.capacity = capacity;
         super.addAll(items);
+    }
+
+    public static long offsetOf(Class<?> type, String field) throws ReflectiveOperationException {
+        Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        return ((Unsafe) theUnsafe.get(null)).objectFieldOffset(type.getField(field));
     }
 
     @Override

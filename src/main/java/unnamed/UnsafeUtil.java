@@ -23,10 +23,6 @@ public final class UnsafeUtil {
         }
     }
 
-    public static long objectFieldOffset(Field field) {
-        return UNSAFE.objectFieldOffset(field);
-    }
-
     public static Object getObject(Object target, long offset) {
         return UNSAFE.getObject(target, offset);
     }

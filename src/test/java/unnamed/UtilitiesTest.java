@@ -55,7 +55,7 @@ public class UtilitiesTest {
     @Test
     public void listFieldsMergeFreezeAndCopyWithTheirCapacities() throws Exception {
         ListFieldAccessor accessor = new ListFieldAccessor();
-        long offset = UnsafeUtil.objectFieldOffset(Message.class.getField("list"));
+        long offset = ArrayProtobufList.offsetOf(Message.class, "list");
         Message target = new Message();
         Message source = new Message();
         target.list = new ArrayProtobufList(3, List.of(1, 2, 3));
