@@ -42,13 +42,12 @@ public final class Dart {
         org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         executor = activity.get().getFlutterEngine().getDartExecutor();
-        executor.setDartSide((channel, message, reply) -> {
+        executor.setDartSide((channel, message) -> {
             String line = message instanceof MethodCall
                     ? "-> " + channel + " " + ((MethodCall) message).method + " " + toJson(((MethodCall) message).arguments)
                     : "~> " + channel + " " + toJson(message);
             received.add(line);
             printer.accept(line);
-            if (reply != null) reply.reply(null);
         });
     }
 

@@ -39,13 +39,6 @@ public class FlutterEngine {
             plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, dartExecutor));
         }
 
-        public boolean has(Class<? extends FlutterPlugin> type) {
-            for (FlutterPlugin plugin : attached) {
-                if (type.isInstance(plugin)) return true;
-            }
-            return false;
-        }
-
         public void removeAll() {
             for (FlutterPlugin plugin : attached) {
                 plugin.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(context, dartExecutor));

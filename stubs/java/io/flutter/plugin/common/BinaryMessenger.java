@@ -4,7 +4,7 @@
 package io.flutter.plugin.common;
 
 public interface BinaryMessenger {
-    void send(String channel, Object message, BinaryReply callback);
+    void send(String channel, Object message);
 
     void setMessageHandler(String channel, BinaryMessageHandler handler);
 

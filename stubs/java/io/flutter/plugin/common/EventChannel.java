@@ -1,6 +1,5 @@
 // Stand-in for the Flutter embedding (not served by any registry): a named event stream. Dart subscribes
-// with a "listen" call and unsubscribes with "cancel"; events reach Dart as success/error envelopes, and
-// the end of the stream as null.
+// with a "listen" call and unsubscribes with "cancel"; events reach Dart as success envelopes.
 package io.flutter.plugin.common;
 
 import java.util.Arrays;
@@ -22,10 +21,6 @@ public class EventChannel {
 
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     public void setStreamHandler(StreamHandler handler) {
@@ -39,17 +34,7 @@ public class EventChannel {
                 handler.onListen(call.arguments, new EventSink() {
                     @Override
                     public void success(Object event) {
-                        messenger.send(name, Arrays.asList("success", event), null);
-                    }
-
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        messenger.send(name, Arrays.asList("error", errorCode, errorMessage, errorDetails), null);
-                    }
-
-                    @Override
-                    public void endOfStream() {
-                        messenger.send(name, null, null);
+                        messenger.send(name, Arrays.asList("success", event));
                     }
                 });
             } else {

@@ -2,7 +2,6 @@
 package io.flutter.plugin.common;
 
 import java.util.Arrays;
-import java.util.List;
 
 public class MethodChannel {
     private final BinaryMessenger messenger;
@@ -55,21 +54,6 @@ public class MethodChannel {
     }
 
     public void invokeMethod(String method, Object arguments) {
-        invokeMethod(method, arguments, null);
-    }
-
-    public void invokeMethod(String method, Object arguments, Result callback) {
-        messenger.send(name, new MethodCall(method, arguments), callback == null ? null : reply -> {
-            if (reply == null) {
-                callback.notImplemented();
-                return;
-            }
-            List<?> envelope = (List<?>) reply;
-            if ("success".equals(envelope.get(0))) {
-                callback.success(envelope.get(1));
-            } else {
-                callback.error((String) envelope.get(1), (String) envelope.get(2), envelope.get(3));
-            }
-        });
+        messenger.send(name, new MethodCall(method, arguments));
     }
 }

@@ -14,7 +14,7 @@ public class DartExecutor implements BinaryMessenger {
 
     /** What receives the messages native code sends to Dart. */
     public interface DartSide {
-        void onMessage(String channel, Object message, BinaryReply reply);
+        void onMessage(String channel, Object message);
     }
 
     public BinaryMessenger getBinaryMessenger() {
@@ -26,11 +26,9 @@ public class DartExecutor implements BinaryMessenger {
     }
 
     @Override
-    public void send(String channel, Object message, BinaryReply callback) {
+    public void send(String channel, Object message) {
         if (dartSide != null) {
-            dartSide.onMessage(channel, message, callback);
-        } else if (callback != null) {
-            callback.reply(null);
+            dartSide.onMessage(channel, message);
         }
     }
 
