@@ -68,4 +68,37 @@ public class SEManagerTest {
         assertNull(se.writeAudio(null));
         assertArrayEquals(new byte[] {1, 2, 7, 8}, se.writeAudioAndRef(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}));
     }
+
+    @Test
+    public void versionAndMd5() {
+        assertEquals("1.0.e743c59", se.getVersion());
+        assertEquals("900150983CD24FB0D6963F7D28E17F72", SEManager.getStrMD5("abc"));
+        assertEquals("", SEManager.getStrMD5(""));
+        assertEquals("", SEManager.getStrMD5(null));
+    }
+
+    @Test
+    public void agcRaisesThePeakToTheTargetAndNoiseSuppressionGatesQuietSamples() {
+        byte[] out = new byte[6];
+        AudioProcessJni.AgcInit(0, 6);
+        assertEquals(0, AudioProcessJni.AgcFun(pcm(1000, -2000, 0), out, 6));
+        AudioProcessJni.AgcFree();
+        assertArrayEquals(pcm(8211, -16422, 0), out);
+        assertEquals(-1, AudioProcessJni.AgcFun(pcm(1000), out, 2));
+
+        AudioProcessJni.initiateNSInstance(16000, 0);
+        assertEquals(0, AudioProcessJni.processNS(pcm(100, -1000, 300), out));
+        AudioProcessJni.destoryNS();
+        assertArrayEquals(pcm(0, -1000, 0), out);
+        assertEquals(-1, AudioProcessJni.processNS(pcm(100), out));
+    }
+
+    private static byte[] pcm(int... samples) {
+        byte[] b = new byte[samples.length * 2];
+        for (int i = 0; i < samples.length; i++) {
+            b[2 * i] = (byte) samples[i];
+            b[2 * i + 1] = (byte) (samples[i] >> 8);
+        }
+        return b;
+    }
 }
