@@ -6,8 +6,6 @@ package unnamed;
 public class CodecErrorUtil {
     public static String getMessage(int code) {
         switch (code) {
-            case 0:
-                return "OK";
             case 3:
                 return "Codec is already running.";
             case 128:

@@ -12,10 +12,6 @@ public class JL_Log {
         enabled = isLog;
     }
 
-    public static boolean isLog() {
-        return enabled;
-    }
-
     public static void d(String tag, String msg) { if (enabled) Log.d(tag, msg); }
 
     public static void i(String tag, String msg) { if (enabled) Log.i(tag, msg); }

@@ -497,7 +497,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         try {
                             // On success the flag is left set, so a reply of 0 means the OTA was
                             // started, not that it finished. Progress arrives through
-                            // OtaStartCallback and sendOTAStatus.
+                            // OtaStatusCallback and sendOTAStatus.
                             localOtaManager.startOTA(OtaStatusCallback(this))
                         } catch (e: Exception) {
                             Log.e(tag, "startOTA failed: ${e.message}")

@@ -9,11 +9,7 @@ public class BaseError {
     private final String message;
 
     public BaseError(int code) {
-        this(code, ErrorCode.code2Msg(code));
-    }
-
-    public BaseError(int code, String message) {
-        this(code, code, message);
+        this(code, code, ErrorCode.code2Msg(code));
     }
 
     public BaseError(int code, int subCode, String message) {

@@ -13,33 +13,7 @@ public class DeviceInfo {
     public EqInfo eqInfo;
     public List<DefaultAlarmBell> alarmDefaultBells;
 
-    public String getVersionName() { return versionName; }
-
-    public int getVersionCode() { return versionCode; }
-
-    public String getProtocolVersion() { return protocolVersion; }
-
-    public String getEdrAddr() { return edrAddr; }
-
-    public String getBleAddr() { return bleAddr; }
-
-    public int getEdrStatus() { return edrStatus; }
-
-    public String getName() { return name; }
-
-    public String getLicense() { return license; }
-
-    public int getVolume() { return volume; }
-
-    public int getMaxVol() { return maxVol; }
-
-    public int getQuantity() { return quantity; }
-
     public int getSdkType() { return sdkType; }
-
-    public EqInfo getEqInfo() { return eqInfo; }
-
-    public List<DefaultAlarmBell> getAlarmDefaultBells() { return alarmDefaultBells; }
 
     @Override
     public String toString() {

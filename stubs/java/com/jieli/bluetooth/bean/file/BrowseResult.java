@@ -18,16 +18,8 @@ public class BrowseResult {
         this.complete = complete;
     }
 
-    public Folder getFolder() {
-        return folder;
-    }
-
     public List<FileStruct> getFiles() {
         return files;
-    }
-
-    public boolean isComplete() {
-        return complete;
     }
 
     @Override

@@ -63,8 +63,6 @@ public class ADVInfoResponse {
 
     public String getLanguage() { return language; }
 
-    public void setLanguage(String language) { this.language = language; }
-
     public int[] getModes() { return modes; }
 
     public List<KeySettings> getKeySettingsList() { return keySettingsList; }

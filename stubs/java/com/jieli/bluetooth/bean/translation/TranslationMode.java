@@ -26,8 +26,6 @@ public class TranslationMode {
 
     public int getSampleRate() { return sampleRate; }
 
-    public int getRecordingStrategy() { return recordingStrategy; }
-
     public TranslationMode setRecordingStrategy(int strategy) {
         this.recordingStrategy = strategy;
         return this;

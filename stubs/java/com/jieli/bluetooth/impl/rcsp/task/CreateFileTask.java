@@ -43,9 +43,4 @@ public class CreateFileTask extends TaskBase {
         transfer(data.length, () -> earphone.createFile(file.getName(), data));
         return 0;
     }
-
-    @Override
-    public int cancel(int reason) {
-        return cancelTransfer(reason);
-    }
 }

@@ -36,9 +36,4 @@ public class ReadFileTask extends TaskBase {
         transfer(data.length, () -> Files.write(Paths.get(param.getOutputPath()), data));
         return 0;
     }
-
-    @Override
-    public int cancel(int reason) {
-        return cancelTransfer(reason);
-    }
 }

@@ -30,9 +30,6 @@ public abstract class TaskBase extends BaseFunction {
     /** 0 when started, else the error code. */
     public abstract int start();
 
-    /** 0 when cancelled, else the error code. */
-    public abstract int cancel(int reason);
-
     public boolean isRun() {
         return run;
     }
@@ -99,8 +96,8 @@ public abstract class TaskBase extends BaseFunction {
         main.post(step);
     }
 
-    /** Stops a running transfer. */
-    protected int cancelTransfer(int reason) {
+    /** Stops a running transfer: 0 when cancelled, else the error code. */
+    public int cancel(int reason) {
         if (!run) return ErrorCode.ERR_PARAMETER;
         main.removeCallbacks(step);
         setFileWorkState(getDevice(), false);
