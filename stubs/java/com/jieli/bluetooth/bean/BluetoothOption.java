@@ -25,10 +25,4 @@ public class BluetoothOption {
     public boolean isSkipNoNameDev() { return skipNoNameDev; }
 
     public int getTimeoutMs() { return timeoutMs; }
-
-    @Override
-    public String toString() {
-        return "BluetoothOption{multi=" + useMultiDevice + ", lowPower=" + enterLowPowerMode + ", ble=" + mandatoryUseBLE
-                + ", skipNoName=" + skipNoNameDev + ", auth=" + useDeviceAuth + ", timeoutMs=" + timeoutMs + "}";
-    }
 }

@@ -11,10 +11,8 @@ import com.jieli.bluetooth.utils.JL_Log;
  */
 public class AlarmHandler {
     private static final String TAG = "AlarmHandler";
-    private final RCSPController mController;
 
     public AlarmHandler(RCSPController controller) {
-        this.mController = controller;
     }
 
     public void onAlarmNotify(BluetoothDevice device, AlarmBean alarmBean) {

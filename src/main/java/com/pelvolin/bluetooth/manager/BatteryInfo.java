@@ -1,16 +1,9 @@
 package com.pelvolin.bluetooth.manager;
 
 /**
- * Battery level of the device, 0 to 100.
+ * A battery level (0 to 100) handed to RcspEventHandleTask.onBatteryChange, which keeps nothing of it.
  */
 public class BatteryInfo {
-    private final int battery;
-
     public BatteryInfo(int battery) {
-        this.battery = battery;
-    }
-
-    public int getBattery() {
-        return battery;
     }
 }
