@@ -84,6 +84,7 @@ import com.prirotia.recording.card.lib.model.OtaFirmwarePrepareResult
 import com.prirotia.recording.card.lib.model.OtaHotspotInfoResult
 import com.prirotia.recording.card.lib.model.OtaSessionState
 import com.prirotia.recording.card.lib.model.OtaUpgradeStartResult
+import com.prirotia.recording.card.lib.model.OtaUpgradeVerifyResult
 import com.prirotia.recording.card.lib.model.RecordControlAction
 import com.prirotia.recording.card.lib.model.RecordControlResult
 import com.prirotia.recording.card.lib.model.RecordState
@@ -150,7 +151,11 @@ object RecordingCardSdk {
     private const val API_PATH_REFRESH_TOKEN = "/api/auth/refreshToken"
     private const val API_PLATFORM_ANDROID = "android"
 
+    private const val CHECK_DEV_CACHE_EXPIRE_MILLIS = 259200000L
+    private const val CHECK_DEV_CACHE_FIELD = "payload_v1"
+    private const val CHECK_DEV_CACHE_PREF = "recording_card_check_dev_cache"
     private const val CHECK_DEV_KEY_ALIAS = "recording_card_check_dev_key"
+    private const val CHECK_DEV_SDK_VERSION = "1.0"
 
     private const val START_RECORD_COMMAND_CODE = 1
     private const val RECORD_CONTROL_COMMAND_CODE = 2
@@ -162,10 +167,12 @@ object RecordingCardSdk {
     private const val NOISE_REDUCTION_SET_COMMAND_CODE = 12
     private const val RECORDING_MODE_SWITCH_COMMAND_CODE = 13
     private const val RECORDING_MODE_QUERY_COMMAND_CODE = 14
+    private const val WIFI_CONTROL_COMMAND_CODE = 243
     private const val SYNC_TIME_COMMAND_CODE = 229
     private const val OTA_OPEN_WIFI_COMMAND_CODE = 230
     private const val OTA_START_UPGRADE_COMMAND_CODE = 231
     private const val UDISK_MODE_COMMAND_CODE = 228
+    private const val DELETE_RECORDING_FILE_COMMAND_CODE = 5
     private const val BATTERY_LEVEL_COMMAND_CODE = 0xE1
     private const val DEVICE_VERSION_COMMAND_CODE = 0xE3
     private const val DISK_USAGE_COMMAND_CODE = 0xE8
@@ -178,11 +185,13 @@ object RecordingCardSdk {
     private const val WIFI_FILE_DOWNLOAD_MAX_SIZE = 4_294_967_295L
     private const val DEFAULT_OTA_HTTP_PORT = 8080
 
+    private const val LOG_TAG = "RecordingCardSdk"
     private const val SOCKET_RX_LOG_TAG = "RC_SOCKET_RX"
     private const val SOCKET_TX_LOG_TAG = "RC_SOCKET_TX"
     private const val STREAMING_CAPTURE_PREFIX = "streaming"
     private const val STREAMING_NOTIFY_UUID_FRAGMENT = ""
     private const val BLE_FILE_DOWNLOAD_SIZED_HEADER_MAX = 128L * 1024L * 1024L
+    private const val STREAMING_CAPTURE_QUEUE_MAX = 4096
     private const val FILE_LIST_SETTLE_WINDOW_MILLIS = 1200L
     private const val DEFAULT_BLE_FILE_DOWNLOAD_TIMEOUT_MILLIS = 60_000L
     private const val DEFAULT_WIFI_FILE_DOWNLOAD_TIMEOUT_MILLIS = 15_000L
@@ -210,6 +219,7 @@ object RecordingCardSdk {
     private const val MIN_STOP_RECORD_TIMEOUT_MILLIS = 20_000L
 
     private const val DEFAULT_WIFI_SOCKET_HOST = ""
+    private const val DEFAULT_WIFI_SOCKET_PORT = 22000
 
     private const val DOWNLOAD_OUTPUT_DIR = "recording_card_downloads"
     private const val DOWNLOAD_OUTPUT_BLE_PREFIX = ""
@@ -217,9 +227,35 @@ object RecordingCardSdk {
 
     private const val DEFAULT_SHARE_TITLE = ""
 
+    /**
+     * Volatile so that callers on any thread see a re-initialised runtime. Timeout handlers
+     * compare against it by identity to detect a stale runtime.
+     * This is read without a lock in requireRuntime and the log checks, so writes must be visible
+     * across threads.
+     * Read without the lock by the public entry points, so writes must be visible to other threads
+     * at once.
+     * Volatile because isInitialized and requireRuntime read it without taking the lock that
+     * initialize holds.
+     * Written by release and read from any thread.
+     */
     @Volatile
     private var runtime: SdkRuntime? = null
 
+    /**
+     * Success results are posted here, so they are delivered on the main thread. Failure helpers
+     * call back on whatever thread they run on.
+     * Bound to the main looper, so every callback posted here runs on the UI thread.
+     * Request timeouts run on the main looper. Completing a request removes its timeoutRunnable
+     * from this handler.
+     * Timeout and settle runnables are posted on this handler, so removeCallbacks must go through
+     * the same instance to cancel them.
+     * All timeout and settle runnables run on the main looper.
+     * Listener callbacks and timeouts are posted here, so they run on the main thread and not on
+     * the thread that raised them.
+     * Timeout and finish tasks are posted here, so they run on the main thread.
+     * Timeouts are posted on the main looper, so timeout handling runs on the main thread.
+     */
+    @JvmField
     internal val mainHandler = Handler(Looper.getMainLooper())
 
     private val authLock = Any()
@@ -1048,6 +1084,22 @@ object RecordingCardSdk {
         }
         errorRef.element?.let { throw it }
         return resultRef.element ?: throw IllegalStateException("connect hotspot socket failed")
+    }
+
+    private class ConnectHotspotSocketBlockingCallback(
+        private val resultRef: Ref.ObjectRef<Pair<String, Int>>,
+        private val errorRef: Ref.ObjectRef<Throwable?>,
+        private val latch: CountDownLatch,
+    ) : WifiSocketConnectCallback {
+        override fun onSuccess(host: String, port: Int) {
+            resultRef.element = host to port
+            latch.countDown()
+        }
+
+        override fun onFailure(error: Throwable) {
+            errorRef.element = error
+            latch.countDown()
+        }
     }
 
     /** Error path of [connectSdk]: forwards the failure to the registered listener. */
@@ -3842,6 +3894,7 @@ object RecordingCardSdk {
         }
     }
 
+    // Stage of a Wi-Fi file transfer: waiting for the start frame, streaming the body, waiting for the end frame.
     enum class WifiFileDownloadState {
         WAIT_START,
         RECEIVING_BODY,
@@ -4164,7 +4217,9 @@ object RecordingCardSdk {
                 event.callback.onStart(event.fileName, event.totalBytes, event.rawHeader)
             }
 
-            is WifiFileDownloadDispatchEvent.Chunk -> {
+            is WifiFileDownloadDispatchEvent.Chunk,
+            is WifiFileDownloadDispatchEvent.Progress,
+            is WifiFileDownloadDispatchEvent.Failed2 -> {
                 Unit
             }
 
@@ -4447,6 +4502,23 @@ object RecordingCardSdk {
             throw failure
         }
         return network.element ?: throw IllegalStateException("connect hotspot failed without network")
+    }
+
+    private class RequestHotspotNetworkCallback(
+        private val latch: CountDownLatch
+    ) : ConnectivityManager.NetworkCallback() {
+        var network: Network? = null
+        var error: Throwable? = null
+
+        override fun onAvailable(available: Network) {
+            network = available
+            latch.countDown()
+        }
+
+        override fun onUnavailable() {
+            error = IllegalStateException("connect hotspot unavailable")
+            latch.countDown()
+        }
     }
 
     private fun requestNoiseReductionMode(
@@ -5029,6 +5101,7 @@ object RecordingCardSdk {
     }
 
     private const val CLOUD_API_VERSION = "1.0"
+    private const val CHECK_DEV_PATH_PRODUCTION = "/api/auth/checkDev"
     private const val CHECK_DEV_SALT = "<check-dev-salt>"
     /**
      * Three days in milliseconds: 3 × 24 × 60 × 60 × 1000 = 259,200,000.
@@ -6420,6 +6493,77 @@ object RecordingCardSdk {
         }
     }
 
+    private class RunOtaUpgradeFlowCallback(
+        private val callback: OtaFlowCallback,
+        private val verifyDelayMillis: Long
+    ) : OtaHotspotInfoCallback {
+        override fun onSuccess(result: OtaHotspotInfoResult) {
+            callback.onStep("D6", "hotspot socket init")
+            connectHotspotSocket(
+                host = result.ip,
+                port = result.port,
+                timeoutMillis = 30_000L,
+                callback = RunOtaUpgradeFlowSocketReadyCallback(callback)
+            )
+        }
+
+        override fun onFailure(error: Throwable) {
+            callback.onFailure("E6", error, otaSessionState)
+        }
+    }
+
+    private class RunOtaUpgradeFlowSocketReadyCallback(
+        private val callback: OtaFlowCallback
+    ) : WifiSocketConnectCallback {
+        override fun onSuccess(host: String, port: Int) {
+            callback.onStep("E6", "start ota upgrade command")
+            // No URL is passed, so the URL stored on the runtime is used. If none is stored, the
+            // call throws inside onSuccess instead of reaching callback.onFailure.
+            sendOtaUpgradeCommand(
+                timeoutMillis = 30_000L,
+                callback = RunOtaUpgradeFlowUpgradeStartCallback(callback)
+            )
+        }
+
+        override fun onFailure(error: Throwable) {
+            callback.onFailure("D6", error, otaSessionState)
+        }
+    }
+
+    private class RunOtaUpgradeFlowUpgradeStartCallback(
+        private val callback: OtaFlowCallback
+    ) : OtaUpgradeStartCallback {
+        override fun onSuccess(result: OtaUpgradeStartResult) {
+            callback.onStep("6F", "poll one device version after 10s")
+        }
+
+        override fun onFailure(error: Throwable) {
+            callback.onFailure("E7", error, otaSessionState)
+        }
+    }
+
+    private class VerifyOtaUpgradeCallback(
+        private val callback: OtaUpgradeVerifyCallback,
+        private val expectedVersion: String
+    ) : DeviceVersionQueryCallback {
+        override fun onSuccess(result: DeviceVersionQueryResult) {
+            val version = result.version
+            // Whitespace around either version is ignored. The rest must match exactly, including
+            // case, and a mismatch is still reported through onSuccess with success false.
+            val matched = version.trim() == expectedVersion.trim()
+            callback.onSuccess(
+                OtaUpgradeVerifyResult(
+                    success = matched,
+                    targetVersion = expectedVersion,
+                    deviceVersion = version
+                )
+            )
+        }
+
+        override fun onFailure(error: Throwable) {
+            callback.onFailure(error)
+        }
+    }
 
     /**
      * Connector housekeeping messages are not device replies. A write ack echoes the command just
@@ -7111,6 +7255,8 @@ object RecordingCardSdk {
      * 内部运行时状态快照。
      *
      * 这里聚合需要跨多次入口调用保留的状态。
+     * Each request kind has a single nullable pending slot, so at most one outstanding request of
+     * each kind can be tracked at a time.
      */
     internal class SdkRuntime(
         appContext: Context,
@@ -7159,6 +7305,7 @@ object RecordingCardSdk {
         // no listener, no request in flight, and no OTA or hotspot state. The constructor
         // parameters are not properties themselves; each one is stored in a property here.
         val appContext: Context = appContext
+        val context: Context = appContext
         val config: RecordingCardConfig = config
         val connector: RecordingCardConnector = connector
         var listener: RecordingCardListener? = listener
@@ -7248,6 +7395,10 @@ object RecordingCardSdk {
     }
 
     // Events handed to a WifiFileDownloadCallback while a Wi-Fi file download runs.
+    /**
+     * Because the hierarchy is sealed, a when over these events can be exhaustive without an else
+     * branch; a new subtype forces every such when to handle it.
+     */
     internal sealed class WifiFileDownloadDispatchEvent {
         /**
          * Like Chunk, this data class compares its ByteArray by reference, so two events holding
@@ -7269,6 +7420,16 @@ object RecordingCardSdk {
             val progress: Int,
         ) : WifiFileDownloadDispatchEvent()
 
+        data class Progress(
+            val callback: WifiFileDownloadCallback,
+            val percent: Int,
+            val message: String,
+            val receivedBytes: Long,
+            val totalBytes: Long,
+            val speedBytesPerSecond: Double,
+            val etaSeconds: Double?
+        ) : WifiFileDownloadDispatchEvent()
+
         data class Succeeded(
             val callback: WifiFileDownloadCallback,
             val result: WifiFileDownloadResult,
@@ -7279,6 +7440,11 @@ object RecordingCardSdk {
             val callback: WifiFileDownloadCallback,
             val throwable: Throwable,
             val partial: WifiFileDownloadResult?,
+        ) : WifiFileDownloadDispatchEvent()
+
+        data class Failed2(
+            val callback: WifiFileDownloadCallback,
+            val errorMessage: String
         ) : WifiFileDownloadDispatchEvent()
     }
 
