@@ -75,6 +75,7 @@ class RecordingCardSdkPluginTest {
         assertEquals(mapOf("macAddress" to MAC, "state" to "IDLE"), call("connect", mapOf("macAddress" to MAC)))
         Dart.pass(500)
         assertTrue(CheckDevServer.REQUESTS.contains("/api/auth/getAccessToken"))
+        assertTrue(dart.received.any { it.contains("\"type\":\"error\"") && it.contains("ApiAuthenticationException: getAccessToken refused") })
         assertEquals("IDLE", call("currentState"))
         val device = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(MAC)
         assertTrue(shadowOf(device).bluetoothGatts.isEmpty())

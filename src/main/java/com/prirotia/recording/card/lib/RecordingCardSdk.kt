@@ -5302,14 +5302,14 @@ object RecordingCardSdk {
         val target = ConnectionTarget(transport = transport, macAddress = normalizedMac)
         val currentRuntime = requireRuntime()
         // The device check and connect run off the caller's thread. connect is reached only if the
-        // check does not throw, and a failure is only logged, not returned.
+        // check does not throw, and a failure goes to the registered listener's onError.
         runAsync({ error ->
             if (currentRuntime.config.enableLog) {
                 StringBuilder().append("connectSdk failed: ").append(error.message)
             }
+            onConnectSdkError(currentRuntime, error)
         }) {
-            verifyDeviceBeforeConnect(currentRuntime, normalizedMac)
-            currentRuntime.connector.connect(target)
+            connectSdkAndVerify(currentRuntime, normalizedMac, target)
         }
     }
 
