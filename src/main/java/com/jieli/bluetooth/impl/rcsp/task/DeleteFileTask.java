@@ -118,12 +118,19 @@ public class DeleteFileTask extends TaskBase {
                 rcspOp.sendRcspCommand(getDevice(), new DeleteFileByNameCmd(new DeleteFileByNameCmd.Param(byNameParam.getFilename())), new BooleanRcspActionCallback("deleteFileByName", new OnRcspActionCallback<Boolean>() {
                     @Override
                     public void onSuccess(BluetoothDevice device, Boolean message) {
+                        if (callback != null) {
+                            callback.onFinish();
+                        }
                         finishWork();
                     }
 
                     @Override
                     public void onError(BluetoothDevice device, BaseError error) {
                         // The error's sub code is reported, not its main code.
+                        if (callback != null) {
+                            callback.onError(error.getSubCode(), null);
+                            callback.onFinish();
+                        }
                         onFailed("deleteFileByName", error.getSubCode(), error.getMessage());
                     }
                 }));

@@ -162,6 +162,9 @@ public class FileOpImplTest {
         Dart.idle();
         assertFalse(op.isFileOperating(dev));
         assertNull(buds.file("c.wav"));
+        op.deleteFile(new DeleteFileByNameParam(dev, "c.wav"), rec);
+        Dart.idle();
+        assertEquals(List.of("finish", "delete error 12290 null", "finish"), log.subList(3, log.size()));
         assertEquals("a.mp3", buds.cards.get(0).root.entries.get(0).name);
     }
 
