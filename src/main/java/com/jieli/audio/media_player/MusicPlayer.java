@@ -185,7 +185,6 @@ public class MusicPlayer implements
         cancelPlayTimeout();
         if (!isReady()) {
             handleError(61129, "播放器访问资源失败");
-            playNext();
         }
     }
 

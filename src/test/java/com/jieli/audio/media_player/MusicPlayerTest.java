@@ -208,15 +208,22 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void reportsAPrepareThatTimesOut() throws Exception {
+    public void aPrepareThatTimesOutMovesOnOnceThenReports() throws Exception {
         server = new MediaHost.Server(folder.getRoot());
         start();
+        List<Music> list = new ArrayList<>(player.playlist);
+        list.add(0, new Music(9, "silent", null, 0, 0, null, server.url("silent/a.wav"), null, 1));
+        player.playlist = list;
+        player.playAt(0);
+        pass(9999);
+        assertEquals("silent", current());
+        pass(1);
+        assertEquals("a", current());
         player.playState.retryCount = 3;
         player.playUrl(server.url("silent/a.wav"));
-        pass(9999);
-        assertFalse(events.toString().contains("error"));
-        pass(1);
+        pass(10000);
         assertTrue(events.contains("error 61129 播放器访问资源失败"));
+        assertEquals("a", current());
     }
 
     @Test
