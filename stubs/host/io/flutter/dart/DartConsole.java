@@ -4,10 +4,18 @@
 //   !wait <ms>                              lets time pass so asynchronous replies and events arrive
 //   !<directive> ...                        sets host state (devices in range and the like), see DIRECTIVES
 //   # ...                                   a comment
-// and prints each reply (<- channel method: ...), each call to Dart (-> ...) and each event (~> ...).
+// with $cache and $files in a call line replaced by the app's cache and files folders, and prints each reply
+// (<- channel method: ...), each call to Dart (-> ...), each event (~> ...) and each activity the app started
+// (=> activity <action>; for a chooser, -> its target's action, type, text, subject and stream URIs).
 package io.flutter.dart;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +65,7 @@ public class DartConsole {
     @Test
     public void run() throws Exception {
         Dart dart = new Dart();
+        Application app = RuntimeEnvironment.getApplication();
         dart.setPrinter(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -65,16 +75,37 @@ public class DartConsole {
                 if (line.startsWith("!")) {
                     directive(line.substring(1));
                 } else {
-                    String[] parts = line.split("\\s+", 3);
+                    String[] parts = line.replace("$cache", app.getCacheDir().getPath())
+                            .replace("$files", app.getFilesDir().getPath()).split("\\s+", 3);
                     Object arguments = parts.length > 2 ? Dart.fromJson(parts[2]) : null;
                     dart.call(parts[0], parts[1], arguments, System.out::println);
                 }
             } catch (Exception e) {
                 System.out.println("!! " + line + ": " + e);
             }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                System.out.println(describe(intent));
+            }
             System.out.flush();
         }
         Dart.pass(100);
+    }
+
+    /** One line for a started activity: its action; for a chooser also its target's action, type and extras. */
+    private static String describe(Intent intent) {
+        StringBuilder line = new StringBuilder("=> activity ").append(intent.getAction());
+        Intent target = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        if (target != null) {
+            line.append(" -> ").append(target.getAction()).append(' ').append(target.getType());
+            Bundle extras = target.getExtras();
+            for (String key : new String[]{Intent.EXTRA_TEXT, Intent.EXTRA_SUBJECT, Intent.EXTRA_STREAM}) {
+                Object value = extras == null ? null : extras.get(key);
+                if (value == null) continue;
+                line.append(' ').append(key.substring(key.lastIndexOf('.') + 1).toLowerCase()).append(' ')
+                        .append(Dart.toJson(value instanceof Uri ? List.of(value) : value));
+            }
+        }
+        return line.toString();
     }
 
     private static void directive(String line) throws Exception {
