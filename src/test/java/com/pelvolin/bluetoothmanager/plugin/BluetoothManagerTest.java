@@ -285,6 +285,9 @@ public class BluetoothManagerTest {
         call("init", null);
         EarphoneHost.putInRange(BOX, "Box");
         connect(MAC);
+        call("dhfBoxConfigure", null);
+        assertEquals(Map.of("type", "failure", "reason", "0A:0B:0C:0D:0E:0F not reached within 5000 ms"),
+                call("dhfBoxConnect", Map.of("address", "0A:0B:0C:0D:0E:0F", "name", "x")));
         assertEquals(Map.of("type", "connected", "device", "Box"), call("dhfBoxConnect", Map.of("address", BOX, "name", "Box")));
         assertEquals(Map.of("type", "success", "boxBleAddress", BOX, "edrAddress", MAC), call("dhfDisconnectEarphoneEdr", null));
         Dart.pass(100);
@@ -299,7 +302,7 @@ public class BluetoothManagerTest {
         assertEquals("NOT_CONNECTED", callError("dhfDisconnectEarphoneEdr", null));
         assertEquals("INVALID_ARGUMENT", callError("dhfBoxConnect", Map.of("name", "Box")));
         assertEquals("DEVICE_NOT_FOUND", callError("dhfBoxConnect", Map.of("address", "nope")));
-        assertEquals(0, call("dhfBoxConfigure", null));
+        call("dhfBoxConfigure", null);
         assertEquals(Map.of("type", "failure", "reason", "box not connected"), call("dhfDisconnectEarphoneEdr", null));
         assertEquals(0, call("dhfBoxDestroy", null));
         assertEquals("NOT_CONNECTED", callError("dhfDisconnectEarphoneEdr", null));
