@@ -3,7 +3,6 @@ package com.pelvolin.bluetoothmanager.plugin
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothDevice
 import android.content.Context
-import android.media.MediaCodec
 import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
@@ -40,7 +39,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.lang.ref.WeakReference
-import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONArray
 import org.json.JSONObject
@@ -547,7 +545,8 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         val arguments = call.arguments as Map<*, *>
                         // 优先 byte array，其次 byte list，然后单字节，最后 String
                         val cmdByteList = arguments["customCmdBytes"]
-                        val cmdByte = arguments["customCmdByte"] as? Byte
+                        // A Dart int arrives as Integer (Long beyond 32 bits); its low byte is sent.
+                        val cmdByte = (arguments["customCmdByte"] as? Number)?.toInt()?.toByte()
                         val cmdText = arguments["customCmdText"] as? String ?: ""
                         val bytes: ByteArray = when {
                             // An empty array or list falls through to the next option.

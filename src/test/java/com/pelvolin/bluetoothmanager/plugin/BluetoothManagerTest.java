@@ -195,8 +195,9 @@ public class BluetoothManagerTest {
         assertEquals(0, call("sendCustomCmd", Map.of("customCmdBytes", new byte[]{1, 2})));
         assertEquals(0, call("sendCustomCmd", Map.of("customCmdBytes", List.of(255, 256, -1))));
         assertEquals(0, call("sendCustomCmd", Map.of("customCmdText", "hi")));
+        assertEquals(0, call("sendCustomCmd", Map.of("customCmdByte", 263)));
         assertEquals(-1, call("sendCustomCmd", Map.of()));
-        assertEquals("[[1, 2], [-1, 0, -1], [104, 105]]", buds.received.stream().map(java.util.Arrays::toString).toList().toString());
+        assertEquals("[[1, 2], [-1, 0, -1], [104, 105], [7]]", buds.received.stream().map(java.util.Arrays::toString).toList().toString());
     }
 
     @Test
