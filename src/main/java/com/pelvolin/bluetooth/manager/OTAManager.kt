@@ -62,7 +62,7 @@ class OTAManager(private val context: Context) {
         RCSPController.getInstance().sendRcspCommand(device, block, object : RcspCommandCallback {
             override fun onCommandResponse(device: BluetoothDevice, cmd: CommandBase<*, *>) {
                 if (cmd.status != 0) {
-                    fail(callback, "block at $offset refused: ${cmd.status}")
+                    fail(callback, "block at $offset refused: ${cmd.status}", cmd.status)
                     return
                 }
                 callback.onProgress(0, end * 100f / data.size)
@@ -70,13 +70,14 @@ class OTAManager(private val context: Context) {
             }
 
             override fun onErrCode(device: BluetoothDevice, error: com.jieli.bluetooth.bean.base.BaseError) {
-                fail(callback, error.message)
+                fail(callback, error.message, error.code)
             }
         })
     }
 
-    private fun fail(callback: IUpgradeCallback, message: String) {
-        val error = BaseError(1, message)
+    /** code: the earphone's refusal status or the SDK error's code; 1 when the upgrade cannot start. */
+    private fun fail(callback: IUpgradeCallback, message: String, code: Int = 1) {
+        val error = BaseError(code, message)
         callbacks.forEach { it.onError(error) }
         callback.onError(error)
     }

@@ -275,6 +275,7 @@ public class BluetoothManagerTest {
         assertEquals(0, call("startOTA", Map.of("otaFile", empty.getPath())));
         Dart.pass(100);
         assertTrue(got("\"ota_error_msg\":\"block at 0 refused: 12290\""));
+        assertTrue(got("\"ota_error_code\":12290"));
         assertFalse(got("onStopOTA"));
         assertEquals(0, call("startOTA", Map.of("otaFile", firmware(100).getPath())));
         Dart.pass(100);
