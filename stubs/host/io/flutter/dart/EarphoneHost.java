@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothDevice;
 import com.jieli.bluetooth.bean.translation.AudioData;
 import com.jieli.bluetooth.impl.Earphone;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public final class EarphoneHost {
     /** words: MAC name... */
@@ -22,7 +24,8 @@ public final class EarphoneHost {
         return Earphone.putInRange(device);
     }
 
-    /** words: MAC custom HEX | MAC battery LEFT RIGHT BIN | MAC sysinfo | MAC audio SOURCE HEX (translating) */
+    /** words: MAC custom HEX | MAC battery LEFT RIGHT BIN | MAC sysinfo | MAC audio SOURCE HEX (translating) |
+        MAC eqpreset FREQ,... GAIN,... [GAIN,...]... | MAC advop OP | MAC op OP | MAC alarm|alarm-stop INDEX NAME */
     public static void send(String... words) {
         Earphone earphone = Earphone.find(words[0]);
         if (earphone == null) throw new IllegalArgumentException("no earphone " + words[0]);
@@ -40,6 +43,22 @@ public final class EarphoneHost {
             case "sysinfo":
                 sent = earphone.notifySysInfo();
                 break;
+            case "eqpreset":
+                List<byte[]> gains = new ArrayList<>();
+                for (int i = 3; i < words.length; i++) gains.add(toBytes(numbers(words[i])));
+                sent = earphone.changeEqPresets(numbers(words[2]), gains);
+                break;
+            case "advop":
+                sent = earphone.requestAdvOp(Integer.parseInt(words[2]));
+                break;
+            case "op":
+                sent = earphone.requestOp(Integer.parseInt(words[2]));
+                break;
+            case "alarm":
+            case "alarm-stop":
+                String name = String.join(" ", Arrays.copyOfRange(words, 3, words.length));
+                sent = earphone.notifyAlarm(words[1].equals("alarm-stop"), Integer.parseInt(words[2]), name);
+                break;
             default:
                 throw new IllegalArgumentException("unknown frame " + words[1]);
         }
@@ -55,6 +74,17 @@ public final class EarphoneHost {
                 System.out.println("played type " + audio.getType() + " source " + audio.getSource() + " " + Dart.toJson(audio.getAudioData()));
             }
         }
+    }
+
+    /** "31,-2,500" as numbers. */
+    private static int[] numbers(String text) {
+        return Arrays.stream(text.split(",")).mapToInt(Integer::parseInt).toArray();
+    }
+
+    private static byte[] toBytes(int[] values) {
+        byte[] data = new byte[values.length];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) values[i];
+        return data;
     }
 
     private static byte[] hex(String text) {

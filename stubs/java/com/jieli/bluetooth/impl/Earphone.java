@@ -1,5 +1,5 @@
 /* Stand-in for a JieLi earphone in range (the device side of the JieLi SDK stand-in): what it holds, and the
-   frames it sends when the run asks. Not a vendor class. */
+   frames and events it sends when the run asks. Not a vendor class. */
 package com.jieli.bluetooth.impl;
 
 import android.bluetooth.BluetoothDevice;
@@ -11,16 +11,21 @@ import com.jieli.bluetooth.bean.base.VoiceMode;
 import com.jieli.bluetooth.bean.command.UpdateSysInfoCmd;
 import com.jieli.bluetooth.bean.command.custom.CustomCmd;
 import com.jieli.bluetooth.bean.command.tws.NotifyAdvInfoCmd;
+import com.jieli.bluetooth.bean.command.tws.RequestAdvOpCmd;
 import com.jieli.bluetooth.bean.device.DeviceInfo;
+import com.jieli.bluetooth.bean.device.alarm.AlarmBean;
 import com.jieli.bluetooth.bean.device.alarm.DefaultAlarmBell;
 import com.jieli.bluetooth.bean.device.eq.EqInfo;
+import com.jieli.bluetooth.bean.device.eq.EqPresetInfo;
 import com.jieli.bluetooth.bean.parameter.CustomParam;
 import com.jieli.bluetooth.bean.parameter.NotifyAdvInfoParam;
+import com.jieli.bluetooth.bean.parameter.RequestAdvOpParam;
 import com.jieli.bluetooth.bean.parameter.UpdateSysInfoParam;
 import com.jieli.bluetooth.bean.response.ADVInfoResponse;
 import com.jieli.bluetooth.bean.translation.AudioData;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
 import com.jieli.bluetooth.impl.rcsp.translation.TranslationImpl;
+import com.jieli.bluetooth.interfaces.rcsp.callback.BTRcspEventCallback;
 import com.jieli.bluetooth.tool.DeviceStatusManager;
 
 import java.io.File;
@@ -31,6 +36,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 public class Earphone {
@@ -247,7 +253,7 @@ public class Earphone {
         root.entries.add(new Entry(name, ++clusters, root, false, null, data));
     }
 
-    // ---- frames the earphone sends (when connected) ----
+    // ---- frames and events the earphone sends (when connected) ----
 
     /** A custom command frame with the given payload. */
     public boolean sendCustom(byte[] data) {
@@ -286,14 +292,45 @@ public class Earphone {
         return true;
     }
 
+    /** The earphone asks for an ADV operation (command 196). */
+    public boolean requestAdvOp(int op) {
+        return send(new RequestAdvOpCmd(new RequestAdvOpParam(op)));
+    }
+
+    /** The earphone asks the app for an operation. */
+    public boolean requestOp(int op) {
+        return event(cb -> cb.onDeviceRequestOp(device, op));
+    }
+
+    /** An alarm of the earphone rings (stop false) or stops ringing. */
+    public boolean notifyAlarm(boolean stop, int index, String name) {
+        AlarmBean alarm = new AlarmBean(index, name);
+        return event(cb -> {
+            if (stop) cb.onAlarmStop(device, alarm);
+            else cb.onAlarmNotify(device, alarm);
+        });
+    }
+
+    /** The earphone's EQ presets change: one gain list per preset (its mode is its position), at the frequencies. */
+    public boolean changeEqPresets(int[] freqs, List<byte[]> gains) {
+        List<EqInfo> presets = new ArrayList<>();
+        for (byte[] value : gains) presets.add(new EqInfo(presets.size(), value, freqs));
+        EqPresetInfo info = new EqPresetInfo(freqs, presets);
+        return event(cb -> cb.onEqPresetChange(device, info));
+    }
+
     public synchronized void play(AudioData audio) {
         played.add(audio);
     }
 
     private boolean send(CommandBase<?, ?> command) {
+        return event(cb -> cb.onDeviceCommand(device, command));
+    }
+
+    private boolean event(Consumer<BTRcspEventCallback> event) {
         RCSPController controller = RCSPController.getInstance();
         if (controller == null || !controller.isDeviceConnected(device)) return false;
-        controller.onDeviceCommand(device, command);
+        controller.onDeviceEvent(event);
         return true;
     }
 }

@@ -204,6 +204,9 @@ public class BluetoothManagerTest {
     public void deviceFramesBecomeEvents() {
         call("init", null);
         connect(MAC);
+        dart.received.clear();
+        EarphoneHost.send(MAC, "advop", "0");
+        EarphoneHost.send(MAC, "eqpreset", "100,1000", "1,-2", "3,4");
         EarphoneHost.send(MAC, "custom", "aaf1600161" + "55");
         EarphoneHost.send(MAC, "custom", "aaf14b054c55");
         EarphoneHost.send(MAC, "custom", "aaf14901024a55");
@@ -221,6 +224,8 @@ public class BluetoothManagerTest {
         assertTrue(got("\"leftDeviceQuantity\":40"));
         assertTrue(got("\"chargingBinQuantity\":60"));
         assertFalse(buds.advBroadcast);
+        assertTrue(got("\"deviceName\":\"Buds\""));
+        assertTrue(got("onEqPreset {\"eqPresetInfo\":{\"number\":2,\"eqInfos\":[{\"mode\":0,\"count\":2,\"freqs\":[100,1000],\"dynamic\":false,\"value\":{\"$bytes\":\"01fe\"}}"));
     }
 
     @Test

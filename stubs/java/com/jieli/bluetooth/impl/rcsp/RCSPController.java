@@ -242,9 +242,9 @@ public class RCSPController {
 
     // ---- device side ----
 
-    /** A command the device sent. */
-    public void onDeviceCommand(BluetoothDevice device, CommandBase<?, ?> command) {
-        main.post(() -> dispatch(cb -> cb.onDeviceCommand(device, command)));
+    /** An event the device sent (a command, a request, an alarm, a preset change). */
+    public void onDeviceEvent(Consumer<BTRcspEventCallback> event) {
+        main.post(() -> dispatch(event));
     }
 
     /** Runs an event on every RCSP callback (call on the main looper). */
