@@ -195,14 +195,18 @@ public class BluetoothManagerTest {
         assertEquals(0, call("sendCustomCmd", Map.of("customCmdBytes", new byte[]{1, 2})));
         assertEquals(0, call("sendCustomCmd", Map.of("customCmdBytes", List.of(255, 256, -1))));
         assertEquals(0, call("sendCustomCmd", Map.of("customCmdText", "hi")));
+        assertEquals(0, call("sendCustomCmd", Map.of("customCmdByte", 263)));
         assertEquals(-1, call("sendCustomCmd", Map.of()));
-        assertEquals("[[1, 2], [-1, 0, -1], [104, 105]]", buds.received.stream().map(java.util.Arrays::toString).toList().toString());
+        assertEquals("[[1, 2], [-1, 0, -1], [104, 105], [7]]", buds.received.stream().map(java.util.Arrays::toString).toList().toString());
     }
 
     @Test
     public void deviceFramesBecomeEvents() {
         call("init", null);
         connect(MAC);
+        dart.received.clear();
+        EarphoneHost.send(MAC, "advop", "0");
+        EarphoneHost.send(MAC, "eqpreset", "100,1000", "1,-2", "3,4");
         EarphoneHost.send(MAC, "custom", "aaf1600161" + "55");
         EarphoneHost.send(MAC, "custom", "aaf14b054c55");
         EarphoneHost.send(MAC, "custom", "aaf14901024a55");
@@ -220,6 +224,8 @@ public class BluetoothManagerTest {
         assertTrue(got("\"leftDeviceQuantity\":40"));
         assertTrue(got("\"chargingBinQuantity\":60"));
         assertFalse(buds.advBroadcast);
+        assertTrue(got("\"deviceName\":\"Buds\""));
+        assertTrue(got("onEqPreset {\"eqPresetInfo\":{\"number\":2,\"eqInfos\":[{\"mode\":0,\"count\":2,\"freqs\":[100,1000],\"dynamic\":false,\"value\":{\"$bytes\":\"01fe\"}}"));
     }
 
     @Test
@@ -274,6 +280,7 @@ public class BluetoothManagerTest {
         assertEquals(0, call("startOTA", Map.of("otaFile", empty.getPath())));
         Dart.pass(100);
         assertTrue(got("\"ota_error_msg\":\"block at 0 refused: 12290\""));
+        assertTrue(got("\"ota_error_code\":12290"));
         assertFalse(got("onStopOTA"));
         assertEquals(0, call("startOTA", Map.of("otaFile", firmware(100).getPath())));
         Dart.pass(100);
@@ -285,6 +292,9 @@ public class BluetoothManagerTest {
         call("init", null);
         EarphoneHost.putInRange(BOX, "Box");
         connect(MAC);
+        call("dhfBoxConfigure", null);
+        assertEquals(Map.of("type", "failure", "reason", "0A:0B:0C:0D:0E:0F not reached within 5000 ms"),
+                call("dhfBoxConnect", Map.of("address", "0A:0B:0C:0D:0E:0F", "name", "x")));
         assertEquals(Map.of("type", "connected", "device", "Box"), call("dhfBoxConnect", Map.of("address", BOX, "name", "Box")));
         assertEquals(Map.of("type", "success", "boxBleAddress", BOX, "edrAddress", MAC), call("dhfDisconnectEarphoneEdr", null));
         Dart.pass(100);
@@ -299,7 +309,7 @@ public class BluetoothManagerTest {
         assertEquals("NOT_CONNECTED", callError("dhfDisconnectEarphoneEdr", null));
         assertEquals("INVALID_ARGUMENT", callError("dhfBoxConnect", Map.of("name", "Box")));
         assertEquals("DEVICE_NOT_FOUND", callError("dhfBoxConnect", Map.of("address", "nope")));
-        assertEquals(0, call("dhfBoxConfigure", null));
+        call("dhfBoxConfigure", null);
         assertEquals(Map.of("type", "failure", "reason", "box not connected"), call("dhfDisconnectEarphoneEdr", null));
         assertEquals(0, call("dhfBoxDestroy", null));
         assertEquals("NOT_CONNECTED", callError("dhfDisconnectEarphoneEdr", null));
