@@ -83,12 +83,12 @@ class DhfBoxHelper(private val context: Context) {
         callback = null
     }
 
-    /** The box is a BLE device without the earphone's authentication; it answers within 5 s or is out of range. */
+    /** The box's link uses configureMixedRcsp's option: BLE, no device authentication, a 20 s connect timeout. */
     fun configureBoxOption() {
         option = BluetoothOption.createDefaultOption()
             .setMandatoryUseBLE(true)
             .setUseDeviceAuth(false)
-            .setTimeoutMs(5000)
+            .setTimeoutMs(20000)
         link?.setOption(option)
     }
 

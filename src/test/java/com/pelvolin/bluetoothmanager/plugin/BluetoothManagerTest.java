@@ -293,8 +293,8 @@ public class BluetoothManagerTest {
         EarphoneHost.putInRange(BOX, "Box");
         connect(MAC);
         call("dhfBoxConfigure", null);
-        assertEquals(Map.of("type", "failure", "reason", "0A:0B:0C:0D:0E:0F not reached within 5000 ms"),
-                call("dhfBoxConnect", Map.of("address", "0A:0B:0C:0D:0E:0F", "name", "x")));
+        assertEquals(Map.of("type", "failure", "reason", "0A:0B:0C:0D:0E:0F not reached within 20000 ms"),
+                dart.call("bluetooth_manager", "dhfBoxConnect", Map.of("address", "0A:0B:0C:0D:0E:0F", "name", "x")).value(25000));
         assertEquals(Map.of("type", "connected", "device", "Box"), call("dhfBoxConnect", Map.of("address", BOX, "name", "Box")));
         assertEquals(Map.of("type", "success", "boxBleAddress", BOX, "edrAddress", MAC), call("dhfDisconnectEarphoneEdr", null));
         Dart.pass(100);
