@@ -1,8 +1,8 @@
 // The file operations example: mvn -q test-compile exec:java -Dexec.mainClass=com.jieli.bluetooth.impl.rcsp.file.FileOpExample
-//   -Dexec.args="<folder>"
+//   -Dexec.args="<folder> [<file name>]"
 // Puts a stand-in earphone in range whose card holds the folder's tree (the folder itself is left as it is), connects
 // it, and through FileOpImpl lists the card's current folder, deletes its first file by cluster and lists it again,
-// printing each result.
+// then deletes the named file by name and lists it once more, printing each result.
 package com.jieli.bluetooth.impl.rcsp.file;
 
 import android.bluetooth.BluetoothDevice;
@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothDevice;
 import com.jieli.bluetooth.bean.BluetoothOption;
 import com.jieli.bluetooth.bean.file.BrowseResult;
 import com.jieli.bluetooth.bean.file.op.DeleteFileByClusterParam;
+import com.jieli.bluetooth.bean.file.op.DeleteFileByNameParam;
 import com.jieli.bluetooth.impl.Earphone;
 import com.jieli.bluetooth.impl.rcsp.RCSPController;
 import com.jieli.bluetooth.interfaces.rcsp.callback.OnFlowStateCallback;
@@ -36,6 +37,7 @@ public class FileOpExample {
     public static void main(String[] args) {
         // Robolectric loads this class again in its sandbox, so the argument travels as a property.
         System.setProperty("fileop.example.folder", args[0]);
+        if (args.length > 1) System.setProperty("fileop.example.name", args[1]);
         for (Failure failure : new JUnitCore().run(FileOpExample.class).getFailures()) {
             System.err.println(failure.getTrace());
         }
@@ -68,26 +70,35 @@ public class FileOpExample {
             return;
         }
         System.out.println("> deleteFile " + file);
-        fileOp.deleteFile(new DeleteFileByClusterParam(device, file), new FileDeleteListener() {
-            @Override
-            public void onSuccess(FileStruct file) {
-                System.out.println("  deleted " + file);
-            }
-
-            @Override
-            public void onError(int errorCode, FileStruct failFile) {
-                System.out.println("  error " + errorCode + " deleting " + failFile);
-            }
-
-            @Override
-            public void onFinish() {
-                System.out.println("  finished");
-            }
-        });
+        fileOp.deleteFile(new DeleteFileByClusterParam(device, file), listener);
         Dart.idle();
         list(fileOp, device, folder);
+        String name = System.getProperty("fileop.example.name");
+        if (name != null) {
+            System.out.println("> deleteFile by name " + name);
+            fileOp.deleteFile(new DeleteFileByNameParam(device, name), listener);
+            Dart.idle();
+            list(fileOp, device, folder);
+        }
         fileOp.destroy();
     }
+
+    private final FileDeleteListener listener = new FileDeleteListener() {
+        @Override
+        public void onSuccess(FileStruct file) {
+            System.out.println("  deleted " + file);
+        }
+
+        @Override
+        public void onError(int errorCode, FileStruct failFile) {
+            System.out.println("  error " + errorCode + " deleting " + failFile);
+        }
+
+        @Override
+        public void onFinish() {
+            System.out.println("  finished");
+        }
+    };
 
     private void list(FileOpImpl fileOp, BluetoothDevice device, Folder folder) {
         System.out.println("> listFiles " + folder);
