@@ -98,6 +98,13 @@ class RecordingCardSdkPluginTest {
     }
 
     @Test
+    fun lowercaseMacConnects() {
+        RecordingCardSdk.connect(ConnectionTarget(TransportType.BLE, macAddress = MAC.lowercase()))
+        Dart.pass(200)
+        assertEquals("CONNECTED", call("currentState"))
+    }
+
+    @Test
     fun settingsLastSetAreReported() {
         connect()
         assertEquals(false, map("queryNoiseReductionMode")["enabled"])

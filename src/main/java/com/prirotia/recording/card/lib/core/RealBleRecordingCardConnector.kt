@@ -95,7 +95,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
             connectedStateDispatched = false
             currentTarget = target
             dispatchState(ConnectionState.CONNECTING)
-            val device = adapter.getRemoteDevice(macAddress)
+            // The platform takes only uppercase hex digits in an address.
+            val device = adapter.getRemoteDevice(macAddress.uppercase(Locale.US))
             val preferredTransport = BluetoothDeviceTransport.LE
             // Passing false for autoConnect requests a direct connection attempt. The LE transport
             // value forces the link over Bluetooth LE.
