@@ -1,6 +1,7 @@
 package com.prirotia.recording_card_sdk
 
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import com.prirotia.recording.card.lib.RecordingCardSdk
 import com.prirotia.recording.card.lib.callback.WifiSocketConnectCallback
@@ -102,6 +103,14 @@ class RecordingCardSdkPluginTest {
         RecordingCardSdk.connect(ConnectionTarget(TransportType.BLE, macAddress = MAC.lowercase()))
         Dart.pass(200)
         assertEquals("CONNECTED", call("currentState"))
+    }
+
+    @Test
+    fun busyWriteFailsTheCommand() {
+        connect()
+        val device = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.getRemoteDevice(MAC)
+        shadowOf(shadowOf(device).bluetoothGatts.last()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY)
+        assertTrue(failure("queryBatteryLevel")[1].toString().contains("code=201"))
     }
 
     @Test

@@ -164,10 +164,8 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
                     result = gatt.writeCharacteristic(target, command.payload, fallbackWriteType)
                 }
                 if (result != BluetoothGatt.GATT_SUCCESS) {
-                    // A transient enqueue result is not treated as a failure; the ACK/NOTIFY is awaited instead.
-                    if (result != TRANSIENT_WRITE_RESULT_CODE) {
-                        throw IllegalStateException("writeCharacteristic failed with code=$result")
-                    }
+                    // A busy result (201) also fails: the write was never queued, so no ACK/NOTIFY follows.
+                    throw IllegalStateException("writeCharacteristic failed with code=$result")
                 }
             } else {
                 target.writeType = preferredWriteType
@@ -624,7 +622,6 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
     private companion object {
         const val LOG_TAG_SUB = "RC_BLE_SUB"
         const val LOG_TAG_RX = "RC_BLE_RX"
-        const val TRANSIENT_WRITE_RESULT_CODE = 201
         val WRITE_UUID_FFE1: UUID = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb")
         val CLIENT_CHARACTERISTIC_CONFIG_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
         val MAC_REGEX = Regex("^([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}$")
