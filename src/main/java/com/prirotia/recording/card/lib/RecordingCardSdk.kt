@@ -279,7 +279,7 @@ object RecordingCardSdk {
         runCatching { pending.outputStream.close() }
         runCatching { pending.outputFile.delete() }
         if (runtime.config.enableLog) {
-            "streaming capture aborted: reason=${reason ?: "-"}"
+            Log.d(TAG, "streaming capture aborted: reason=${reason ?: "-"}")
         }
     }
 
