@@ -157,8 +157,11 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
             }
             // From API 33 writeCharacteristic takes the payload and write type directly and
             // returns a status code. Earlier levels take both through the characteristic's fields
-            // and return a boolean.
+            // and return a boolean. The API 33 call leaves the characteristic's value alone, so it
+            // is set here too for onCharacteristicWrite to echo this payload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                @Suppress("DEPRECATION")
+                target.value = command.payload
                 var result = gatt.writeCharacteristic(target, command.payload, preferredWriteType)
                 if (result != BluetoothGatt.GATT_SUCCESS && supportsWriteType(target, fallbackWriteType)) {
                     result = gatt.writeCharacteristic(target, command.payload, fallbackWriteType)
