@@ -74,6 +74,7 @@ class BleFileDownloadSession(
 
     private fun parseBuffer() {
         val data = buffer.toByteArray()
+        buffer.reset()
         var offset = 0
 
         while (offset < data.size) {
@@ -138,7 +139,6 @@ class BleFileDownloadSession(
         }
 
         // Only the unconsumed tail is kept, so the next chunk continues from it.
-        buffer.reset()
         if (offset < data.size) {
             buffer.write(data, offset, data.size - offset)
         }
