@@ -49,6 +49,9 @@ class BleFileDownloadSession(
 
     fun start(fileName: String) {
         this.fileName = fileName
+        // A transfer still receiving is dropped: its stream is closed and its partial file deleted.
+        runCatching { out?.close() }
+        outFile?.delete()
         reset()
         listener?.onStarted(fileName)
     }
