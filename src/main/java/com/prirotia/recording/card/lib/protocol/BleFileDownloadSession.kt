@@ -53,6 +53,7 @@ class BleFileDownloadSession(
         runCatching { out?.close() }
         outFile?.delete()
         reset()
+        finished.set(false)
         listener?.onStarted(fileName)
     }
 
@@ -80,7 +81,7 @@ class BleFileDownloadSession(
         buffer.reset()
         var offset = 0
 
-        while (offset < data.size) {
+        while (offset < data.size && !finished.get()) {
             when (state) {
                 State.SEARCH_START -> {
                     val next = offset + 1
@@ -226,7 +227,7 @@ class BleFileDownloadSession(
                 )
             )
         }
-        // Clears finished, so the session looks for a new start frame.
+        // finished stays set until the next start(), so a later cancel() or chunk finishes nothing.
         reset()
     }
 
@@ -237,6 +238,5 @@ class BleFileDownloadSession(
         received = 0
         out = null
         outFile = null
-        finished.set(false)
     }
 }
