@@ -489,7 +489,7 @@ public class MusicPlayer implements
             onMusicStarted(currentMusic);
             try {
                 this.playState.setState(1);
-                if (this.currentMusic.getLocal() == 0) {
+                if (null != this.currentMusic && this.currentMusic.getLocal() == 0) {
                     // A remembered local track seeks to its saved position without starting;
                     // onSeekComplete then refreshes progress once, leaving it paused until resume.
                     if (this.currentMusic.isHistory) {
@@ -518,7 +518,7 @@ public class MusicPlayer implements
         new StringBuilder().append("onCompletion -------------- >").append(currentMusic);
         if (null != mediaPlayer && mediaPlayer.equals(mp)) {
             // Each finished m3u8 segment plays the next until the loader reports finished.
-            if (this.currentMusic.isM3u8 && !m3u8Player.advance()) {
+            if (null != this.currentMusic && this.currentMusic.isM3u8 && !m3u8Player.advance()) {
                 m3u8Player.playFirstEntry();
                 return;
             }

@@ -196,6 +196,18 @@ public class MusicPlayerTest {
     }
 
     @Test
+    public void playUrlWithoutACurrentTrackPlaysToItsEnd() throws Exception {
+        server = new MediaHost.Server(folder.getRoot());
+        start();
+        player.currentMusic = null;
+        player.playUrl(server.url("a.wav"));
+        settle();
+        assertTrue(player.isPlaying());
+        pass(12000);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
     public void retriesThreeFailuresThenReportsTheFourth() throws Exception {
         server = new MediaHost.Server(folder.getRoot());
         start();
