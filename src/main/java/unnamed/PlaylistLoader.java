@@ -66,10 +66,9 @@ public class PlaylistLoader implements Runnable {
         }
         playlistEntries.clear();
 
-        // The playlist is requested with POST and an empty body.
-        Request request = new Request.Builder().url(url).post(Util.EMPTY_REQUEST).build();
-
         try {
+            // The playlist is requested with POST and an empty body.
+            Request request = new Request.Builder().url(url).post(Util.EMPTY_REQUEST).build();
             currentCall = client.newCall(request);
             Response response = currentCall.execute();
             ResponseBody responseBody = response.body();

@@ -196,6 +196,15 @@ public class MusicPlayerTest {
     }
 
     @Test
+    public void anM3u8UrlThatCannotBeRequestedMovesOn() {
+        start();
+        player.playMusic(new Music(0, "ftp", null, 0, 0, null, "ftp://127.0.0.1/list.m3u8", null, 1));
+        settle();
+        assertEquals("a", current());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
     public void playUrlWithoutACurrentTrackPlaysToItsEnd() throws Exception {
         server = new MediaHost.Server(folder.getRoot());
         start();
