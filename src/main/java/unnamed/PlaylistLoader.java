@@ -66,11 +66,12 @@ public class PlaylistLoader implements Runnable {
         }
         playlistEntries.clear();
 
+        Response response = null;
         try {
             // The playlist is requested with POST and an empty body.
             Request request = new Request.Builder().url(url).post(Util.EMPTY_REQUEST).build();
             currentCall = client.newCall(request);
-            Response response = currentCall.execute();
+            response = currentCall.execute();
             ResponseBody responseBody = response.body();
 
             if (response.code() < 200 || response.code() >= 300) {
@@ -113,6 +114,9 @@ public class PlaylistLoader implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (response != null) {
+                response.close();
+            }
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("Http error == code :");
             stringBuilder.append(e.hashCode());
