@@ -33,8 +33,8 @@ public abstract class BinderProxy implements IInterface {
 
     /**
      * The request parcel is always recycled. The caller owns the returned reply and must recycle
-     * it. On a runtime exception, including one rethrown by readException, the reply is recycled
-     * before the exception propagates.
+     * it. On a runtime or remote exception, including one rethrown by readException, the reply is
+     * recycled before the exception propagates.
      */
     public final Parcel transact(int code, Parcel parcel) throws RemoteException {
         Parcel reply = Parcel.obtain();
@@ -42,7 +42,7 @@ public abstract class BinderProxy implements IInterface {
             binder.transact(code, parcel, reply, 0);
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {
