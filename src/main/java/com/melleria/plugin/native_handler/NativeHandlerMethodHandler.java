@@ -405,13 +405,13 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         // Second phase. The gallery entry now exists, so any failure from here on must delete it.
         // The first phase only reports errors, because nothing has been created yet.
         try {
-            OutputStream out = resolver.openOutputStream(item);
-            if (out == null) {
-                throw new IOException("无法打开输出流");
+            try (OutputStream out = resolver.openOutputStream(item)) {
+                if (out == null) {
+                    throw new IOException("无法打开输出流");
+                }
+                out.write(bytes);
+                out.flush();
             }
-            out.write(bytes);
-            out.flush();
-            out.close();
 
             // Only Q and later set IS_PENDING in the insert, so only they need it cleared. Until
             // it is cleared, the image stays hidden from the gallery.
@@ -513,10 +513,10 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
                 result.error("INVALID_ARGUMENT", "Invalid fileName", null);
                 return;
             }
-            FileOutputStream fos = new FileOutputStream(shareFile);
-            fos.write(bytes);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(shareFile)) {
+                fos.write(bytes);
+                fos.flush();
+            }
 
             String authority = context.getPackageName() + ".fileProvider";
             Uri uri = FileProvider.getUriForFile(context, authority, shareFile);
@@ -560,11 +560,11 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
                 result.error("INVALID_ARGUMENT", "Invalid fileName", null);
                 return;
             }
-            FileOutputStream fos = new FileOutputStream(shareFile);
-            // Encoded as UTF-8 and sent as an attached stream, not as EXTRA_TEXT.
-            fos.write(text.getBytes("UTF-8"));
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(shareFile)) {
+                // Encoded as UTF-8 and sent as an attached stream, not as EXTRA_TEXT.
+                fos.write(text.getBytes("UTF-8"));
+                fos.flush();
+            }
 
             String authority = context.getPackageName() + ".fileProvider";
             Uri uri = FileProvider.getUriForFile(context, authority, shareFile);
