@@ -188,6 +188,8 @@ class AudioFocusHelper {
      */
     fun release(): Boolean {
         registerState = false
+        // Drops a registration that reRegister still has pending.
+        handler.removeCallbacksAndMessages(null)
         // This must come before the request and session are cleared, because abandoning uses both.
         abandonAudioFocus()
         transportControls = null
