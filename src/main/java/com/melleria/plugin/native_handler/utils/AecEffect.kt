@@ -20,6 +20,8 @@ object AecEffect {
      */
     @JvmStatic
     fun initVoiceEnhance(audioSessionId: Int) {
+        // The effects of an earlier session are released before the new ones replace them.
+        releaseVoiceEnhance()
         if (AutomaticGainControl.isAvailable()) {
             // create may return null if the effect cannot attach to the session; the safe call
             // then leaves that effect off.
