@@ -103,7 +103,7 @@ class CrashManager private constructor() : Thread.UncaughtExceptionHandler {
         try {
             // 在后台协程中保存崩溃信息
             kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
-                saveCrashInfoToFile(exception)
+                saveCrashInfoToFile(thread, exception)
             }
 
             // 刷新日志确保崩溃前的日志被保存
@@ -122,10 +122,11 @@ class CrashManager private constructor() : Thread.UncaughtExceptionHandler {
     /**
      * 将崩溃信息保存到文件
      *
+     * @param thread 崩溃的线程
      * @param exception 捕获到的异常
      */
     @SuppressLint("SimpleDateFormat")
-    private fun saveCrashInfoToFile(exception: Throwable) {
+    private fun saveCrashInfoToFile(thread: Thread, exception: Throwable) {
         // Returns without writing when init() was never called or stop() cleared the path.
         val dirPath = crashDirPath ?: return
         try {
@@ -136,7 +137,7 @@ class CrashManager private constructor() : Thread.UncaughtExceptionHandler {
             // use closes it even if a write throws.
             FileWriter(crashFile).use { fileWriter ->
                 // 写入崩溃时间
-                fileWriter.write("Crash time: ${dateFormat.format(Date())}\n\n")
+                fileWriter.write("Crash time: ${SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())}\n\n")
 
                 // 写入异常信息
                 fileWriter.write("Exception: ${exception.javaClass.name}\n")
@@ -155,7 +156,7 @@ class CrashManager private constructor() : Thread.UncaughtExceptionHandler {
                 }
 
                 // 写入线程信息
-                fileWriter.write("\nThread: ${Thread.currentThread().name}\n")
+                fileWriter.write("\nThread: ${thread.name}\n")
             }
             Log.d(TAG, "Crash info saved to: ${crashFile.absolutePath}")
         } catch (e: IOException) {
