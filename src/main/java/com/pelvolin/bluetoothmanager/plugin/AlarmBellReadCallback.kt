@@ -17,13 +17,14 @@ class AlarmBellReadCallback(
         // Info is read again after the list arrives, because the snapshot taken before the read
         // had no default bells.
         deviceInfo.element = RCSPController.getInstance().deviceInfo
-        val bellList = deviceInfo.element.alarmDefaultBells
+        // With no info (the device is gone) or no default bells there is nothing to audition.
+        val bellList = deviceInfo.element?.alarmDefaultBells
+        if (bellList.isNullOrEmpty()) return
         val param = AuditionParam()
         param.type = 0 // 试听的闹钟类型
         param.dev = 0 // 试听的闹钟设备
-        // Always auditions the first bell; a null or empty list throws, and nothing here catches
-        // it.
-        param.cluster = bellList!![0].index
+        // Always auditions the first bell.
+        param.cluster = bellList[0].index
         param.name = bellList[0].name
         RCSPController.getInstance().auditionAlarmBell(currentDevice, param, null)
     }

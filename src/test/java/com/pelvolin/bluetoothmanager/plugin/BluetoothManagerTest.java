@@ -242,6 +242,16 @@ public class BluetoothManagerTest {
         assertEquals(-1, call("stopPlayAlarmBell", null));
     }
 
+    @Test
+    public void alarmBellAuditionWithoutDefaultBellsPlaysNothing() {
+        buds.bells.clear();
+        call("init", null);
+        connect(MAC);
+        assertEquals(0, call("auditionAlarmBell", null));
+        Dart.pass(100);
+        assertNull(buds.playingBell);
+    }
+
     private File firmware(int size) throws Exception {
         File file = File.createTempFile("firmware", ".ufw");
         byte[] data = new byte[size];
