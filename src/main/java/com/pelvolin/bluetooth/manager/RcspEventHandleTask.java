@@ -74,9 +74,9 @@ public class RcspEventHandleTask extends BTRcspEventCallback {
     }
 
     /**
-     * Always builds a new object, so callers can change the copy without touching the cached
-     * instance. current must be non-null. micChannel, inEarSettings, language, modes, key and LED
-     * lists are not copied and stay at the defaults of a fresh ADVInfoResponse.
+     * Always builds a new object, so callers can set the copy's fields without touching the cached
+     * instance. current must be non-null. The modes array and the key and LED lists are shared
+     * with the cached instance, not copied.
      */
     private static ADVInfoResponse cloneOrNewAdvInfo(ADVInfoResponse current) {
         ADVInfoResponse newInfo = new ADVInfoResponse();
@@ -91,6 +91,12 @@ public class RcspEventHandleTask extends BTRcspEventCallback {
         newInfo.setDeviceCharging(current.isDeviceCharging());
         newInfo.setDeviceName(current.getDeviceName());
         newInfo.setWorkModel(current.getWorkModel());
+        newInfo.setMicChannel(current.getMicChannel());
+        newInfo.setInEarSettings(current.getInEarSettings());
+        newInfo.setLanguage(current.getLanguage());
+        newInfo.setModes(current.getModes());
+        newInfo.setKeySettingsList(current.getKeySettingsList());
+        newInfo.setLedSettingsList(current.getLedSettingsList());
         return newInfo;
     }
 

@@ -243,6 +243,19 @@ public class BluetoothManagerTest {
     }
 
     @Test
+    public void batteryReportKeepsTheCachedKeySettings() {
+        call("init", null);
+        connect(MAC);
+        call("configureKeySetting", List.of(Map.of("keyNum", 1, "action", 2, "function", 3)));
+        call("getAdvInfo", null);
+        Dart.pass(100);
+        dart.received.clear();
+        EarphoneHost.send(MAC, "custom", "aaf14c28323c4d55");
+        Dart.pass(100);
+        assertTrue(got("\"keySettingsList\":[{\"function\":3,\"keyNum\":1,\"action\":2}],\"leftDeviceQuantity\":40"));
+    }
+
+    @Test
     public void alarmBellAuditionWithoutDefaultBellsPlaysNothing() {
         buds.bells.clear();
         call("init", null);

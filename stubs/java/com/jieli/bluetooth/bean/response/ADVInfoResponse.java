@@ -59,17 +59,27 @@ public class ADVInfoResponse {
 
     public int getMicChannel() { return micChannel; }
 
+    public void setMicChannel(int value) { this.micChannel = value; }
+
     public int getInEarSettings() { return inEarSettings; }
+
+    public void setInEarSettings(int value) { this.inEarSettings = value; }
 
     public String getLanguage() { return language; }
 
+    public void setLanguage(String language) { this.language = language; }
+
     public int[] getModes() { return modes; }
+
+    public void setModes(int[] modes) { this.modes = modes; }
 
     public List<KeySettings> getKeySettingsList() { return keySettingsList; }
 
     public void setKeySettingsList(List<KeySettings> list) { this.keySettingsList = list; }
 
     public List<LedSettings> getLedSettingsList() { return ledSettingsList; }
+
+    public void setLedSettingsList(List<LedSettings> list) { this.ledSettingsList = list; }
 
     public static class KeySettings {
         private Integer keyNum, action, function;
