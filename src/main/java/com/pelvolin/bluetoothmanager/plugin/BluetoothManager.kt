@@ -184,19 +184,20 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         JL_Log.configureLog(mContext, true, true)
                         com.jieli.jl_bt_ota.util.JL_Log.setLog(true)
                         com.jieli.jl_bt_ota.util.JL_Log.setIsSaveLogFile(mContext, true)
-                        // Logging is reconfigured on every call, but the SDK is set up only once.
-                        // A repeated init returns early and still replies 0. btManager, btOp and
+                        // Logging is reconfigured on every call, but the SDK is set up only once
+                        // and each plugin instance registers with it only once. A repeated init
+                        // returns early and still replies 0. btManager, btOp and
                         // rcspEventHandleTask are lateinit and assigned only here. Calls that use
                         // them throw UninitializedPropertyAccessException until init has
                         // completed.
-                        if (RCSPController.isInit()) return@executeAsyncTask
+                        if (RCSPController.isInit() && ::btManager.isInitialized) return@executeAsyncTask
 
                         val option = BluetoothOption.createDefaultOption()
                         option.setUseMultiDevice(true)
                         option.setEnterLowPowerMode(true)
                         option.setMandatoryUseBLE(true)
                         option.setSkipNoNameDev(false)
-                        RCSPController.init(mContext, option)
+                        if (!RCSPController.isInit()) RCSPController.init(mContext, option)
                         btManager = RCSPController.getInstance().bluetoothManager
                         btManager.addEventListener(btCallback)
                         btOp = btManager.bluetoothOperation

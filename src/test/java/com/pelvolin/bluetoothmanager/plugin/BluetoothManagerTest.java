@@ -71,6 +71,14 @@ public class BluetoothManagerTest {
     }
 
     @Test
+    public void aSecondEngineIsServedAfterTheFirstInitialisedTheSdk() {
+        call("init", null);
+        Dart second = new Dart();
+        assertEquals(0, second.call("bluetooth_manager", "init", null).value(10000));
+        assertEquals(List.of(), second.call("bluetooth_manager", "getHistoryDevice", null).value(10000));
+    }
+
+    @Test
     public void scanReportsEarphonesAndReconnectsHistory() {
         call("init", null);
         assertEquals(0, call("startScan", Map.of("time", 1000)));
