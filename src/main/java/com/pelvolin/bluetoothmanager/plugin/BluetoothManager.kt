@@ -1354,10 +1354,10 @@ class ExitTranslateModeCallback(manager: BluetoothManager) :
 class ExitModeCallback(manager: BluetoothManager, call: MethodCall) : OnExitModeCallback {
     private val weakReference = WeakReference(manager)
     /**
-     * Only a weak reference to the call is held. If it has been collected, mode 2, audioType 2 and
-     * strategy 0 are used.
+     * The call is held until the exit result arrives, so its mode, audioType and strategy are the
+     * ones entered; a missing one gives mode 2, audioType 2 or strategy 0.
      */
-    private val weakCall = WeakReference(call)
+    private val call = call
 
     override fun onResult(exitMode: TranslationMode?, isExit: Boolean) {
         weakReference.get()?.let { manager ->
@@ -1365,9 +1365,9 @@ class ExitModeCallback(manager: BluetoothManager, call: MethodCall) : OnExitMode
             manager.translationOp?.let { translationOp ->
                 Log.d(manager.tag, "TranslationMode: exitMode: $exitMode, isExit: $isExit")
                 translationOp.enterMode(TranslationMode(
-                    weakCall.get()?.argument<Int>("mode") ?: 2,
-                    weakCall.get()?.argument<Int>("audioType") ?: 2, 1, 16000
-                ).setRecordingStrategy(weakCall.get()?.argument<Int>("strategy") ?: 0),
+                    call.argument<Int>("mode") ?: 2,
+                    call.argument<Int>("audioType") ?: 2, 1, 16000
+                ).setRecordingStrategy(call.argument<Int>("strategy") ?: 0),
                     manager.translationCallback)
             }
         }
