@@ -37,6 +37,8 @@ class AITranslationImpl: IAITranslationApi {
     private val stopDownCodeHandlerThread: HandlerThread = HandlerThread("stopDownCodeHandlerThread")
     private val stopUpDeEnCodeHandle: Handler
     private val stopDownDeEnCodeHandle: Handler
+    /** JLA V2 writes run one at a time, in the order they were made. */
+    private val jlaV2WriteDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private var opusDecode: OpusManager? = null
     private var opusEncode: OpusManager? = null
@@ -128,8 +130,8 @@ class AITranslationImpl: IAITranslationApi {
      */
     fun writeJLAV2Data(dataSource: Int?, pcmData: ByteArray){
         if(!isWorking) return
-        // Each call launches its own coroutine on Dispatchers.IO, so writes from separate calls
-        // may run concurrently.
+        // Each call launches its own coroutine on the serial write dispatcher, so writes from
+        // separate calls run one after another, in call order.
         flowOf(pcmData)
             .onEach {
                 // This is checked again because a stop can happen between the launch and the run.
@@ -140,7 +142,7 @@ class AITranslationImpl: IAITranslationApi {
                     jlaV2DownManager?.writeEncodeData(it)
                 }
 
-            }.launchIn(CoroutineScope(Dispatchers.IO))
+            }.launchIn(CoroutineScope(jlaV2WriteDispatcher))
     }
 
     /**
