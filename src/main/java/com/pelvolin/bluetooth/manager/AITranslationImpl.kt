@@ -30,8 +30,9 @@ class AITranslationImpl: IAITranslationApi {
      */
     private val audioStreamHandlerThread: HandlerThread = HandlerThread("AudioStreamHandlerThread")
     /**
-     * Each direction gets its own stop thread, so stopping the up stream and the down stream
-     * cannot block each other or the caller.
+     * Each direction gets its own thread that starts and stops its JLA V2 manager in call order, so
+     * a stop cannot overtake the next start, and stopping the up stream and the down stream cannot
+     * block each other or the caller.
      */
     private val stopUpCodeHandlerThread: HandlerThread = HandlerThread("stopUpCodeHandlerThread")
     private val stopDownCodeHandlerThread: HandlerThread = HandlerThread("stopDownCodeHandlerThread")
@@ -84,8 +85,8 @@ class AITranslationImpl: IAITranslationApi {
             startOpusDecode()
             startOpusEncode()
         }else if(mode.audioType == 4){
-            startJLAV2DownDeEnCode()
-            startJLAV2UpDeEnCode()
+            stopDownDeEnCodeHandle.post { startJLAV2DownDeEnCode() }
+            stopUpDeEnCodeHandle.post { startJLAV2UpDeEnCode() }
         }
         isWorking = true
         // A new id for each session lets results and errors be matched to it. The getTranslationId
@@ -97,8 +98,8 @@ class AITranslationImpl: IAITranslationApi {
 
     /**
      * isWorking is cleared first so decode callbacks and queued JLA V2 writes drop their data.
-     * Opus is released before this returns. JLA V2 stops later on the handler threads, and its
-     * managers are kept for the next start.
+     * Opus is released before this returns. JLA V2 stops later on the handler threads, before any
+     * later start, and its managers are kept for the next start.
      */
     override fun stopTranslating() {
         isWorking = false

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.HandlerThread;
 
 import com.jieli.bluetooth.impl.Earphone;
 
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -365,6 +369,24 @@ public class BluetoothManagerTest {
         Dart.pass(100);
         assertTrue(got("onTranslateMode {\"mode\":0"));
         assertFalse(buds.sendAudio(4, new byte[]{1}));
+    }
+
+    @Test
+    public void jlaV2SessionEnteredRightAfterAStopKeepsItsCodec() {
+        call("init", null);
+        connect(MAC);
+        call("initTranslate", null);
+        call("enterTranslateMode", Map.of("mode", 1, "audioType", 4));
+        Dart.pass(100);
+        HandlerThread up = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("stopUpCodeHandlerThread")).max(Comparator.comparingLong(Thread::getId)).orElseThrow();
+        // The exited session's stop is held on its paused thread until the mode is entered again.
+        shadowOf(up.getLooper()).pause();
+        call("enterTranslateMode", Map.of("mode", 1, "audioType", 4));
+        shadowOf(up.getLooper()).unPause();
+        call("sendTranslateData", Map.of("audio", new byte[]{0x34, 0x12}, "audioType", 4, "dataSource", 3));
+        Dart.pass(600);
+        assertEquals(1, buds.played.size());
     }
 
     @Test
