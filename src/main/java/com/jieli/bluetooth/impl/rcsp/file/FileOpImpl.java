@@ -97,12 +97,12 @@ public class FileOpImpl extends BaseFunction implements IFileOp {
 
                 @Override
                 public void OnFlayCallback(boolean status) {
-                    // One-shot: the pending play callback gets the status once and is then
-                    // released.
+                    // One-shot: the pending play callback is released and then gets the status
+                    // once, so it can start a new playMusic without being rejected with 12305.
                     OnRcspActionCallback<Boolean> callback = playCallback;
                     if (callback == null) return;
-                    callback.onSuccess(getConnectedDevice(), status);
                     playCallback = null;
+                    callback.onSuccess(getConnectedDevice(), status);
                 }
     };
 
