@@ -243,25 +243,28 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
             if (data == null) return
             // Holds up to dataCacheSize chunks. The chunk that arrives when the list is full sends
             // the held ones as one array and then starts the next batch. With four 40-byte chunks
-            // held, the fifth sends 160 bytes and stays buffered.
-            if (audioDataArray.size < dataCacheSize) {
+            // held, the fifth sends 160 bytes and stays buffered. The list is held locked so a
+            // clear from another thread cannot interleave with the flush.
+            synchronized(audioDataArray) {
+                if (audioDataArray.size < dataCacheSize) {
+                    audioDataArray.add(data)
+                    return
+                }
+                var totalSize = 0
+                for (datum in audioDataArray) {
+                    totalSize += datum.size
+                }
+                var offSet = 0
+                val audioData = ByteArray(totalSize)
+                for (datum in audioDataArray) {
+                    System.arraycopy(datum, 0, audioData, offSet, datum.size)
+                    offSet += datum.size
+                }
+                decodeStreamCallbackListener?.onDecodedDataReceived(audioData,dataSource)
+                JL_Log.d(tag, "onDecodeStream", "data size : $offSet")
+                audioDataArray.clear()
                 audioDataArray.add(data)
-                return
             }
-            var totalSize = 0
-            for (datum in audioDataArray) {
-                totalSize += datum.size
-            }
-            var offSet = 0
-            val audioData = ByteArray(totalSize)
-            for (datum in audioDataArray) {
-                System.arraycopy(datum, 0, audioData, offSet, datum.size)
-                offSet += datum.size
-            }
-            decodeStreamCallbackListener?.onDecodedDataReceived(audioData,dataSource)
-            JL_Log.d(tag, "onDecodeStream", "data size : $offSet")
-            audioDataArray.clear()
-            audioDataArray.add(data)
         }
     }
 

@@ -165,23 +165,26 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
             // Data is ignored until onStart sets the running flag and after clear resets it.
             if (translationApi.isWorking && isDecodeRunning) {
                 data?.let { pcmData ->
-                    if (audioDataArray.size < dataCacheSize) {
-                        audioDataArray.add(pcmData)
-                    } else {
-                        var size = 0
-                        var offset = 0
-                        audioDataArray.forEach { b ->
-                            size += b.size
+                    // Held locked so a clear from another thread cannot interleave with the flush.
+                    synchronized(audioDataArray) {
+                        if (audioDataArray.size < dataCacheSize) {
+                            audioDataArray.add(pcmData)
+                        } else {
+                            var size = 0
+                            var offset = 0
+                            audioDataArray.forEach { b ->
+                                size += b.size
+                            }
+                            val outData = ByteArray(size)
+                            audioDataArray.forEach { b ->
+                                System.arraycopy(b, 0, outData, offset, b.size)
+                                offset += b.size
+                            }
+                            decodeStreamCallbackListener?.onDecodedDataReceived(outData, dataSource)
+                            JL_Log.d(tag, "onDecodeStream", "data size : $offset")
+                            audioDataArray.clear()
+                            audioDataArray.add(pcmData)
                         }
-                        val outData = ByteArray(size)
-                        audioDataArray.forEach { b ->
-                            System.arraycopy(b, 0, outData, offset, b.size)
-                            offset += b.size
-                        }
-                        decodeStreamCallbackListener?.onDecodedDataReceived(outData, dataSource)
-                        JL_Log.d(tag, "onDecodeStream", "data size : $offset")
-                        audioDataArray.clear()
-                        audioDataArray.add(pcmData)
                     }
                 }
             }
