@@ -327,8 +327,9 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             devices.add(map)
                         }
 
+                        // The device in use is listed first and only once.
                         btManager.connectedDeviceList.forEach {
-                            if (it != null) {
+                            if (it != null && !BluetoothUtil.deviceEquals(it, usingDevice)) {
                                 Log.i(tag, "connectedDeviceList ${it.name}")
                                 val map = HashMap<String, String>()
                                 map["name"] = it.name ?: ""

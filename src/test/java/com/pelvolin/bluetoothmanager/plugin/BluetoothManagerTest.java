@@ -108,7 +108,7 @@ public class BluetoothManagerTest {
         assertEquals(0, call("reconnect", Map.of("address", MAC2)));
         Dart.pass(500);
         assertEquals(Map.of("name", "Pods", "address", MAC2), call("getUsingDevice", null));
-        assertEquals(3, ((List<?>) call("getConnectedDevice", null)).size());
+        assertEquals(2, ((List<?>) call("getConnectedDevice", null)).size());
         assertEquals(0, call("switchConnectedDevice", Map.of("name", "Buds", "address", MAC)));
         assertEquals(Map.of("name", "Buds", "address", MAC), call("getUsingDevice", null));
         assertEquals(0, call("disconnectDevice", Map.of("name", "Buds", "address", MAC)));
