@@ -413,8 +413,8 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 "configureKeySetting" -> {
                     executeAsyncTask({
-                        // Errors are swallowed inside the task, so the caller always gets 0, even
-                        // when the arguments are not a list of maps. The device's answer goes only
+                        // An exception here, for example arguments that are not a list of maps, is
+                        // passed on, so the caller gets ASYNC_ERROR. The device's answer goes only
                         // to ConfigKeySettingsCallback.
                         try {
                             @Suppress("UNCHECKED_CAST")
@@ -430,7 +430,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 ConfigKeySettingsCallback(this)
                             )
                         } catch (e: Exception) {
-                            // ignore
+                            throw e
                         }
                     }, result)
                 }

@@ -172,7 +172,7 @@ public class BluetoothManagerTest {
         call("init", null);
         connect(MAC);
         assertEquals(0, call("configureKeySetting", List.of(Map.of("keyNum", 1, "action", 2, "function", 3))));
-        assertEquals(0, call("configureKeySetting", "not a list"));
+        assertEquals("ASYNC_ERROR", callError("configureKeySetting", "not a list"));
         assertEquals(0, call("setWorkMode", 1));
         dart.received.clear();
         assertEquals(0, call("getAdvInfo", null));
