@@ -30,13 +30,16 @@ class AITranslationImpl: IAITranslationApi {
      */
     private val audioStreamHandlerThread: HandlerThread = HandlerThread("AudioStreamHandlerThread")
     /**
-     * Each direction gets its own stop thread, so stopping the up stream and the down stream
-     * cannot block each other or the caller.
+     * Each direction gets its own thread that starts and stops its JLA V2 manager in call order, so
+     * a stop cannot overtake the next start, and stopping the up stream and the down stream cannot
+     * block each other or the caller.
      */
     private val stopUpCodeHandlerThread: HandlerThread = HandlerThread("stopUpCodeHandlerThread")
     private val stopDownCodeHandlerThread: HandlerThread = HandlerThread("stopDownCodeHandlerThread")
     private val stopUpDeEnCodeHandle: Handler
     private val stopDownDeEnCodeHandle: Handler
+    /** JLA V2 writes run one at a time, in the order they were made. */
+    private val jlaV2WriteDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private var opusDecode: OpusManager? = null
     private var opusEncode: OpusManager? = null
@@ -82,8 +85,8 @@ class AITranslationImpl: IAITranslationApi {
             startOpusDecode()
             startOpusEncode()
         }else if(mode.audioType == 4){
-            startJLAV2DownDeEnCode()
-            startJLAV2UpDeEnCode()
+            stopDownDeEnCodeHandle.post { startJLAV2DownDeEnCode() }
+            stopUpDeEnCodeHandle.post { startJLAV2UpDeEnCode() }
         }
         isWorking = true
         // A new id for each session lets results and errors be matched to it. The getTranslationId
@@ -95,8 +98,8 @@ class AITranslationImpl: IAITranslationApi {
 
     /**
      * isWorking is cleared first so decode callbacks and queued JLA V2 writes drop their data.
-     * Opus is released before this returns. JLA V2 stops later on the handler threads, and its
-     * managers are kept for the next start.
+     * Opus is released before this returns. JLA V2 stops later on the handler threads, before any
+     * later start, and its managers are kept for the next start.
      */
     override fun stopTranslating() {
         isWorking = false
@@ -128,8 +131,8 @@ class AITranslationImpl: IAITranslationApi {
      */
     fun writeJLAV2Data(dataSource: Int?, pcmData: ByteArray){
         if(!isWorking) return
-        // Each call launches its own coroutine on Dispatchers.IO, so writes from separate calls
-        // may run concurrently.
+        // Each call launches its own coroutine on the serial write dispatcher, so writes from
+        // separate calls run one after another, in call order.
         flowOf(pcmData)
             .onEach {
                 // This is checked again because a stop can happen between the launch and the run.
@@ -140,7 +143,7 @@ class AITranslationImpl: IAITranslationApi {
                     jlaV2DownManager?.writeEncodeData(it)
                 }
 
-            }.launchIn(CoroutineScope(Dispatchers.IO))
+            }.launchIn(CoroutineScope(jlaV2WriteDispatcher))
     }
 
     /**

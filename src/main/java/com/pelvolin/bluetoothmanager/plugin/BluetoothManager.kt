@@ -184,19 +184,20 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         JL_Log.configureLog(mContext, true, true)
                         com.jieli.jl_bt_ota.util.JL_Log.setLog(true)
                         com.jieli.jl_bt_ota.util.JL_Log.setIsSaveLogFile(mContext, true)
-                        // Logging is reconfigured on every call, but the SDK is set up only once.
-                        // A repeated init returns early and still replies 0. btManager, btOp and
+                        // Logging is reconfigured on every call, but the SDK is set up only once
+                        // and each plugin instance registers with it only once. A repeated init
+                        // returns early and still replies 0. btManager, btOp and
                         // rcspEventHandleTask are lateinit and assigned only here. Calls that use
                         // them throw UninitializedPropertyAccessException until init has
                         // completed.
-                        if (RCSPController.isInit()) return@executeAsyncTask
+                        if (RCSPController.isInit() && ::btManager.isInitialized) return@executeAsyncTask
 
                         val option = BluetoothOption.createDefaultOption()
                         option.setUseMultiDevice(true)
                         option.setEnterLowPowerMode(true)
                         option.setMandatoryUseBLE(true)
                         option.setSkipNoNameDev(false)
-                        RCSPController.init(mContext, option)
+                        if (!RCSPController.isInit()) RCSPController.init(mContext, option)
                         btManager = RCSPController.getInstance().bluetoothManager
                         btManager.addEventListener(btCallback)
                         btOp = btManager.bluetoothOperation
@@ -326,8 +327,9 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             devices.add(map)
                         }
 
+                        // The device in use is listed first and only once.
                         btManager.connectedDeviceList.forEach {
-                            if (it != null) {
+                            if (it != null && !BluetoothUtil.deviceEquals(it, usingDevice)) {
                                 Log.i(tag, "connectedDeviceList ${it.name}")
                                 val map = HashMap<String, String>()
                                 map["name"] = it.name ?: ""
@@ -411,8 +413,8 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 "configureKeySetting" -> {
                     executeAsyncTask({
-                        // Errors are swallowed inside the task, so the caller always gets 0, even
-                        // when the arguments are not a list of maps. The device's answer goes only
+                        // An exception here, for example arguments that are not a list of maps, is
+                        // passed on, so the caller gets ASYNC_ERROR. The device's answer goes only
                         // to ConfigKeySettingsCallback.
                         try {
                             @Suppress("UNCHECKED_CAST")
@@ -428,7 +430,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 ConfigKeySettingsCallback(this)
                             )
                         } catch (e: Exception) {
-                            // ignore
+                            throw e
                         }
                     }, result)
                 }
@@ -1353,10 +1355,10 @@ class ExitTranslateModeCallback(manager: BluetoothManager) :
 class ExitModeCallback(manager: BluetoothManager, call: MethodCall) : OnExitModeCallback {
     private val weakReference = WeakReference(manager)
     /**
-     * Only a weak reference to the call is held. If it has been collected, mode 2, audioType 2 and
-     * strategy 0 are used.
+     * The call is held until the exit result arrives, so its mode, audioType and strategy are the
+     * ones entered; a missing one gives mode 2, audioType 2 or strategy 0.
      */
-    private val weakCall = WeakReference(call)
+    private val call = call
 
     override fun onResult(exitMode: TranslationMode?, isExit: Boolean) {
         weakReference.get()?.let { manager ->
@@ -1364,9 +1366,9 @@ class ExitModeCallback(manager: BluetoothManager, call: MethodCall) : OnExitMode
             manager.translationOp?.let { translationOp ->
                 Log.d(manager.tag, "TranslationMode: exitMode: $exitMode, isExit: $isExit")
                 translationOp.enterMode(TranslationMode(
-                    weakCall.get()?.argument<Int>("mode") ?: 2,
-                    weakCall.get()?.argument<Int>("audioType") ?: 2, 1, 16000
-                ).setRecordingStrategy(weakCall.get()?.argument<Int>("strategy") ?: 0),
+                    call.argument<Int>("mode") ?: 2,
+                    call.argument<Int>("audioType") ?: 2, 1, 16000
+                ).setRecordingStrategy(call.argument<Int>("strategy") ?: 0),
                     manager.translationCallback)
             }
         }

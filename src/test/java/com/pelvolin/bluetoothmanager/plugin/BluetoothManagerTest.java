@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.HandlerThread;
 
 import com.jieli.bluetooth.impl.Earphone;
 
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -71,6 +75,14 @@ public class BluetoothManagerTest {
     }
 
     @Test
+    public void aSecondEngineIsServedAfterTheFirstInitialisedTheSdk() {
+        call("init", null);
+        Dart second = new Dart();
+        assertEquals(0, second.call("bluetooth_manager", "init", null).value(10000));
+        assertEquals(List.of(), second.call("bluetooth_manager", "getHistoryDevice", null).value(10000));
+    }
+
+    @Test
     public void scanReportsEarphonesAndReconnectsHistory() {
         call("init", null);
         assertEquals(0, call("startScan", Map.of("time", 1000)));
@@ -96,7 +108,7 @@ public class BluetoothManagerTest {
         assertEquals(0, call("reconnect", Map.of("address", MAC2)));
         Dart.pass(500);
         assertEquals(Map.of("name", "Pods", "address", MAC2), call("getUsingDevice", null));
-        assertEquals(3, ((List<?>) call("getConnectedDevice", null)).size());
+        assertEquals(2, ((List<?>) call("getConnectedDevice", null)).size());
         assertEquals(0, call("switchConnectedDevice", Map.of("name", "Buds", "address", MAC)));
         assertEquals(Map.of("name", "Buds", "address", MAC), call("getUsingDevice", null));
         assertEquals(0, call("disconnectDevice", Map.of("name", "Buds", "address", MAC)));
@@ -160,7 +172,7 @@ public class BluetoothManagerTest {
         call("init", null);
         connect(MAC);
         assertEquals(0, call("configureKeySetting", List.of(Map.of("keyNum", 1, "action", 2, "function", 3))));
-        assertEquals(0, call("configureKeySetting", "not a list"));
+        assertEquals("ASYNC_ERROR", callError("configureKeySetting", "not a list"));
         assertEquals(0, call("setWorkMode", 1));
         dart.received.clear();
         assertEquals(0, call("getAdvInfo", null));
@@ -240,6 +252,29 @@ public class BluetoothManagerTest {
         assertEquals(0, call("stopPlayAlarmBell", null));
         assertNull(buds.playingBell);
         assertEquals(-1, call("stopPlayAlarmBell", null));
+    }
+
+    @Test
+    public void batteryReportKeepsTheCachedKeySettings() {
+        call("init", null);
+        connect(MAC);
+        call("configureKeySetting", List.of(Map.of("keyNum", 1, "action", 2, "function", 3)));
+        call("getAdvInfo", null);
+        Dart.pass(100);
+        dart.received.clear();
+        EarphoneHost.send(MAC, "custom", "aaf14c28323c4d55");
+        Dart.pass(100);
+        assertTrue(got("\"keySettingsList\":[{\"function\":3,\"keyNum\":1,\"action\":2}],\"leftDeviceQuantity\":40"));
+    }
+
+    @Test
+    public void alarmBellAuditionWithoutDefaultBellsPlaysNothing() {
+        buds.bells.clear();
+        call("init", null);
+        connect(MAC);
+        assertEquals(0, call("auditionAlarmBell", null));
+        Dart.pass(100);
+        assertNull(buds.playingBell);
     }
 
     private File firmware(int size) throws Exception {
@@ -334,6 +369,24 @@ public class BluetoothManagerTest {
         Dart.pass(100);
         assertTrue(got("onTranslateMode {\"mode\":0"));
         assertFalse(buds.sendAudio(4, new byte[]{1}));
+    }
+
+    @Test
+    public void jlaV2SessionEnteredRightAfterAStopKeepsItsCodec() {
+        call("init", null);
+        connect(MAC);
+        call("initTranslate", null);
+        call("enterTranslateMode", Map.of("mode", 1, "audioType", 4));
+        Dart.pass(100);
+        HandlerThread up = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("stopUpCodeHandlerThread")).max(Comparator.comparingLong(Thread::getId)).orElseThrow();
+        // The exited session's stop is held on its paused thread until the mode is entered again.
+        shadowOf(up.getLooper()).pause();
+        call("enterTranslateMode", Map.of("mode", 1, "audioType", 4));
+        shadowOf(up.getLooper()).unPause();
+        call("sendTranslateData", Map.of("audio", new byte[]{0x34, 0x12}, "audioType", 4, "dataSource", 3));
+        Dart.pass(600);
+        assertEquals(1, buds.played.size());
     }
 
     @Test
