@@ -1352,13 +1352,10 @@ class ExitTranslateModeCallback(manager: BluetoothManager) :
 }
 
 // 退出当前模式后按调用参数重新进入翻译模式，弱引用 BluetoothManager
-class ExitModeCallback(manager: BluetoothManager, call: MethodCall) : OnExitModeCallback {
+// The call is held until the exit result arrives, so its mode, audioType and strategy are the
+// ones entered; a missing one gives mode 2, audioType 2 or strategy 0.
+class ExitModeCallback(manager: BluetoothManager, private val call: MethodCall) : OnExitModeCallback {
     private val weakReference = WeakReference(manager)
-    /**
-     * The call is held until the exit result arrives, so its mode, audioType and strategy are the
-     * ones entered; a missing one gives mode 2, audioType 2 or strategy 0.
-     */
-    private val call = call
 
     override fun onResult(exitMode: TranslationMode?, isExit: Boolean) {
         weakReference.get()?.let { manager ->
