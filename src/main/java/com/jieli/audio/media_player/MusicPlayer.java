@@ -293,7 +293,7 @@ public class MusicPlayer implements
                             this.mediaPlayer.setDataSource(url);
                         }
                         // Armed before prepareAsync; onPrepared cancels it.
-                        resetProgressTimeout(10000);
+                        startPlayTimeout(10000);
                         this.mediaPlayer.prepareAsync();
                     } else {
                         // One loader at a time: the previous one is stopped first.
@@ -325,7 +325,7 @@ public class MusicPlayer implements
                 playState.setState(0);
                 mediaPlayer.reset();
                 mediaPlayer.setDataSource(url);
-                resetProgressTimeout(10000);
+                startPlayTimeout(10000);
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -345,12 +345,12 @@ public class MusicPlayer implements
         return playAt(MusicUtils.previousIndex(playMode, playlist, currentMusic));
     }
 
-    public final void resetProgressTimeout(int resetProgressTimeout) {
+    public final void startPlayTimeout(int delayMillis) {
         cancelPlayTimeout();
-        new StringBuilder().append("startPlayTimeoutTask : ").append(resetProgressTimeout);
+        new StringBuilder().append("startPlayTimeoutTask : ").append(delayMillis);
         // Zero or negative values post the timeout to run at once.
-        if (resetProgressTimeout > 0) {
-            mainHandler.postDelayed(this.timeoutTask, resetProgressTimeout);
+        if (delayMillis > 0) {
+            mainHandler.postDelayed(this.timeoutTask, delayMillis);
         } else {
             mainHandler.post(this.timeoutTask);
         }
