@@ -449,7 +449,7 @@ public class MusicPlayer implements
     }
 
 
-    public final void stopProgressUpdates() {
+    public final void refreshProgress() {
         // Runs progressTask once now; it reschedules itself only while playing.
         TaskScheduler.getInstance().execute(progressTask);
     }
@@ -560,7 +560,7 @@ public class MusicPlayer implements
     public void onSeekComplete(MediaPlayer mp) {
         // Identity check, so events from a replaced player are ignored.
         if (mediaPlayer == mp) {
-            stopProgressUpdates();
+            refreshProgress();
         }
     }
 
