@@ -272,8 +272,8 @@ public class MusicPlayer implements
                 mediaPlayer.reset();
                 onBeforePlay(music);
                 if (music.getLocal() == 0) {
-                    Uri videoUri = Uri.parse(url);
-                    this.mediaPlayer.setDataSource(this.context, videoUri);
+                    Uri uri = Uri.parse(url);
+                    this.mediaPlayer.setDataSource(this.context, uri);
                     this.currentMusic = music;
                     this.mediaPlayer.prepare();
                 } else {
