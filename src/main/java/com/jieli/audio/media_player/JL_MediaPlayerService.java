@@ -13,7 +13,7 @@ public class JL_MediaPlayerService extends Service {
     public class LocalBinder extends Binder {
 
     }
-    public MusicPlayer mediaPlayer;
+    public MusicPlayer musicPlayer;
     @Override
     public IBinder onBind(Intent intent) {
         return binder;
@@ -23,7 +23,7 @@ public class JL_MediaPlayerService extends Service {
     public void onCreate() {
         super.onCreate();
         // Application context, since the singleton keeps whatever context first creates it.
-        mediaPlayer = MusicPlayer.getInstance(getApplicationContext());
+        musicPlayer = MusicPlayer.getInstance(getApplicationContext());
     }
 
     @Override

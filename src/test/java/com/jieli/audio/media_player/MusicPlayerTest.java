@@ -252,7 +252,7 @@ public class MusicPlayerTest {
         JL_MediaPlayerService service = Robolectric.buildService(JL_MediaPlayerService.class).create().get();
         assertTrue(service.onBind(new Intent()) != null);
         start();
-        assertEquals(player, service.mediaPlayer);
+        assertEquals(player, service.musicPlayer);
         button(KeyEvent.KEYCODE_MEDIA_PLAY);
         assertTrue(player.isPlaying());
         button(KeyEvent.KEYCODE_MEDIA_NEXT);
