@@ -156,8 +156,8 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
      */
     private void handleGetDeviceNameByAddress(MethodCall call, Result result) {
         try {
-            String address = (String) call.argument("address");
-            String requestedDeviceName = (String) call.argument("bleName");
+            String address = call.argument("address");
+            String requestedDeviceName = call.argument("bleName");
             // A blank name is treated as absent, so it cannot match a device by name.
             if (requestedDeviceName != null) {
                 requestedDeviceName = requestedDeviceName.trim();
