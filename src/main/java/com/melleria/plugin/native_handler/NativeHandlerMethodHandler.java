@@ -303,8 +303,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
 
     private void handleIsAecAvailable(MethodChannel.Result result) {
         try {
-            boolean isAvailable = AecEffect.isAvailable();
-            result.success(isAvailable);
+            result.success(AecEffect.isAvailable());
         } catch (Exception e) {
             result.error("AEC_ERROR", "Failed to check AEC availability", e.getMessage());
         }
@@ -586,8 +585,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
     @SuppressWarnings("unchecked")
     @Override
     public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
-        final String method = call.method;
-        switch (method) {
+        switch (call.method) {
             case "fromUri":
                 String uriString = call.argument("uriString");
                 model.fromUri(new MethodResultWrapper(result), uriString);
