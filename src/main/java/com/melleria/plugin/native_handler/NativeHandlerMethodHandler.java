@@ -242,7 +242,6 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
 
     private void handleSwitchToDefaultAudio(Result result) {
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(false);
             result.success(null);
@@ -253,7 +252,6 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
 
     private void handleSwitchToSpeaker(Result result) {
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Paired with handleSwitchToDefaultAudio, which restores MODE_NORMAL and turns the
             // speakerphone off.
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
