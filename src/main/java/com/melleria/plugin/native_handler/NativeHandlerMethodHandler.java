@@ -46,7 +46,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
 
     private final Context context;
     private MethodChannel channel;
-    private final UriToFile model;
+    private final UriToFile uriToFile;
     private AudioFocusHelper audioFocusHelper;
     private final AudioManager audioManager;
     /**
@@ -65,7 +65,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
     public NativeHandlerMethodHandler(Context context, MethodChannel channel) {
         this.context = context;
         this.channel = channel;
-        this.model = new UriToFile(context);
+        this.uriToFile = new UriToFile(context);
         this.audioFocusHelper = new AudioFocusHelper();
         this.audioFocusHelper.init(context, onMediaButtonListener);
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -586,10 +586,10 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         switch (call.method) {
             case "fromUri":
                 String uriString = call.argument("uriString");
-                model.fromUri(new MethodResultWrapper(result), uriString);
+                uriToFile.fromUri(new MethodResultWrapper(result), uriString);
                 break;
             case "clearTemporaryFiles":
-                model.clearTemporaryFiles(new MethodResultWrapper(result));
+                uriToFile.clearTemporaryFiles(new MethodResultWrapper(result));
                 break;
             case "getCurrentLocation":
                 handleCurrentLocation(result);
