@@ -66,7 +66,8 @@ class AudioFocusHelper {
 
     private fun initAudioManager(context: Context) {
         // 用途：媒体（1），内容类型：音乐（2）
-        val audioAttributes = AudioAttributesCompat.Builder().setUsage(1).setContentType(2).build()
+        val audioAttributes = AudioAttributesCompat.Builder().setUsage(AudioAttributesCompat.USAGE_MEDIA)
+            .setContentType(AudioAttributesCompat.CONTENT_TYPE_MUSIC).build()
         audioFocusRequestCompat = AudioFocusRequestCompat.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(audioAttributes)
             .setOnAudioFocusChangeListener(audioFocusChangeListener)
