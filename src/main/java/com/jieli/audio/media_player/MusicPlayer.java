@@ -236,7 +236,6 @@ public class MusicPlayer implements
             AudioStats.getInstance().onPlayStarted();
             return true;
         } else {
-            new StringBuilder().append("-play- mCurrentPlayMusic : ").append(currentMusic);
             return playMusic(currentMusic);
         }
 
@@ -262,7 +261,6 @@ public class MusicPlayer implements
      * onPrepared sees the new item; true means playback was requested, not started.
      */
     public synchronized boolean playMusic(Music music) {
-        new StringBuilder().append("play >>>> music >>> : ").append(music);
         if (null != music && null != music.getUrl() && !music.getUrl().isEmpty()) {
             String url = music.getUrl();
             // Stops an earlier item's timeout from firing against this one.
@@ -307,7 +305,6 @@ public class MusicPlayer implements
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                new StringBuilder().append("play exception: ").append(e.getMessage());
                 handleError(61129, "播放器访问资源失败");
                 return false;
             }
@@ -347,7 +344,6 @@ public class MusicPlayer implements
 
     public final void startPlayTimeout(int delayMillis) {
         cancelPlayTimeout();
-        new StringBuilder().append("startPlayTimeoutTask : ").append(delayMillis);
         // Zero or negative values post the timeout to run at once.
         if (delayMillis > 0) {
             mainHandler.postDelayed(this.timeoutTask, delayMillis);
@@ -481,7 +477,6 @@ public class MusicPlayer implements
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
-        new StringBuilder().append("----------------onPrepared---------------- >").append(currentMusic);
         cancelPlayTimeout();
         // Ignores events from any player other than the current one.
         if (null != mediaPlayer && mediaPlayer.equals(
@@ -515,7 +510,6 @@ public class MusicPlayer implements
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        new StringBuilder().append("onCompletion -------------- >").append(currentMusic);
         if (null != mediaPlayer && mediaPlayer.equals(mp)) {
             // Each finished m3u8 segment plays the next until the loader reports finished.
             if (null != this.currentMusic && this.currentMusic.isM3u8 && !m3u8Player.advance()) {
@@ -576,7 +570,6 @@ public class MusicPlayer implements
      */
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        new StringBuilder().append("play error: what=").append(what).append("  extra=").append(extra);
         handleError(what, String.valueOf(extra));
         // Returning false makes MediaPlayer also call onCompletion; its isReady check decides
         // whether playback advances again.
