@@ -29,13 +29,13 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
             if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
                 KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (null == event) return;
-                int event_code = event.getKeyCode();
-                int action_event = event.getAction();
+                int keyCode = event.getKeyCode();
+                int keyAction = event.getAction();
                 // Only key-up is handled, so one press triggers one action rather than two.
-                if (action_event == KeyEvent.ACTION_UP) {
+                if (keyAction == KeyEvent.ACTION_UP) {
                     // Other keys, including KEYCODE_MEDIA_PLAY_PAUSE and KEYCODE_HEADSETHOOK, are
                     // ignored.
-                    switch (event_code) {
+                    switch (keyCode) {
                         case KeyEvent.KEYCODE_MEDIA_PLAY:
                             callback.onPlay();
                             break;
