@@ -57,7 +57,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
     private final OnMediaButtonListener onMediaButtonListener = new OnMediaButtonListener() {
         @Override
         public void onMediaButtonEvent(@NotNull String event) {
-            NativeHandlerMethodHandler.this.channel.invokeMethod("onMediaButtonEvent", event);
+            channel.invokeMethod("onMediaButtonEvent", event);
         }
     };
 
