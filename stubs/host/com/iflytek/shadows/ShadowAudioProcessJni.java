@@ -16,7 +16,7 @@ public class ShadowAudioProcessJni {
 
     @Implementation
     protected static long AgcInit(int nAgcMode, int nTargetLevel) {
-        agcTarget = (int) (32767 * Math.pow(10, -nTargetLevel / 20.0));
+        agcTarget = (int) (Short.MAX_VALUE * Math.pow(10, -nTargetLevel / 20.0));
         return 0;
     }
 
