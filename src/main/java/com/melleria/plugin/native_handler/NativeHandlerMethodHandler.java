@@ -97,7 +97,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         return file.getCanonicalPath().startsWith(dirPath);
     }
 
-    private void handlerAudioMode(MethodChannel.Result result) {
+    private void handleGetAudioMode(MethodChannel.Result result) {
         try {
             // Returns the raw AudioManager mode constant, for example MODE_IN_COMMUNICATION after
             // switchToSpeaker.
@@ -107,7 +107,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void handlerRequestAudioFocusPlayState(MethodChannel.Result result, boolean needPlay) {
+    private void handleRequestAudioFocusPlayState(MethodChannel.Result result, boolean needPlay) {
         try {
             audioFocusHelper.setFocusPlayState(needPlay);
             result.success(0);
@@ -116,7 +116,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void handlerReRegisterAudioFocus(Result result, int delayMillis, boolean needPlay) {
+    private void handleReRegisterAudioFocus(Result result, int delayMillis, boolean needPlay) {
         try {
             audioFocusHelper.reRegister(delayMillis, needPlay);
             result.success(0);
@@ -125,7 +125,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void handlerRequestAudioFocus(Result result, Boolean needPlay) {
+    private void handleRequestAudioFocus(Result result, Boolean needPlay) {
         try {
             boolean success = audioFocusHelper.requestAudioFocus(needPlay);
             // 0 when the helper grants focus, -1 otherwise.
@@ -135,7 +135,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void handlerAbandonAudioFocus(MethodChannel.Result result, Boolean force) {
+    private void handleAbandonAudioFocus(MethodChannel.Result result, Boolean force) {
         try {
             // A null force unboxes inside the try and is reported as ABANDON_AUDIO_FOCUS_ERROR.
             // True releases the helper; false only abandons focus. Both map to 0 on success and -1
@@ -631,25 +631,25 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
                 handleIsAecAvailable(result);
                 break;
             case "requestAudioFocus":
-                handlerRequestAudioFocus(result, (Boolean) call.arguments);
+                handleRequestAudioFocus(result, (Boolean) call.arguments);
                 break;
             case "abandonAudioFocus":
-                handlerAbandonAudioFocus(result, (Boolean) call.arguments);
+                handleAbandonAudioFocus(result, (Boolean) call.arguments);
                 break;
             case "reRegisterAudioFocus":
                 // Both values are unboxed here, outside the handler's try. A missing delayMillis
                 // or enablePlay throws out of onMethodCall instead of returning
                 // RE_REGISTER_AUDIO_FOCUS_ERROR.
-                handlerReRegisterAudioFocus(result, (int) call.argument("delayMillis"),
+                handleReRegisterAudioFocus(result, (int) call.argument("delayMillis"),
                         (boolean) call.argument("enablePlay"));
                 break;
             case "requestAudioFocusPlayState":
                 // The argument is a bare boolean, not a map. A null value throws here, before the
                 // handler can report an error.
-                handlerRequestAudioFocusPlayState(result, (boolean) call.arguments);
+                handleRequestAudioFocusPlayState(result, (boolean) call.arguments);
                 break;
             case "getAudioMode":
-                handlerAudioMode(result);
+                handleGetAudioMode(result);
                 break;
             default:
                 result.notImplemented();
