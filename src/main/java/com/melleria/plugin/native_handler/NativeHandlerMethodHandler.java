@@ -46,7 +46,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
 
     private final Context context;
     private MethodChannel channel;
-    private final UriToFile model;
+    private final UriToFile uriToFile;
     private AudioFocusHelper audioFocusHelper;
     private final AudioManager audioManager;
     /**
@@ -57,7 +57,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
     private final OnMediaButtonListener onMediaButtonListener = new OnMediaButtonListener() {
         @Override
         public void onMediaButtonEvent(@NotNull String event) {
-            NativeHandlerMethodHandler.this.channel.invokeMethod("onMediaButtonEvent", event);
+            channel.invokeMethod("onMediaButtonEvent", event);
         }
     };
 
@@ -65,7 +65,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
     public NativeHandlerMethodHandler(Context context, MethodChannel channel) {
         this.context = context;
         this.channel = channel;
-        this.model = new UriToFile(context);
+        this.uriToFile = new UriToFile(context);
         this.audioFocusHelper = new AudioFocusHelper();
         this.audioFocusHelper.init(context, onMediaButtonListener);
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -97,7 +97,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         return file.getCanonicalPath().startsWith(dirPath);
     }
 
-    private void handlerAudioMode(MethodChannel.Result result) {
+    private void handleGetAudioMode(MethodChannel.Result result) {
         try {
             // Returns the raw AudioManager mode constant, for example MODE_IN_COMMUNICATION after
             // switchToSpeaker.
@@ -107,7 +107,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void handlerRequestAudioFocusPlayState(MethodChannel.Result result, boolean needPlay) {
+    private void handleRequestAudioFocusPlayState(MethodChannel.Result result, boolean needPlay) {
         try {
             audioFocusHelper.setFocusPlayState(needPlay);
             result.success(0);
@@ -116,7 +116,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void handlerReRegisterAudioFocus(Result result, int delayMillis, boolean needPlay) {
+    private void handleReRegisterAudioFocus(Result result, int delayMillis, boolean needPlay) {
         try {
             audioFocusHelper.reRegister(delayMillis, needPlay);
             result.success(0);
@@ -125,7 +125,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void handlerRequestAudioFocus(Result result, Boolean needPlay) {
+    private void handleRequestAudioFocus(Result result, Boolean needPlay) {
         try {
             boolean success = audioFocusHelper.requestAudioFocus(needPlay);
             // 0 when the helper grants focus, -1 otherwise.
@@ -135,7 +135,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
         }
     }
 
-    private void handlerAbandonAudioFocus(MethodChannel.Result result, Boolean force) {
+    private void handleAbandonAudioFocus(MethodChannel.Result result, Boolean force) {
         try {
             // A null force unboxes inside the try and is reported as ABANDON_AUDIO_FOCUS_ERROR.
             // True releases the helper; false only abandons focus. Both map to 0 on success and -1
@@ -156,8 +156,8 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
      */
     private void handleGetDeviceNameByAddress(MethodCall call, Result result) {
         try {
-            String address = (String) call.argument("address");
-            String requestedDeviceName = (String) call.argument("bleName");
+            String address = call.argument("address");
+            String requestedDeviceName = call.argument("bleName");
             // A blank name is treated as absent, so it cannot match a device by name.
             if (requestedDeviceName != null) {
                 requestedDeviceName = requestedDeviceName.trim();
@@ -242,7 +242,6 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
 
     private void handleSwitchToDefaultAudio(Result result) {
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(false);
             result.success(null);
@@ -253,7 +252,6 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
 
     private void handleSwitchToSpeaker(Result result) {
         try {
-            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             // Paired with handleSwitchToDefaultAudio, which restores MODE_NORMAL and turns the
             // speakerphone off.
             audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -303,8 +301,7 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
 
     private void handleIsAecAvailable(MethodChannel.Result result) {
         try {
-            boolean isAvailable = AecEffect.isAvailable();
-            result.success(isAvailable);
+            result.success(AecEffect.isAvailable());
         } catch (Exception e) {
             result.error("AEC_ERROR", "Failed to check AEC availability", e.getMessage());
         }
@@ -586,14 +583,13 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
     @SuppressWarnings("unchecked")
     @Override
     public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
-        final String method = call.method;
-        switch (method) {
+        switch (call.method) {
             case "fromUri":
                 String uriString = call.argument("uriString");
-                model.fromUri(new MethodResultWrapper(result), uriString);
+                uriToFile.fromUri(new MethodResultWrapper(result), uriString);
                 break;
             case "clearTemporaryFiles":
-                model.clearTemporaryFiles(new MethodResultWrapper(result));
+                uriToFile.clearTemporaryFiles(new MethodResultWrapper(result));
                 break;
             case "getCurrentLocation":
                 handleCurrentLocation(result);
@@ -635,25 +631,25 @@ public class NativeHandlerMethodHandler implements MethodChannel.MethodCallHandl
                 handleIsAecAvailable(result);
                 break;
             case "requestAudioFocus":
-                handlerRequestAudioFocus(result, (Boolean) call.arguments);
+                handleRequestAudioFocus(result, (Boolean) call.arguments);
                 break;
             case "abandonAudioFocus":
-                handlerAbandonAudioFocus(result, (Boolean) call.arguments);
+                handleAbandonAudioFocus(result, (Boolean) call.arguments);
                 break;
             case "reRegisterAudioFocus":
                 // Both values are unboxed here, outside the handler's try. A missing delayMillis
                 // or enablePlay throws out of onMethodCall instead of returning
                 // RE_REGISTER_AUDIO_FOCUS_ERROR.
-                handlerReRegisterAudioFocus(result, (int) call.argument("delayMillis"),
+                handleReRegisterAudioFocus(result, (int) call.argument("delayMillis"),
                         (boolean) call.argument("enablePlay"));
                 break;
             case "requestAudioFocusPlayState":
                 // The argument is a bare boolean, not a map. A null value throws here, before the
                 // handler can report an error.
-                handlerRequestAudioFocusPlayState(result, (boolean) call.arguments);
+                handleRequestAudioFocusPlayState(result, (boolean) call.arguments);
                 break;
             case "getAudioMode":
-                handlerAudioMode(result);
+                handleGetAudioMode(result);
                 break;
             default:
                 result.notImplemented();
