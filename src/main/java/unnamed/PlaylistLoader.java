@@ -75,11 +75,6 @@ public class PlaylistLoader implements Runnable {
             ResponseBody responseBody = response.body();
 
             if (response.code() < 200 || response.code() >= 300) {
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("Http error == code :");
-                stringBuilder.append(response.code());
-                stringBuilder.append(", message : ");
-                stringBuilder.append(response.message());
                 response.close();
                 return -1;
             } else if (responseBody == null) {
@@ -101,11 +96,7 @@ public class PlaylistLoader implements Runnable {
                             line = resolved != null ? resolved.toString() : "";
                         }
                         if (!line.isEmpty()) {
-                            PlaylistEntry playlistEntry = new PlaylistEntry(line);
-                            StringBuilder stringBuilder2 = new StringBuilder();
-                            stringBuilder2.append("filePath-->");
-                            stringBuilder2.append(line);
-                            playlistEntries.add(playlistEntry);
+                            playlistEntries.add(new PlaylistEntry(line));
                         }
                     }
                 }
@@ -117,11 +108,6 @@ public class PlaylistLoader implements Runnable {
             if (response != null) {
                 response.close();
             }
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("Http error == code :");
-            stringBuilder.append(e.hashCode());
-            stringBuilder.append(", message");
-            stringBuilder.append(e.getMessage());
             return -1;
         }
 
@@ -133,9 +119,6 @@ public class PlaylistLoader implements Runnable {
     }
 
     public void playFirstEntry() {
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("playPlaylistItems  size=");
-        stringBuilder.append(playlistEntries.size());
         if (!playlistEntries.isEmpty()) {
             String url = ((PlaylistEntry) this.playlistEntries.get(0)).getUrl();
             // Only the head entry is started here. Moving to the next entry is done through
@@ -161,10 +144,6 @@ public class PlaylistLoader implements Runnable {
             initClient();
         }
         int parsePlaylist = parsePlaylist(music.getUrl());
-
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("parsePlaylistFile : ");
-        stringBuilder.append(parsePlaylist);
         // An empty playlist (0) and an error (-1) are reported to the player with the same code.
         if (parsePlaylist < 1) {
             this.player.handleError(61128, "播放资源列表失败");
