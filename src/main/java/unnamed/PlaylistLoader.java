@@ -143,9 +143,9 @@ public class PlaylistLoader implements Runnable {
             // The shared client is built by the first run, and later loaders reuse it.
             initClient();
         }
-        int parsePlaylist = parsePlaylist(music.getUrl());
+        int result = parsePlaylist(music.getUrl());
         // An empty playlist (0) and an error (-1) are reported to the player with the same code.
-        if (parsePlaylist < 1) {
+        if (result < 1) {
             this.player.handleError(61128, "播放资源列表失败");
         }
     }
