@@ -163,8 +163,6 @@ public class LocalMusicRepository  {
             // Removing the pending task first collapses a burst of changes within 1000 ms into a
             // single refresh.
             handler.postDelayed(refreshTask, 1000);
-            String tag = logTag;
-            new StringBuilder().append("onChange------selfChange=").append(selfChange).append("\t uri=").append(uri);
         }
     }
 }
