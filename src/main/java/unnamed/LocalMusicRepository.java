@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -53,12 +54,12 @@ public class LocalMusicRepository  {
      * missing: READ_MEDIA_AUDIO from 33, READ_EXTERNAL_STORAGE below.
      */
     public List queryMusic(String filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (PermissionHelper.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (PermissionHelper.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
 
                 return new ArrayList();
             }
-        } else if (PermissionHelper.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        } else if (PermissionHelper.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return new ArrayList();
         }
 
@@ -94,7 +95,7 @@ public class LocalMusicRepository  {
             }
             mediaId = cursor.getLong(idIndex);
             // Newer Android versions address the item by its content URI instead of the file path
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 url = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(mediaId)).build().toString();
             } else {
                 url = tempUrl;
