@@ -88,7 +88,7 @@ public class LocalMusicRepository  {
             if (columnIndex < 0) {
                 break;
             }
-            String tempUrl = cursor.getString(columnIndex);
+            String dataPath = cursor.getString(columnIndex);
             int idIndex = cursor.getColumnIndex("_id");
             if (idIndex < 0) {
                 break;
@@ -98,7 +98,7 @@ public class LocalMusicRepository  {
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 url = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(mediaId)).build().toString();
             } else {
-                url = tempUrl;
+                url = dataPath;
             }
             int columnIndex2 = cursor.getColumnIndex("title");
             String title = columnIndex2 < 0 ? null : cursor.getString(columnIndex2);
