@@ -10,21 +10,21 @@ public final class ListFieldAccessor implements ListFieldSchema {
     @Override // ListFieldSchema
     public final void mergeListsAt(Object obj, Object source, long offset) {
         ProtobufInternal.ProtobufList list = getList(obj, offset);
-        ProtobufInternal.ProtobufList list2 = getList(source, offset);
+        ProtobufInternal.ProtobufList sourceList = getList(source, offset);
         int size = list.size();
-        int size2 = list2.size();
-        if (size > 0 && size2 > 0) {
+        int sourceSize = sourceList.size();
+        if (size > 0 && sourceSize > 0) {
             if (!list.isModifiable()) {
                 // The capacity covers both lists so addAll needs no further growth; for example, 3
                 // + 4 gives 7.
-                list = list.mutableCopyWithCapacity(size2 + size);
+                list = list.mutableCopyWithCapacity(sourceSize + size);
             }
-            list.addAll(list2);
+            list.addAll(sourceList);
         }
         if (size > 0) {
-            list2 = list;
+            sourceList = list;
         }
-        UnsafeUtil.putObject(obj, offset, list2);
+        UnsafeUtil.putObject(obj, offset, sourceList);
     }
 
     @Override // ListFieldSchema
