@@ -43,14 +43,14 @@ public final class CountingMultiset implements Iterable{
             }
             // An item is in distinctItems exactly when its count is at least 1, and items holds it
             // that many times.
-            this.counts.put(item, Integer.valueOf(count != null ? count.intValue() + 1 : 1));
+            this.counts.put(item, count != null ? count + 1 : 1);
         }
     }
 
     public final int getCount(Object item) {
         synchronized (this.lock) {
             if (this.counts.containsKey(item)) {
-                return ((Integer) this.counts.get(item)).intValue();
+                return (Integer) this.counts.get(item);
             }
             return 0;
         }
@@ -76,13 +76,13 @@ public final class CountingMultiset implements Iterable{
             // count by one.
             arrayList.remove(item);
             this.items = Collections.unmodifiableList(arrayList);
-            if (count.intValue() == 1) {
+            if (count == 1) {
                 this.counts.remove(item);
                 HashSet hashSet = new HashSet(this.distinctItems);
                 hashSet.remove(item);
                 this.distinctItems = Collections.unmodifiableSet(hashSet);
             } else {
-                this.counts.put(item, Integer.valueOf(count.intValue() - 1));
+                this.counts.put(item, count - 1);
             }
         }
     }
