@@ -57,11 +57,9 @@ public final class CountingMultiset implements Iterable{
     }
 
     public final Set getDistinct() {
-        Set set;
         synchronized (this.lock) {
-            set = this.distinctItems;
+            return this.distinctItems;
         }
-        return set;
     }
 
     public final void remove(Object item) {
@@ -89,10 +87,8 @@ public final class CountingMultiset implements Iterable{
 
     @Override // java.lang.Iterable
     public final Iterator iterator() {
-        Iterator it;
         synchronized (this.lock) {
-            it = this.items.iterator();
+            return this.items.iterator();
         }
-        return it;
     }
 }
