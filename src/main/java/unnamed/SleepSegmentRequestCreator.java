@@ -20,7 +20,7 @@ public final class SleepSegmentRequestCreator implements Parcelable.Creator {
         int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList arrayList = null;
         // Fields missing from the parcel keep these defaults: a null list and 0.
-        int i = 0;
+        int requestedDataType = 0;
         while (parcel.dataPosition() < end) {
             int header = SafeParcelReader.readHeader(parcel);
             int fieldId = SafeParcelReader.getFieldId(header);
@@ -30,7 +30,7 @@ public final class SleepSegmentRequestCreator implements Parcelable.Creator {
                     // with extra fields still read.
                     SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    i = SafeParcelReader.readInt(parcel, header);
+                    requestedDataType = SafeParcelReader.readInt(parcel, header);
                 }
             } else {
                 arrayList = SafeParcelReader.createTypedList(parcel, header, zzas.CREATOR);
@@ -38,11 +38,11 @@ public final class SleepSegmentRequestCreator implements Parcelable.Creator {
         }
         // Throws unless reading stopped exactly at the object end recorded in the header.
         SafeParcelReader.ensureAtEnd(parcel, end);
-        return new SleepSegmentRequest(arrayList, i);
+        return new SleepSegmentRequest(arrayList, requestedDataType);
     }
 
     @Override // android.os.Parcelable.Creator
-    public final Object[] newArray(int i) {
-        return new SleepSegmentRequest[i];
+    public final Object[] newArray(int size) {
+        return new SleepSegmentRequest[size];
     }
 }
