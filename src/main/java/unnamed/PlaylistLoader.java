@@ -32,10 +32,10 @@ public class PlaylistLoader implements Runnable {
     public final Music music;
     public final MusicPlayer player;
 
-    public PlaylistLoader(Music music, MusicPlayer mediaPlayer) {
+    public PlaylistLoader(Music music, MusicPlayer player) {
         this.music = music;
         this.playlistEntries = new Vector();
-        this.player = mediaPlayer;
+        this.player = player;
     }
 
     public final void initClient() {
