@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -53,12 +54,12 @@ public class LocalMusicRepository  {
      * missing: READ_MEDIA_AUDIO from 33, READ_EXTERNAL_STORAGE below.
      */
     public List queryMusic(String filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (PermissionHelper.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (PermissionHelper.checkSelfPermission(context, "android.permission.READ_MEDIA_AUDIO") != PackageManager.PERMISSION_GRANTED) {
 
                 return new ArrayList();
             }
-        } else if (PermissionHelper.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        } else if (PermissionHelper.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return new ArrayList();
         }
 
@@ -87,17 +88,17 @@ public class LocalMusicRepository  {
             if (columnIndex < 0) {
                 break;
             }
-            String tempUrl = cursor.getString(columnIndex);
+            String dataPath = cursor.getString(columnIndex);
             int idIndex = cursor.getColumnIndex("_id");
             if (idIndex < 0) {
                 break;
             }
             mediaId = cursor.getLong(idIndex);
             // Newer Android versions address the item by its content URI instead of the file path
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 url = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.buildUpon().appendPath(String.valueOf(mediaId)).build().toString();
             } else {
-                url = tempUrl;
+                url = dataPath;
             }
             int columnIndex2 = cursor.getColumnIndex("title");
             String title = columnIndex2 < 0 ? null : cursor.getString(columnIndex2);
@@ -163,8 +164,6 @@ public class LocalMusicRepository  {
             // Removing the pending task first collapses a burst of changes within 1000 ms into a
             // single refresh.
             handler.postDelayed(refreshTask, 1000);
-            String tag = logTag;
-            new StringBuilder().append("onChange------selfChange=").append(selfChange).append("\t uri=").append(uri);
         }
     }
 }
