@@ -2,6 +2,7 @@ package com.prirotia.recording.card.lib.core
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -97,7 +98,7 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
             dispatchState(ConnectionState.CONNECTING)
             // The platform takes only uppercase hex digits in an address.
             val device = adapter.getRemoteDevice(macAddress.uppercase(Locale.US))
-            val preferredTransport = BluetoothDeviceTransport.LE
+            val preferredTransport = BluetoothDevice.TRANSPORT_LE
             // Passing false for autoConnect requests a direct connection attempt. The LE transport
             // value forces the link over Bluetooth LE.
             bluetoothGatt = device.connectGatt(
@@ -604,10 +605,6 @@ class RealBleRecordingCardConnector : BaseRecordingCardConnector() {
             service.getCharacteristic(targetUuid)?.let { return it }
         }
         return null
-    }
-
-    object BluetoothDeviceTransport {
-        const val LE: Int = 2
     }
 
     private fun ByteArray.toHexString(): String {
