@@ -4219,7 +4219,7 @@ object RecordingCardSdk {
 
             is WifiFileDownloadDispatchEvent.Chunk,
             is WifiFileDownloadDispatchEvent.Progress,
-            is WifiFileDownloadDispatchEvent.Failed2 -> {
+            is WifiFileDownloadDispatchEvent.FailedWithMessage -> {
                 Unit
             }
 
@@ -7442,7 +7442,7 @@ object RecordingCardSdk {
             val partial: WifiFileDownloadResult?,
         ) : WifiFileDownloadDispatchEvent()
 
-        data class Failed2(
+        data class FailedWithMessage(
             val callback: WifiFileDownloadCallback,
             val errorMessage: String
         ) : WifiFileDownloadDispatchEvent()
