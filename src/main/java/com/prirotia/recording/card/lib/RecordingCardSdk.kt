@@ -2652,9 +2652,9 @@ object RecordingCardSdk {
             return null
         }
 
-        // The file size is read from bytes 3..6 only for STOP, and only when all four bytes are
-        // present.
-        val serverFileSize = if (action == RecordControlAction.STOP && payload.size >= 7) {
+        // The recording duration in seconds is read from bytes 3..6 only for STOP, and only when all
+        // four bytes are present.
+        val stopDurationSeconds = if (action == RecordControlAction.STOP && payload.size >= 7) {
             parseUInt32BigEndian(payload, 3).takeIf { it >= 0L }
         } else {
             null
@@ -2675,7 +2675,7 @@ object RecordingCardSdk {
                 RecordControlAction.STOP -> validFlag == 0x01
                 else -> null
             },
-            stopDurationSeconds = serverFileSize,
+            stopDurationSeconds = stopDurationSeconds,
             stopFileName = recordFileName,
             stopFileCreatedAt = recordFileName?.let(::extractCreatedAt),
         )
@@ -3084,8 +3084,8 @@ object RecordingCardSdk {
         }
 
         // Example: a 20-byte payload gives a 13-byte name candidate at offsets 7..19.
-        val lengthAtOffset7 = payload.size - 7
-        decodeStopRecordFileName(payload, fileNameOffset = 7, fileNameLength = lengthAtOffset7)?.let {
+        val remainingLength = payload.size - 7
+        decodeStopRecordFileName(payload, fileNameOffset = 7, fileNameLength = remainingLength)?.let {
             return it
         }
 
@@ -3094,8 +3094,8 @@ object RecordingCardSdk {
             return it
         }
 
-        val fileSizeLength = payload[6].toInt() and 0xFF
-        decodeStopRecordFileName(payload, fileNameOffset = 7, fileNameLength = fileSizeLength)?.let {
+        val lengthBeforeName = payload[6].toInt() and 0xFF
+        decodeStopRecordFileName(payload, fileNameOffset = 7, fileNameLength = lengthBeforeName)?.let {
             return it
         }
 
