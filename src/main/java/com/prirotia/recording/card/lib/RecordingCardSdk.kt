@@ -2974,12 +2974,12 @@ object RecordingCardSdk {
         // The loop also stops once the declared count is reached, so any trailing bytes are
         // ignored.
         while (recordingFiles.size < declaredCount && offset + 4 <= payload.size) {
-            // Entry layout: 1 byte, 16-bit little-endian value, name length, name bytes.
-            val entryTag = payload[offset].toInt() and 0xFF
-            val entryValueLow = payload[offset + 1].toInt() and 0xFF
-            val entryValueHigh = payload[offset + 2].toInt() and 0xFF
-            // Example: bytes 0x34, 0x12 give entryValue 0x1234.
-            val entryValue = entryValueLow or (entryValueHigh shl 8)
+            // Entry layout: index byte, 16-bit little-endian duration in seconds, name length, name bytes.
+            val index = payload[offset].toInt() and 0xFF
+            val durationLow = payload[offset + 1].toInt() and 0xFF
+            val durationHigh = payload[offset + 2].toInt() and 0xFF
+            // Example: bytes 0x34, 0x12 give durationSeconds 0x1234.
+            val durationSeconds = durationLow or (durationHigh shl 8)
             offset += 3
 
             val fileNameLength = payload[offset].toInt() and 0xFF
@@ -2998,8 +2998,8 @@ object RecordingCardSdk {
             )
             offset += fileNameLength
             recordingFiles += RecordingFileInfo(
-                entryTag,
-                entryValue,
+                index,
+                durationSeconds,
                 fileName,
                 extractCreatedAt(fileName),
             )
