@@ -1172,7 +1172,7 @@ object RecordingCardSdk {
             // The start position is sent big-endian in its low 16 bits; for example, 300 gives [1,
             // 0x01, 0x2C], and null sends 0.
             RecordControlAction.START_NEW -> byteArrayOf(
-                1,
+                START_RECORD_COMMAND_CODE.toByte(),
                 (startPosition ?: 0).shr(8).and(0xFF).toByte(),
                 (startPosition ?: 0).and(0xFF).toByte(),
             )
@@ -1182,7 +1182,7 @@ object RecordingCardSdk {
             RecordControlAction.START,
             RecordControlAction.PAUSE,
                 -> byteArrayOf(
-                2,
+                RECORD_CONTROL_COMMAND_CODE.toByte(),
                 action.protocolValue.toByte(),
             )
         }
@@ -1939,7 +1939,11 @@ object RecordingCardSdk {
         // A response whose command code does not match the pending request is treated like an
         // unparseable one: its hex is kept for diagnostics and the request stays open. A null
         // requestedMode expects 0x07; any requested mode expects 0x0C.
-        val expectedCode = if (pending.requestedMode == null) 0x07 else 0x0C
+        val expectedCode = if (pending.requestedMode == null) {
+            NOISE_REDUCTION_QUERY_COMMAND_CODE
+        } else {
+            NOISE_REDUCTION_SET_COMMAND_CODE
+        }
         if (parsed.commandCode != expectedCode) {
             synchronized(this) {
                 if (runtime.pendingNoiseReductionMode === pending) {
@@ -2301,7 +2305,7 @@ object RecordingCardSdk {
             return
         }
         // A query and a set are answered with different command codes
-        val expectedCommand = if (pending.requestedGain == null) 0x06 else 0x0B
+        val expectedCommand = if (pending.requestedGain == null) GAIN_QUERY_COMMAND_CODE else GAIN_SET_COMMAND_CODE
         // A reply with the other command code stays pending and is recorded like an unparsable
         // frame. The timeout can still fire.
         if (parsed.commandCode != expectedCommand) {
@@ -2612,12 +2616,12 @@ object RecordingCardSdk {
         val responseAction = payload[0].toInt() and 0xFF
         // Every non-START_NEW action expects the same 0x02 acknowledgement byte.
         val expectedAction = when (action) {
-            RecordControlAction.START_NEW -> 0x01
+            RecordControlAction.START_NEW -> START_RECORD_COMMAND_CODE
             RecordControlAction.STOP,
             RecordControlAction.PAUSE,
             RecordControlAction.CONTINUE,
             RecordControlAction.START,
-            -> 0x02
+            -> RECORD_CONTROL_COMMAND_CODE
         }
         if (responseAction != expectedAction) {
             return null
@@ -2686,7 +2690,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0x0E) {
+        if ((payload[0].toInt() and 0xFF) != RECORDING_MODE_QUERY_COMMAND_CODE) {
             return null
         }
 
@@ -2730,7 +2734,7 @@ object RecordingCardSdk {
         if (payload.size < 3) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0x0D) {
+        if ((payload[0].toInt() and 0xFF) != RECORDING_MODE_SWITCH_COMMAND_CODE) {
             return null
         }
 
@@ -2757,13 +2761,13 @@ object RecordingCardSdk {
 
         val responseType = payload[0].toInt() and 0xFF
         if (
-            responseType != 0x06 &&
-            responseType != 0x0B
+            responseType != GAIN_QUERY_COMMAND_CODE &&
+            responseType != GAIN_SET_COMMAND_CODE
         ) {
             return null
         }
 
-        if (responseType == 0x06) {
+        if (responseType == GAIN_QUERY_COMMAND_CODE) {
             // In the two-byte form the second byte serves as both the on flag and the gain. For
             // example, [0x06, 0x05] is reported as on with gain 5, and [0x06, 0x00] is reported as
             // off.
@@ -2831,13 +2835,13 @@ object RecordingCardSdk {
 
         val responseType = payload[0].toInt() and 0xFF
         if (
-            responseType != 0x07 &&
-            responseType != 0x0C
+            responseType != NOISE_REDUCTION_QUERY_COMMAND_CODE &&
+            responseType != NOISE_REDUCTION_SET_COMMAND_CODE
         ) {
             return null
         }
 
-        if (responseType == 0x07) {
+        if (responseType == NOISE_REDUCTION_QUERY_COMMAND_CODE) {
             // A two-byte 0x07 frame is always reported as on. Its second byte is read as the mode,
             // where 0x01 means true.
             if (payload.size == 2) {
@@ -2899,7 +2903,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0x03) {
+        if ((payload[0].toInt() and 0xFF) != RECORDING_FILE_LIST_COMMAND_CODE) {
             return null
         }
 
@@ -3012,7 +3016,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0x05) {
+        if ((payload[0].toInt() and 0xFF) != DELETE_RECORDING_FILE_COMMAND_TYPE) {
             return null
         }
         val status = payload[1].toInt() and 0xFF
@@ -3032,7 +3036,7 @@ object RecordingCardSdk {
         if (payload.size < 11) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE8) {
+        if ((payload[0].toInt() and 0xFF) != DISK_USAGE_COMMAND_CODE) {
             return null
         }
 
@@ -3062,7 +3066,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE1) {
+        if ((payload[0].toInt() and 0xFF) != BATTERY_LEVEL_COMMAND_CODE) {
             return null
         }
         // The battery byte is passed through unchecked and can be 0..255.
@@ -3140,7 +3144,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE4) {
+        if ((payload[0].toInt() and 0xFF) != UDISK_MODE_COMMAND_CODE) {
             return null
         }
 
@@ -3161,7 +3165,7 @@ object RecordingCardSdk {
         if (payload.size < 4) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE6) {
+        if ((payload[0].toInt() and 0xFF) != OTA_OPEN_WIFI_COMMAND_CODE) {
             return null
         }
 
@@ -3201,14 +3205,14 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE7) {
+        if ((payload[0].toInt() and 0xFF) != OTA_START_UPGRADE_COMMAND_CODE) {
             return null
         }
 
         // Any status other than 0x01 counts as not accepted. The raw value is kept.
         val statusValue = payload[1].toInt() and 0xFF
         return OtaStartUpgradeParseResult(
-            success = statusValue == 0x01,
+            success = statusValue == OTA_START_UPGRADE_SUCCESS_CODE,
             statusCode = statusValue,
             rawPayload = payload.copyOf(),
             sourceMessage = response.message,
@@ -3222,7 +3226,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE3) {
+        if ((payload[0].toInt() and 0xFF) != DEVICE_VERSION_COMMAND_CODE) {
             return null
         }
 
@@ -3250,7 +3254,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE5) {
+        if ((payload[0].toInt() and 0xFF) != SYNC_TIME_COMMAND_CODE) {
             return null
         }
 
@@ -4543,9 +4547,9 @@ object RecordingCardSdk {
         mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
         // A null mode sends the query opcode, otherwise the set opcode with the on/off flag.
         val payload = if (requestedMode == null) {
-            byteArrayOf(7)
+            byteArrayOf(NOISE_REDUCTION_QUERY_COMMAND_CODE.toByte())
         } else {
-            byteArrayOf(12, (if (requestedMode) 1 else 0).toByte())
+            byteArrayOf(NOISE_REDUCTION_SET_COMMAND_CODE.toByte(), (if (requestedMode) 1 else 0).toByte())
         }
         runCatching {
             runtime.connector.sendCommand(
@@ -4622,9 +4626,9 @@ object RecordingCardSdk {
         mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
         // A null gain sends the query opcode, otherwise the set opcode with the gain value.
         val payload = if (requestedGain == null) {
-            byteArrayOf(6)
+            byteArrayOf(GAIN_QUERY_COMMAND_CODE.toByte())
         } else {
-            byteArrayOf(11, (requestedGain and 0xFF).toByte())
+            byteArrayOf(GAIN_SET_COMMAND_CODE.toByte(), (requestedGain and 0xFF).toByte())
         }
         runCatching {
             runtime.connector.sendCommand(
@@ -4736,9 +4740,9 @@ object RecordingCardSdk {
         mainHandler.postDelayed(timeoutToken, timeoutMillis)
 
         val payload = if (requestedMode == null) {
-            byteArrayOf(0xE4.toByte())
+            byteArrayOf(UDISK_MODE_COMMAND_CODE.toByte())
         } else {
-            byteArrayOf(0xE4.toByte(), if (requestedMode) 0x01 else 0x00)
+            byteArrayOf(UDISK_MODE_COMMAND_CODE.toByte(), if (requestedMode) 0x01 else 0x00)
         }
         // If sending fails, the pending entry is cleared with that error instead of waiting for
         // the timeout.
@@ -5465,7 +5469,7 @@ object RecordingCardSdk {
         // A send failure clears the pending request at once with that error.
         mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
         // 0xF3 is the Wi-Fi control opcode, followed by 1 (on) or 0 (off).
-        val payload = byteArrayOf(0xF3.toByte(), (if (enable) 1 else 0).toByte())
+        val payload = byteArrayOf(CMD_WIFI_CONTROL.toByte(), (if (enable) 1 else 0).toByte())
         val payloadHex = toHexString(payload)
         StringBuilder().append("controlWifi tx -> enable=").append(enable)
             .append(", payload=").append(payloadHex)
@@ -5924,7 +5928,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_battery_level",
                     "query-battery-level-${System.currentTimeMillis()}",
-                    byteArrayOf(0xE1.toByte())
+                    byteArrayOf(BATTERY_LEVEL_COMMAND_CODE.toByte())
                 )
             )
         }.onFailure { throwable ->
@@ -5960,7 +5964,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_device_version",
                     "query-device-version-${System.currentTimeMillis()}",
-                    byteArrayOf(0xE3.toByte())
+                    byteArrayOf(DEVICE_VERSION_COMMAND_CODE.toByte())
                 )
             )
         }.onFailure { throwable ->
@@ -5996,7 +6000,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_disk_usage",
                     "query-disk-usage-${System.currentTimeMillis()}",
-                    byteArrayOf(0xE8.toByte())
+                    byteArrayOf(DISK_USAGE_COMMAND_CODE.toByte())
                 )
             )
         }.onFailure { throwable ->
@@ -6088,7 +6092,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_recording_file_list",
                     "query-recording-file-list-${System.currentTimeMillis()}",
-                    byteArrayOf(3)
+                    byteArrayOf(RECORDING_FILE_LIST_COMMAND_CODE.toByte())
                 )
             )
         }.onFailure { throwable ->
@@ -6146,7 +6150,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_recording_mode",
                     "query-recording-mode-${System.currentTimeMillis()}",
-                    byteArrayOf(0x0E)
+                    byteArrayOf(RECORDING_MODE_QUERY_COMMAND_CODE.toByte())
                 )
             )
         }
@@ -6297,7 +6301,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "ota_open_wifi",
                     "ota-open-wifi-${System.currentTimeMillis()}",
-                    byteArrayOf(0xE6.toByte())
+                    byteArrayOf(OTA_OPEN_WIFI_COMMAND_CODE.toByte())
                 )
             )
         }
@@ -6348,7 +6352,7 @@ object RecordingCardSdk {
         // Payload is 0xE7 followed by the raw UTF-8 bytes of the URL, with no length prefix or
         // terminator. For example, an 8-byte URL gives a 9-byte payload.
         val payload = ByteArray(1 + upgradeUrl.toByteArray(StandardCharsets.UTF_8).size).also { data ->
-            data[0] = 0xE7.toByte()
+            data[0] = OTA_START_UPGRADE_COMMAND_CODE.toByte()
             upgradeUrl.toByteArray(StandardCharsets.UTF_8).copyInto(data, 1)
         }
         val sendResult = runCatching {
@@ -6411,7 +6415,7 @@ object RecordingCardSdk {
         val calendar = java.util.Calendar.getInstance()
         // Seven bytes: 0xE5, then year, month, day, hour (24-hour), minute and second in the
         // device's default time zone.
-        payload[0] = 0xE5.toByte()
+        payload[0] = SYNC_TIME_COMMAND_CODE.toByte()
         // Year is sent as an offset from 2000.
         payload[1] = (calendar.get(java.util.Calendar.YEAR) - 2000).coerceIn(0, 0xFF).toByte()
         // Calendar months start at 0, so January is sent as 1.
@@ -6484,7 +6488,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "switch_recording_mode",
                     "switch-recording-mode-${System.currentTimeMillis()}",
-                    byteArrayOf(0x0D, mode.protocolValue.toByte())
+                    byteArrayOf(RECORDING_MODE_SWITCH_COMMAND_CODE.toByte(), mode.protocolValue.toByte())
                 )
             )
         }
