@@ -3631,10 +3631,11 @@ object RecordingCardSdk {
 
                         if (pending.totalBytes <= 0L) {
                             if (pending.buffer.size == 2 &&
-                                pending.buffer[0] == 4.toByte() &&
-                                (pending.buffer[1] == 2.toByte() || pending.buffer[1] == 0x00.toByte())
+                                pending.buffer[0] == WIFI_FILE_DOWNLOAD_COMMAND_CODE.toByte() &&
+                                (pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE.toByte() ||
+                                    pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_FAIL_SUB_CODE.toByte())
                             ) {
-                                if (pending.buffer[1] == 0x02.toByte()) {
+                                if (pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE.toByte()) {
                                     pending.totalBytes = pending.receivedBytes
                                     pending.progress = 100
                                 }
@@ -3642,7 +3643,7 @@ object RecordingCardSdk {
                                 val endStatus = pending.buffer[1].toInt() and 0xff
                                 val endFrame = pending.buffer.copyOf()
                                 pending.buffer = ByteArray(0)
-                                val success = endStatus == 0x02
+                                val success = endStatus == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE
                                 runtime.pendingBleFileDownload = null
                                 mainHandler.removeCallbacks(pending.timeoutRunnable)
                                 finishBleDownloadOutput(pending = pending, success = success)
@@ -3727,13 +3728,14 @@ object RecordingCardSdk {
                         }
 
                         if (pending.buffer.size == 2 &&
-                            pending.buffer[0] == 4.toByte() &&
-                            (pending.buffer[1] == 2.toByte() || pending.buffer[1] == 0x00.toByte())
+                            pending.buffer[0] == WIFI_FILE_DOWNLOAD_COMMAND_CODE.toByte() &&
+                            (pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE.toByte() ||
+                                pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_FAIL_SUB_CODE.toByte())
                         ) {
                             val endStatus = pending.buffer[1].toInt() and 0xff
                             val endFrame = pending.buffer.copyOf()
                             pending.buffer = ByteArray(0)
-                            val success = endStatus == 0x02 &&
+                            val success = endStatus == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE &&
                                 (pending.totalBytes <= 0L || pending.receivedBytes == pending.totalBytes)
                             runtime.pendingBleFileDownload = null
                             mainHandler.removeCallbacks(pending.timeoutRunnable)
@@ -3833,7 +3835,7 @@ object RecordingCardSdk {
 
                         val reachedExpectedEnd =
                             pending.totalBytes <= 0L || pending.receivedBytes == pending.totalBytes
-                        val success = endStatus == 0x02 && reachedExpectedEnd
+                        val success = endStatus == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE && reachedExpectedEnd
 
                         runtime.pendingBleFileDownload = null
                         mainHandler.removeCallbacks(pending.timeoutRunnable)
@@ -4062,14 +4064,15 @@ object RecordingCardSdk {
                         val closeFrame = pending.buffer
                         if (
                             closeFrame.size == 2 &&
-                            closeFrame[0] == 0x04.toByte() &&
-                            (closeFrame[1] == 0x02.toByte() || closeFrame[1] == 0x00.toByte())
+                            closeFrame[0] == WIFI_FILE_DOWNLOAD_COMMAND_CODE.toByte() &&
+                            (closeFrame[1] == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE.toByte() ||
+                                closeFrame[1] == WIFI_FILE_DOWNLOAD_END_FAIL_SUB_CODE.toByte())
                         ) {
                             val status = closeFrame[1].toInt() and 0xFF
                             val rawFrame = closeFrame.copyOf()
                             pending.buffer = ByteArray(0)
                             val complete = pending.receivedBytes == pending.totalBytes
-                            val success = status == 0x02 && complete
+                            val success = status == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE && complete
                             runtime.pendingWifiFileDownload = null
                             mainHandler.removeCallbacks(pending.timeoutRunnable)
                             finishWifiDownloadOutput(pending, success = success)
@@ -4158,7 +4161,8 @@ object RecordingCardSdk {
                         } else {
                             ByteArray(0)
                         }
-                        val success = status == 0x02 && pending.receivedBytes == pending.totalBytes
+                        val success = status == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE &&
+                            pending.receivedBytes == pending.totalBytes
                         runtime.pendingWifiFileDownload = null
                         mainHandler.removeCallbacks(pending.timeoutRunnable)
                         finishWifiDownloadOutput(pending, success = success)
