@@ -1122,7 +1122,7 @@ object RecordingCardSdk {
         require(timeoutMillis > 0L) { "timeoutMillis must be greater than 0." }
         val effectiveTimeoutMillis = if (action == RecordControlAction.STOP) {
             // STOP always gets at least 20 s; a 5000 ms request waits 20000 ms.
-            timeoutMillis.coerceAtLeast(20000L)
+            timeoutMillis.coerceAtLeast(MIN_STOP_RECORD_TIMEOUT_MILLIS)
         } else {
             timeoutMillis
         }
@@ -4302,7 +4302,7 @@ object RecordingCardSdk {
     }
 
     fun queryDiskUsage(callback: DiskUsageQueryCallback) {
-        queryDiskUsage(5000L, callback)
+        queryDiskUsage(DEFAULT_DISK_USAGE_QUERY_TIMEOUT_MILLIS, callback)
     }
 
     private fun onDiskUsageQueryTimeout(
@@ -4324,11 +4324,11 @@ object RecordingCardSdk {
     }
 
     fun queryNoiseReductionMode(callback: NoiseReductionModeCallback) {
-        queryNoiseReductionMode(5000L, callback)
+        queryNoiseReductionMode(DEFAULT_NOISE_REDUCTION_MODE_TIMEOUT_MILLIS, callback)
     }
 
     fun queryRecordState(callback: RecordStateQueryCallback) {
-        queryRecordState(5000L, callback)
+        queryRecordState(DEFAULT_RECORD_STATE_TIMEOUT_MILLIS, callback)
     }
 
     private fun onRecordStateQueryTimeout(
@@ -4351,7 +4351,7 @@ object RecordingCardSdk {
 
     fun queryRecordingFileList(callback: RecordingFileListCallback) {
         // Listing uses a longer default than the 5000 ms single-reply queries.
-        queryRecordingFileList(8000L, callback)
+        queryRecordingFileList(DEFAULT_RECORDING_FILE_LIST_TIMEOUT_MILLIS, callback)
     }
 
     /**
@@ -4401,11 +4401,11 @@ object RecordingCardSdk {
     }
 
     fun queryRecordingGain(callback: RecordingGainCallback) {
-        queryRecordingGain(5000L, callback)
+        queryRecordingGain(DEFAULT_RECORDING_GAIN_TIMEOUT_MILLIS, callback)
     }
 
     fun queryRecordingMode(callback: RecordingModeQueryCallback) {
-        queryRecordingMode(5000L, callback)
+        queryRecordingMode(DEFAULT_RECORDING_MODE_QUERY_TIMEOUT_MILLIS, callback)
     }
 
     private fun onRecordingModeQueryTimeout(
@@ -4427,7 +4427,7 @@ object RecordingCardSdk {
     }
 
     fun queryUdiskMode(callback: UdiskModeCallback) {
-        queryUdiskMode(5000L, callback)
+        queryUdiskMode(DEFAULT_UDISK_MODE_TIMEOUT_MILLIS, callback)
     }
 
     private fun renameStreamingCaptureFile(sourceFile: File, targetFileName: String?): File {
@@ -4590,7 +4590,7 @@ object RecordingCardSdk {
 
     fun requestOtaHotspotInfo(callback: OtaHotspotInfoCallback) {
         // Hotspot setup uses the same 8000 ms default as file listing.
-        requestOtaHotspotInfo(8000L, callback)
+        requestOtaHotspotInfo(DEFAULT_OTA_OPEN_WIFI_TIMEOUT_MILLIS, callback)
     }
 
     private fun onOtaHotspotInfoTimeout(
