@@ -2144,7 +2144,7 @@ object RecordingCardSdk {
                     pending.observedPayloads += response.payload.toHexString()
                     // Keeps only the 8 most recent unparsed payloads, so with 9 unparsed frames
                     // the first is dropped.
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2216,7 +2216,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordStateQuery === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2279,7 +2279,7 @@ object RecordingCardSdk {
             mainHandler.removeCallbacks(pending.settleRunnable)
             // Frames at 0 ms and 1000 ms give a settle time of 2200 ms. A gap longer than 1200 ms
             // between frames ends the list early.
-            mainHandler.postDelayed(pending.settleRunnable, 1200L)
+            mainHandler.postDelayed(pending.settleRunnable, FILE_LIST_SETTLE_WINDOW_MILLIS)
         }
         if (runtime.config.enableLog) {
             val sample = parsed.files.firstOrNull()?.fileName ?: "-"
@@ -2297,7 +2297,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordingGain === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2312,7 +2312,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordingGain === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2365,7 +2365,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordingModeQuery === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2427,7 +2427,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordingModeSwitch === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2480,7 +2480,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingSyncTime === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2519,7 +2519,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingUdiskMode === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -3194,7 +3194,7 @@ object RecordingCardSdk {
             ssid = hotspotSsid,
             password = hotspotPassword,
             ip = "192.168.10.1",
-            port = 22000,
+            port = DEFAULT_WIFI_SOCKET_PORT,
             rawPayload = payload.copyOf(),
             sourceMessage = response.message,
         )
@@ -3570,7 +3570,7 @@ object RecordingCardSdk {
                         // Some firmwares omit the 4-byte size block. Then the body is read until the end frame.
                         if (pending.buffer.size >= sizeBodyEnd) {
                             val candidateTotalBytes = parseUInt32BigEndian(pending.buffer, sizeBodyStart)
-                            hasDeclaredSize = candidateTotalBytes in 1L..134_217_728L
+                            hasDeclaredSize = candidateTotalBytes in 1L..BLE_FILE_DOWNLOAD_SIZED_HEADER_MAX
                             if (hasDeclaredSize) {
                                 declaredSize = candidateTotalBytes
                             } else if (runtime.config.enableLog) {
@@ -4860,7 +4860,7 @@ object RecordingCardSdk {
     ) {
         val thread = Thread {
             try {
-                val buffer = ByteArray(4096)
+                val buffer = ByteArray(WIFI_SOCKET_BUFFER_SIZE)
                 val input = socket.getInputStream()
                 while (true) {
                     // read returns -1 at end of stream. It never returns 0 here because the buffer
@@ -5347,7 +5347,7 @@ object RecordingCardSdk {
         // The raw argument is still passed on as requestedPort.
         val connectPort = port?.takeIf { it in 1..65535 }
             ?: latestWifiOpenInfo?.port?.takeIf { it in 1..65535 }
-            ?: 22000
+            ?: DEFAULT_WIFI_SOCKET_PORT
 
         runAsync({ error ->
             connectHotspotSocketFailed(callback, error)
