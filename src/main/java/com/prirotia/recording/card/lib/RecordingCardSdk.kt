@@ -105,6 +105,7 @@ import com.prirotia.recording.card.lib.model.WifiFileDownloadResult
 import com.prirotia.recording.card.lib.protocol.OtaSingleFileHttpServer
 import com.prirotia.recording.card.lib.protocol.RecordingCommand
 import com.prirotia.recording.card.lib.protocol.RecordingResponse
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -964,7 +965,7 @@ object RecordingCardSdk {
             connectHotspotSocketBlocking(socketHost, socketPort, timeoutMillis)
         }
         val server = OtaSingleFileHttpServer(httpPort, firmwareFile)
-        server.start(5000, false)
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
         // Prefer the address on the hotspot network, fall back to any local IPv4 address
         val localIp = localIpv4ForNetwork(connectivityManager, network) ?: currentLocalIpv4Address()
         // The server is stored only once a usable address exists. Otherwise it is stopped, so a
@@ -1230,7 +1231,7 @@ object RecordingCardSdk {
     private fun copyStreamToFile(input: InputStream, outputFile: File): Long {
         input.use { source ->
             FileOutputStream(outputFile, false).use { output ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var copied = 0L
                 while (true) {
                     val read = source.read(buffer)
