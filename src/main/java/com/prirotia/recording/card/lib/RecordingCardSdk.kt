@@ -1557,7 +1557,7 @@ object RecordingCardSdk {
             val outputFile = prepareDownloadOutputFile(
                 appContext = runtime.appContext,
                 fileName = "streaming_${System.currentTimeMillis()}.aac",
-                transportPrefix = "streaming"
+                transportPrefix = STREAMING_CAPTURE_PREFIX
             )
             val outputStream = FileOutputStream(outputFile, false)
             synchronized(this) {
@@ -3447,7 +3447,7 @@ object RecordingCardSdk {
 
     private fun prepareDownloadOutputFile(appContext: Context, fileName: String, transportPrefix: String): File {
         val baseDir = appContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) ?: appContext.filesDir
-        val outputDir = File(baseDir, "recording_card_downloads")
+        val outputDir = File(baseDir, DOWNLOAD_OUTPUT_DIR)
         if (!outputDir.exists() && !outputDir.mkdirs()) {
             throw IllegalStateException("failed to create download output directory: ${outputDir.absolutePath}")
         }
@@ -3576,7 +3576,7 @@ object RecordingCardSdk {
                                 declaredSize = candidateTotalBytes
                             } else if (runtime.config.enableLog) {
                                 Log.d(
-                                    "RecordingCardSdk",
+                                    TAG,
                                     "ble download start frame has no reliable size header, fallback to end-frame mode, candidateSize=$candidateTotalBytes"
                                 )
                             }
@@ -3889,7 +3889,7 @@ object RecordingCardSdk {
                 }.exceptionOrNull()
                 if (callbackError != null) {
                     if (runtime.config.enableLog) {
-                        Log.d("RecordingCardSdk", "ble chunk callback failed: ${callbackError.message}")
+                        Log.d(TAG, "ble chunk callback failed: ${callbackError.message}")
                     }
                 }
                 continue
