@@ -215,40 +215,41 @@ public final class RecordingCard {
     }
 
     /** The name a command carries as [len, name...] at offset. */
-    private static String name(byte[] c, int offset) {
-        int length = Math.min(c[offset] & 0xFF, c.length - offset - 1);
-        return new String(c, offset + 1, length, StandardCharsets.UTF_8);
+    private static String name(byte[] command, int offset) {
+        int length = Math.min(command[offset] & 0xFF, command.length - offset - 1);
+        return new String(command, offset + 1, length, StandardCharsets.UTF_8);
     }
 
     /** A command written by the phone, in the card's protocol. */
-    synchronized void receive(UUID on, byte[] c) {
-        int op = c[0] & 0xFF;
+    synchronized void receive(UUID on, byte[] command) {
+        int op = command[0] & 0xFF;
         UUID reply = on;
         switch (op) {
             case 0x00: send(reply, bytes(0x00, state)); break;
             case 0x01: send(reply, startNew()); break;
-            case 0x02: send(reply, control(c.length > 1 ? c[1] & 0xFF : -1)); break;
+            case 0x02: send(reply, control(command.length > 1 ? command[1] & 0xFF : -1)); break;
             case 0x03: for (byte[] frame : fileList()) send(reply, frame); break;
             case 0x04:
-                if (c.length >= 2 && c.length == 2 + (c[1] & 0xFF)) {
-                    sendFileByBle(reply, name(c, 1));
-                } else if (c.length >= 6) {
-                    sendFileBySocket(name(c, 5), ((c[1] & 0xFFL) << 24) | ((c[2] & 0xFF) << 16) | ((c[3] & 0xFF) << 8) | (c[4] & 0xFF));
+                if (command.length >= 2 && command.length == 2 + (command[1] & 0xFF)) {
+                    sendFileByBle(reply, name(command, 1));
+                } else if (command.length >= 6) {
+                    sendFileBySocket(name(command, 5), ((command[1] & 0xFFL) << 24) | ((command[2] & 0xFF) << 16)
+                            | ((command[3] & 0xFF) << 8) | (command[4] & 0xFF));
                 }
                 break;
-            case 0x05: send(reply, bytes(0x05, c.length > 1 && delete(name(c, 1)) ? 1 : 0)); break;
+            case 0x05: send(reply, bytes(0x05, command.length > 1 && delete(name(command, 1)) ? 1 : 0)); break;
             case 0x06: send(reply, bytes(0x06, 1, gain)); break;
             case 0x07: send(reply, bytes(0x07, noiseReduction ? 1 : 0)); break;
             case 0x0B:
-                if (c.length > 1) gain = c[1] & 0xFF;
-                send(reply, bytes(0x0B, c.length > 1 ? 1 : 0));
+                if (command.length > 1) gain = command[1] & 0xFF;
+                send(reply, bytes(0x0B, command.length > 1 ? 1 : 0));
                 break;
             case 0x0C:
-                if (c.length > 1) noiseReduction = c[1] != 0;
-                send(reply, bytes(0x0C, c.length > 1 ? 1 : 0));
+                if (command.length > 1) noiseReduction = command[1] != 0;
+                send(reply, bytes(0x0C, command.length > 1 ? 1 : 0));
                 break;
             case 0x0D: {
-                int wanted = c.length > 1 ? c[1] & 0xFF : -1;
+                int wanted = command.length > 1 ? command[1] & 0xFF : -1;
                 boolean known = wanted == LOCAL || wanted == STREAMING;
                 if (known) mode = wanted;
                 send(reply, bytes(0x0D, mode, known ? 1 : 0));
@@ -258,18 +259,19 @@ public final class RecordingCard {
             case 0xE1: send(reply, bytes(0xE1, battery())); break;
             case 0xE3: send(reply, concat(bytes(0xE3), version.getBytes(StandardCharsets.US_ASCII))); break;
             case 0xE4:
-                if (c.length > 1) udisk = c[1] != 0;
+                if (command.length > 1) udisk = command[1] != 0;
                 send(reply, bytes(0xE4, udisk ? 1 : 0));
                 break;
-            case 0xE5: send(reply, bytes(0xE5, syncClock(c) ? 1 : 0)); break;
+            case 0xE5: send(reply, bytes(0xE5, syncClock(command) ? 1 : 0)); break;
             case 0xE6: {
                 openHotspot();
-                byte[] s = ssid.getBytes(StandardCharsets.UTF_8), p = password.getBytes(StandardCharsets.UTF_8);
-                send(reply, concat(bytes(0xE6, s.length), s, bytes(p.length), p));
+                byte[] ssidBytes = ssid.getBytes(StandardCharsets.UTF_8);
+                byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);
+                send(reply, concat(bytes(0xE6, ssidBytes.length), ssidBytes, bytes(passwordBytes.length), passwordBytes));
                 break;
             }
             case 0xE7: {
-                String url = new String(c, 1, c.length - 1, StandardCharsets.UTF_8);
+                String url = new String(command, 1, command.length - 1, StandardCharsets.UTF_8);
                 new Thread(() -> send(reply, bytes(0xE7, upgrade(url) ? 1 : 0)), "card-ota-fetch").start();
                 break;
             }
@@ -280,7 +282,7 @@ public final class RecordingCard {
                 break;
             }
             case 0xF3:
-                if (c.length > 1 && c[1] != 0) {
+                if (command.length > 1 && command[1] != 0) {
                     boolean open = openHotspot();
                     if (open) {
                         byte[] info = (ssid + "," + password + ",127.0.0.1," + hotspot.getLocalPort()).getBytes(StandardCharsets.UTF_8);
@@ -379,12 +381,13 @@ public final class RecordingCard {
     }
 
     /** [E5, yy-2000, MM, dd, HH, mm, ss]: sets the clock if the date is a real one. */
-    private boolean syncClock(byte[] c) {
-        if (c.length < 7) return false;
+    private boolean syncClock(byte[] command) {
+        if (command.length < 7) return false;
         Calendar set = Calendar.getInstance();
         set.setLenient(false);
         set.clear();
-        set.set(2000 + (c[1] & 0xFF), (c[2] & 0xFF) - 1, c[3] & 0xFF, c[4] & 0xFF, c[5] & 0xFF, c[6] & 0xFF);
+        set.set(2000 + (command[1] & 0xFF), (command[2] & 0xFF) - 1, command[3] & 0xFF,
+                command[4] & 0xFF, command[5] & 0xFF, command[6] & 0xFF);
         try {
             clockOffsetMillis = set.getTimeInMillis() - System.currentTimeMillis();
             return true;
