@@ -5002,7 +5002,7 @@ object RecordingCardSdk {
         }
         val count = minOf(size, maxBytes)
         // The 16 extra characters leave room for the "...(len=N)" suffix.
-        val text = buildString(count + 16) {
+        return buildString(count + 16) {
             for (index in 0 until count) {
                 val value = this@toAsciiPreview[index].toInt() and 0xFF
                 // Only printable ASCII from 0x20 to 0x7E is kept. Every other byte shows as '.'.
@@ -5012,7 +5012,6 @@ object RecordingCardSdk {
                 append("...(len=").append(this@toAsciiPreview.size).append(')')
             }
         }
-        return text
     }
 
     private fun startStreamingCaptureWriter(runtime: SdkRuntime, capture: PendingStreamingCapture) {
