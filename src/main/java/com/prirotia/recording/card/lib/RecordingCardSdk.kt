@@ -4713,7 +4713,7 @@ object RecordingCardSdk {
         // This timeout only acts if the SDK runtime and the pending callback are still the ones
         // captured here. A timeout left over from a replaced call or an earlier runtime therefore
         // returns without touching the newer request.
-        val timeoutToken = Runnable {
+        val timeoutRunnable = Runnable {
             val pending = synchronized(this) {
                 if (runtime !== activeRuntime) {
                     return@Runnable
@@ -4738,11 +4738,11 @@ object RecordingCardSdk {
         synchronized(this) {
             activeRuntime.pendingUdiskMode = PendingUdiskMode(
                 callback = callback,
-                timeoutRunnable = timeoutToken,
+                timeoutRunnable = timeoutRunnable,
                 requestedMode = requestedMode
             )
         }
-        mainHandler.postDelayed(timeoutToken, timeoutMillis)
+        mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
 
         val payload = if (requestedMode == null) {
             byteArrayOf(UDISK_MODE_COMMAND_CODE.toByte())
