@@ -105,6 +105,7 @@ import com.prirotia.recording.card.lib.model.WifiFileDownloadResult
 import com.prirotia.recording.card.lib.protocol.OtaSingleFileHttpServer
 import com.prirotia.recording.card.lib.protocol.RecordingCommand
 import com.prirotia.recording.card.lib.protocol.RecordingResponse
+import fi.iki.elonen.NanoHTTPD
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -964,7 +965,7 @@ object RecordingCardSdk {
             connectHotspotSocketBlocking(socketHost, socketPort, timeoutMillis)
         }
         val server = OtaSingleFileHttpServer(httpPort, firmwareFile)
-        server.start(5000, false)
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
         // Prefer the address on the hotspot network, fall back to any local IPv4 address
         val localIp = localIpv4ForNetwork(connectivityManager, network) ?: currentLocalIpv4Address()
         // The server is stored only once a usable address exists. Otherwise it is stopped, so a
@@ -1122,7 +1123,7 @@ object RecordingCardSdk {
         require(timeoutMillis > 0L) { "timeoutMillis must be greater than 0." }
         val effectiveTimeoutMillis = if (action == RecordControlAction.STOP) {
             // STOP always gets at least 20 s; a 5000 ms request waits 20000 ms.
-            timeoutMillis.coerceAtLeast(20000L)
+            timeoutMillis.coerceAtLeast(MIN_STOP_RECORD_TIMEOUT_MILLIS)
         } else {
             timeoutMillis
         }
@@ -1172,7 +1173,7 @@ object RecordingCardSdk {
             // The start position is sent big-endian in its low 16 bits; for example, 300 gives [1,
             // 0x01, 0x2C], and null sends 0.
             RecordControlAction.START_NEW -> byteArrayOf(
-                1,
+                START_RECORD_COMMAND_CODE.toByte(),
                 (startPosition ?: 0).shr(8).and(0xFF).toByte(),
                 (startPosition ?: 0).and(0xFF).toByte(),
             )
@@ -1182,7 +1183,7 @@ object RecordingCardSdk {
             RecordControlAction.START,
             RecordControlAction.PAUSE,
                 -> byteArrayOf(
-                2,
+                RECORD_CONTROL_COMMAND_CODE.toByte(),
                 action.protocolValue.toByte(),
             )
         }
@@ -1230,7 +1231,7 @@ object RecordingCardSdk {
     private fun copyStreamToFile(input: InputStream, outputFile: File): Long {
         input.use { source ->
             FileOutputStream(outputFile, false).use { output ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var copied = 0L
                 while (true) {
                     val read = source.read(buffer)
@@ -1556,7 +1557,7 @@ object RecordingCardSdk {
             val outputFile = prepareDownloadOutputFile(
                 appContext = runtime.appContext,
                 fileName = "streaming_${System.currentTimeMillis()}.aac",
-                transportPrefix = "streaming"
+                transportPrefix = STREAMING_CAPTURE_PREFIX
             )
             val outputStream = FileOutputStream(outputFile, false)
             synchronized(this) {
@@ -1939,7 +1940,11 @@ object RecordingCardSdk {
         // A response whose command code does not match the pending request is treated like an
         // unparseable one: its hex is kept for diagnostics and the request stays open. A null
         // requestedMode expects 0x07; any requested mode expects 0x0C.
-        val expectedCode = if (pending.requestedMode == null) 0x07 else 0x0C
+        val expectedCode = if (pending.requestedMode == null) {
+            NOISE_REDUCTION_QUERY_COMMAND_CODE
+        } else {
+            NOISE_REDUCTION_SET_COMMAND_CODE
+        }
         if (parsed.commandCode != expectedCode) {
             synchronized(this) {
                 if (runtime.pendingNoiseReductionMode === pending) {
@@ -2140,7 +2145,7 @@ object RecordingCardSdk {
                     pending.observedPayloads += response.payload.toHexString()
                     // Keeps only the 8 most recent unparsed payloads, so with 9 unparsed frames
                     // the first is dropped.
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2212,7 +2217,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordStateQuery === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2275,7 +2280,7 @@ object RecordingCardSdk {
             mainHandler.removeCallbacks(pending.settleRunnable)
             // Frames at 0 ms and 1000 ms give a settle time of 2200 ms. A gap longer than 1200 ms
             // between frames ends the list early.
-            mainHandler.postDelayed(pending.settleRunnable, 1200L)
+            mainHandler.postDelayed(pending.settleRunnable, FILE_LIST_SETTLE_WINDOW_MILLIS)
         }
         if (runtime.config.enableLog) {
             val sample = parsed.files.firstOrNull()?.fileName ?: "-"
@@ -2293,7 +2298,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordingGain === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2301,14 +2306,14 @@ object RecordingCardSdk {
             return
         }
         // A query and a set are answered with different command codes
-        val expectedCommand = if (pending.requestedGain == null) 0x06 else 0x0B
+        val expectedCommand = if (pending.requestedGain == null) GAIN_QUERY_COMMAND_CODE else GAIN_SET_COMMAND_CODE
         // A reply with the other command code stays pending and is recorded like an unparsable
         // frame. The timeout can still fire.
         if (parsed.commandCode != expectedCommand) {
             synchronized(this) {
                 if (runtime.pendingRecordingGain === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2361,7 +2366,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordingModeQuery === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2423,7 +2428,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingRecordingModeSwitch === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2476,7 +2481,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingSyncTime === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2515,7 +2520,7 @@ object RecordingCardSdk {
             synchronized(this) {
                 if (runtime.pendingUdiskMode === pending) {
                     pending.observedPayloads += response.payload.toHexString()
-                    if (pending.observedPayloads.size > 8) {
+                    if (pending.observedPayloads.size > PENDING_PAYLOAD_DUMP_LIMIT) {
                         pending.observedPayloads.removeAt(0)
                     }
                 }
@@ -2612,12 +2617,12 @@ object RecordingCardSdk {
         val responseAction = payload[0].toInt() and 0xFF
         // Every non-START_NEW action expects the same 0x02 acknowledgement byte.
         val expectedAction = when (action) {
-            RecordControlAction.START_NEW -> 0x01
+            RecordControlAction.START_NEW -> START_RECORD_COMMAND_CODE
             RecordControlAction.STOP,
             RecordControlAction.PAUSE,
             RecordControlAction.CONTINUE,
             RecordControlAction.START,
-            -> 0x02
+            -> RECORD_CONTROL_COMMAND_CODE
         }
         if (responseAction != expectedAction) {
             return null
@@ -2652,9 +2657,9 @@ object RecordingCardSdk {
             return null
         }
 
-        // The file size is read from bytes 3..6 only for STOP, and only when all four bytes are
-        // present.
-        val serverFileSize = if (action == RecordControlAction.STOP && payload.size >= 7) {
+        // The recording duration in seconds is read from bytes 3..6 only for STOP, and only when all
+        // four bytes are present.
+        val stopDurationSeconds = if (action == RecordControlAction.STOP && payload.size >= 7) {
             parseUInt32BigEndian(payload, 3).takeIf { it >= 0L }
         } else {
             null
@@ -2675,7 +2680,7 @@ object RecordingCardSdk {
                 RecordControlAction.STOP -> validFlag == 0x01
                 else -> null
             },
-            stopDurationSeconds = serverFileSize,
+            stopDurationSeconds = stopDurationSeconds,
             stopFileName = recordFileName,
             stopFileCreatedAt = recordFileName?.let(::extractCreatedAt),
         )
@@ -2686,7 +2691,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0x0E) {
+        if ((payload[0].toInt() and 0xFF) != RECORDING_MODE_QUERY_COMMAND_CODE) {
             return null
         }
 
@@ -2730,7 +2735,7 @@ object RecordingCardSdk {
         if (payload.size < 3) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0x0D) {
+        if ((payload[0].toInt() and 0xFF) != RECORDING_MODE_SWITCH_COMMAND_CODE) {
             return null
         }
 
@@ -2757,13 +2762,13 @@ object RecordingCardSdk {
 
         val responseType = payload[0].toInt() and 0xFF
         if (
-            responseType != 0x06 &&
-            responseType != 0x0B
+            responseType != GAIN_QUERY_COMMAND_CODE &&
+            responseType != GAIN_SET_COMMAND_CODE
         ) {
             return null
         }
 
-        if (responseType == 0x06) {
+        if (responseType == GAIN_QUERY_COMMAND_CODE) {
             // In the two-byte form the second byte serves as both the on flag and the gain. For
             // example, [0x06, 0x05] is reported as on with gain 5, and [0x06, 0x00] is reported as
             // off.
@@ -2831,13 +2836,13 @@ object RecordingCardSdk {
 
         val responseType = payload[0].toInt() and 0xFF
         if (
-            responseType != 0x07 &&
-            responseType != 0x0C
+            responseType != NOISE_REDUCTION_QUERY_COMMAND_CODE &&
+            responseType != NOISE_REDUCTION_SET_COMMAND_CODE
         ) {
             return null
         }
 
-        if (responseType == 0x07) {
+        if (responseType == NOISE_REDUCTION_QUERY_COMMAND_CODE) {
             // A two-byte 0x07 frame is always reported as on. Its second byte is read as the mode,
             // where 0x01 means true.
             if (payload.size == 2) {
@@ -2899,7 +2904,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0x03) {
+        if ((payload[0].toInt() and 0xFF) != RECORDING_FILE_LIST_COMMAND_CODE) {
             return null
         }
 
@@ -2974,12 +2979,12 @@ object RecordingCardSdk {
         // The loop also stops once the declared count is reached, so any trailing bytes are
         // ignored.
         while (recordingFiles.size < declaredCount && offset + 4 <= payload.size) {
-            // Entry layout: 1 byte, 16-bit little-endian value, name length, name bytes.
-            val entryTag = payload[offset].toInt() and 0xFF
-            val entryValueLow = payload[offset + 1].toInt() and 0xFF
-            val entryValueHigh = payload[offset + 2].toInt() and 0xFF
-            // Example: bytes 0x34, 0x12 give entryValue 0x1234.
-            val entryValue = entryValueLow or (entryValueHigh shl 8)
+            // Entry layout: index byte, 16-bit little-endian duration in seconds, name length, name bytes.
+            val index = payload[offset].toInt() and 0xFF
+            val durationLow = payload[offset + 1].toInt() and 0xFF
+            val durationHigh = payload[offset + 2].toInt() and 0xFF
+            // Example: bytes 0x34, 0x12 give durationSeconds 0x1234.
+            val durationSeconds = durationLow or (durationHigh shl 8)
             offset += 3
 
             val fileNameLength = payload[offset].toInt() and 0xFF
@@ -2998,8 +3003,8 @@ object RecordingCardSdk {
             )
             offset += fileNameLength
             recordingFiles += RecordingFileInfo(
-                entryTag,
-                entryValue,
+                index,
+                durationSeconds,
                 fileName,
                 extractCreatedAt(fileName),
             )
@@ -3012,7 +3017,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0x05) {
+        if ((payload[0].toInt() and 0xFF) != DELETE_RECORDING_FILE_COMMAND_TYPE) {
             return null
         }
         val status = payload[1].toInt() and 0xFF
@@ -3032,7 +3037,7 @@ object RecordingCardSdk {
         if (payload.size < 11) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE8) {
+        if ((payload[0].toInt() and 0xFF) != DISK_USAGE_COMMAND_CODE) {
             return null
         }
 
@@ -3062,7 +3067,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE1) {
+        if ((payload[0].toInt() and 0xFF) != BATTERY_LEVEL_COMMAND_CODE) {
             return null
         }
         // The battery byte is passed through unchecked and can be 0..255.
@@ -3084,8 +3089,8 @@ object RecordingCardSdk {
         }
 
         // Example: a 20-byte payload gives a 13-byte name candidate at offsets 7..19.
-        val lengthAtOffset7 = payload.size - 7
-        decodeStopRecordFileName(payload, fileNameOffset = 7, fileNameLength = lengthAtOffset7)?.let {
+        val remainingLength = payload.size - 7
+        decodeStopRecordFileName(payload, fileNameOffset = 7, fileNameLength = remainingLength)?.let {
             return it
         }
 
@@ -3094,8 +3099,8 @@ object RecordingCardSdk {
             return it
         }
 
-        val fileSizeLength = payload[6].toInt() and 0xFF
-        decodeStopRecordFileName(payload, fileNameOffset = 7, fileNameLength = fileSizeLength)?.let {
+        val lengthBeforeName = payload[6].toInt() and 0xFF
+        decodeStopRecordFileName(payload, fileNameOffset = 7, fileNameLength = lengthBeforeName)?.let {
             return it
         }
 
@@ -3140,7 +3145,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE4) {
+        if ((payload[0].toInt() and 0xFF) != UDISK_MODE_COMMAND_CODE) {
             return null
         }
 
@@ -3161,7 +3166,7 @@ object RecordingCardSdk {
         if (payload.size < 4) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE6) {
+        if ((payload[0].toInt() and 0xFF) != OTA_OPEN_WIFI_COMMAND_CODE) {
             return null
         }
 
@@ -3190,7 +3195,7 @@ object RecordingCardSdk {
             ssid = hotspotSsid,
             password = hotspotPassword,
             ip = "192.168.10.1",
-            port = 22000,
+            port = DEFAULT_WIFI_SOCKET_PORT,
             rawPayload = payload.copyOf(),
             sourceMessage = response.message,
         )
@@ -3201,14 +3206,14 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE7) {
+        if ((payload[0].toInt() and 0xFF) != OTA_START_UPGRADE_COMMAND_CODE) {
             return null
         }
 
         // Any status other than 0x01 counts as not accepted. The raw value is kept.
         val statusValue = payload[1].toInt() and 0xFF
         return OtaStartUpgradeParseResult(
-            success = statusValue == 0x01,
+            success = statusValue == OTA_START_UPGRADE_SUCCESS_CODE,
             statusCode = statusValue,
             rawPayload = payload.copyOf(),
             sourceMessage = response.message,
@@ -3222,7 +3227,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE3) {
+        if ((payload[0].toInt() and 0xFF) != DEVICE_VERSION_COMMAND_CODE) {
             return null
         }
 
@@ -3250,7 +3255,7 @@ object RecordingCardSdk {
         if (payload.size < 2) {
             return null
         }
-        if ((payload[0].toInt() and 0xFF) != 0xE5) {
+        if ((payload[0].toInt() and 0xFF) != SYNC_TIME_COMMAND_CODE) {
             return null
         }
 
@@ -3442,7 +3447,7 @@ object RecordingCardSdk {
 
     private fun prepareDownloadOutputFile(appContext: Context, fileName: String, transportPrefix: String): File {
         val baseDir = appContext.getExternalFilesDir(Environment.DIRECTORY_MUSIC) ?: appContext.filesDir
-        val outputDir = File(baseDir, "recording_card_downloads")
+        val outputDir = File(baseDir, DOWNLOAD_OUTPUT_DIR)
         if (!outputDir.exists() && !outputDir.mkdirs()) {
             throw IllegalStateException("failed to create download output directory: ${outputDir.absolutePath}")
         }
@@ -3566,12 +3571,12 @@ object RecordingCardSdk {
                         // Some firmwares omit the 4-byte size block. Then the body is read until the end frame.
                         if (pending.buffer.size >= sizeBodyEnd) {
                             val candidateTotalBytes = parseUInt32BigEndian(pending.buffer, sizeBodyStart)
-                            hasDeclaredSize = candidateTotalBytes in 1L..134_217_728L
+                            hasDeclaredSize = candidateTotalBytes in 1L..BLE_FILE_DOWNLOAD_SIZED_HEADER_MAX
                             if (hasDeclaredSize) {
                                 declaredSize = candidateTotalBytes
                             } else if (runtime.config.enableLog) {
                                 Log.d(
-                                    "RecordingCardSdk",
+                                    TAG,
                                     "ble download start frame has no reliable size header, fallback to end-frame mode, candidateSize=$candidateTotalBytes"
                                 )
                             }
@@ -3627,10 +3632,11 @@ object RecordingCardSdk {
 
                         if (pending.totalBytes <= 0L) {
                             if (pending.buffer.size == 2 &&
-                                pending.buffer[0] == 4.toByte() &&
-                                (pending.buffer[1] == 2.toByte() || pending.buffer[1] == 0x00.toByte())
+                                pending.buffer[0] == WIFI_FILE_DOWNLOAD_COMMAND_CODE.toByte() &&
+                                (pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE.toByte() ||
+                                    pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_FAIL_SUB_CODE.toByte())
                             ) {
-                                if (pending.buffer[1] == 0x02.toByte()) {
+                                if (pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE.toByte()) {
                                     pending.totalBytes = pending.receivedBytes
                                     pending.progress = 100
                                 }
@@ -3638,7 +3644,7 @@ object RecordingCardSdk {
                                 val endStatus = pending.buffer[1].toInt() and 0xff
                                 val endFrame = pending.buffer.copyOf()
                                 pending.buffer = ByteArray(0)
-                                val success = endStatus == 0x02
+                                val success = endStatus == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE
                                 runtime.pendingBleFileDownload = null
                                 mainHandler.removeCallbacks(pending.timeoutRunnable)
                                 finishBleDownloadOutput(pending = pending, success = success)
@@ -3723,13 +3729,14 @@ object RecordingCardSdk {
                         }
 
                         if (pending.buffer.size == 2 &&
-                            pending.buffer[0] == 4.toByte() &&
-                            (pending.buffer[1] == 2.toByte() || pending.buffer[1] == 0x00.toByte())
+                            pending.buffer[0] == WIFI_FILE_DOWNLOAD_COMMAND_CODE.toByte() &&
+                            (pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE.toByte() ||
+                                pending.buffer[1] == WIFI_FILE_DOWNLOAD_END_FAIL_SUB_CODE.toByte())
                         ) {
                             val endStatus = pending.buffer[1].toInt() and 0xff
                             val endFrame = pending.buffer.copyOf()
                             pending.buffer = ByteArray(0)
-                            val success = endStatus == 0x02 &&
+                            val success = endStatus == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE &&
                                 (pending.totalBytes <= 0L || pending.receivedBytes == pending.totalBytes)
                             runtime.pendingBleFileDownload = null
                             mainHandler.removeCallbacks(pending.timeoutRunnable)
@@ -3829,7 +3836,7 @@ object RecordingCardSdk {
 
                         val reachedExpectedEnd =
                             pending.totalBytes <= 0L || pending.receivedBytes == pending.totalBytes
-                        val success = endStatus == 0x02 && reachedExpectedEnd
+                        val success = endStatus == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE && reachedExpectedEnd
 
                         runtime.pendingBleFileDownload = null
                         mainHandler.removeCallbacks(pending.timeoutRunnable)
@@ -3882,7 +3889,7 @@ object RecordingCardSdk {
                 }.exceptionOrNull()
                 if (callbackError != null) {
                     if (runtime.config.enableLog) {
-                        Log.d("RecordingCardSdk", "ble chunk callback failed: ${callbackError.message}")
+                        Log.d(TAG, "ble chunk callback failed: ${callbackError.message}")
                     }
                 }
                 continue
@@ -4058,14 +4065,15 @@ object RecordingCardSdk {
                         val closeFrame = pending.buffer
                         if (
                             closeFrame.size == 2 &&
-                            closeFrame[0] == 0x04.toByte() &&
-                            (closeFrame[1] == 0x02.toByte() || closeFrame[1] == 0x00.toByte())
+                            closeFrame[0] == WIFI_FILE_DOWNLOAD_COMMAND_CODE.toByte() &&
+                            (closeFrame[1] == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE.toByte() ||
+                                closeFrame[1] == WIFI_FILE_DOWNLOAD_END_FAIL_SUB_CODE.toByte())
                         ) {
                             val status = closeFrame[1].toInt() and 0xFF
                             val rawFrame = closeFrame.copyOf()
                             pending.buffer = ByteArray(0)
                             val complete = pending.receivedBytes == pending.totalBytes
-                            val success = status == 0x02 && complete
+                            val success = status == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE && complete
                             runtime.pendingWifiFileDownload = null
                             mainHandler.removeCallbacks(pending.timeoutRunnable)
                             finishWifiDownloadOutput(pending, success = success)
@@ -4154,7 +4162,8 @@ object RecordingCardSdk {
                         } else {
                             ByteArray(0)
                         }
-                        val success = status == 0x02 && pending.receivedBytes == pending.totalBytes
+                        val success = status == WIFI_FILE_DOWNLOAD_END_SUCCESS_SUB_CODE &&
+                            pending.receivedBytes == pending.totalBytes
                         runtime.pendingWifiFileDownload = null
                         mainHandler.removeCallbacks(pending.timeoutRunnable)
                         finishWifiDownloadOutput(pending, success = success)
@@ -4219,7 +4228,7 @@ object RecordingCardSdk {
 
             is WifiFileDownloadDispatchEvent.Chunk,
             is WifiFileDownloadDispatchEvent.Progress,
-            is WifiFileDownloadDispatchEvent.Failed2 -> {
+            is WifiFileDownloadDispatchEvent.FailedWithMessage -> {
                 Unit
             }
 
@@ -4294,7 +4303,7 @@ object RecordingCardSdk {
     }
 
     fun queryDiskUsage(callback: DiskUsageQueryCallback) {
-        queryDiskUsage(5000L, callback)
+        queryDiskUsage(DEFAULT_DISK_USAGE_QUERY_TIMEOUT_MILLIS, callback)
     }
 
     private fun onDiskUsageQueryTimeout(
@@ -4316,11 +4325,11 @@ object RecordingCardSdk {
     }
 
     fun queryNoiseReductionMode(callback: NoiseReductionModeCallback) {
-        queryNoiseReductionMode(5000L, callback)
+        queryNoiseReductionMode(DEFAULT_NOISE_REDUCTION_MODE_TIMEOUT_MILLIS, callback)
     }
 
     fun queryRecordState(callback: RecordStateQueryCallback) {
-        queryRecordState(5000L, callback)
+        queryRecordState(DEFAULT_RECORD_STATE_TIMEOUT_MILLIS, callback)
     }
 
     private fun onRecordStateQueryTimeout(
@@ -4343,7 +4352,7 @@ object RecordingCardSdk {
 
     fun queryRecordingFileList(callback: RecordingFileListCallback) {
         // Listing uses a longer default than the 5000 ms single-reply queries.
-        queryRecordingFileList(8000L, callback)
+        queryRecordingFileList(DEFAULT_RECORDING_FILE_LIST_TIMEOUT_MILLIS, callback)
     }
 
     /**
@@ -4393,11 +4402,11 @@ object RecordingCardSdk {
     }
 
     fun queryRecordingGain(callback: RecordingGainCallback) {
-        queryRecordingGain(5000L, callback)
+        queryRecordingGain(DEFAULT_RECORDING_GAIN_TIMEOUT_MILLIS, callback)
     }
 
     fun queryRecordingMode(callback: RecordingModeQueryCallback) {
-        queryRecordingMode(5000L, callback)
+        queryRecordingMode(DEFAULT_RECORDING_MODE_QUERY_TIMEOUT_MILLIS, callback)
     }
 
     private fun onRecordingModeQueryTimeout(
@@ -4419,7 +4428,7 @@ object RecordingCardSdk {
     }
 
     fun queryUdiskMode(callback: UdiskModeCallback) {
-        queryUdiskMode(5000L, callback)
+        queryUdiskMode(DEFAULT_UDISK_MODE_TIMEOUT_MILLIS, callback)
     }
 
     private fun renameStreamingCaptureFile(sourceFile: File, targetFileName: String?): File {
@@ -4543,9 +4552,9 @@ object RecordingCardSdk {
         mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
         // A null mode sends the query opcode, otherwise the set opcode with the on/off flag.
         val payload = if (requestedMode == null) {
-            byteArrayOf(7)
+            byteArrayOf(NOISE_REDUCTION_QUERY_COMMAND_CODE.toByte())
         } else {
-            byteArrayOf(12, (if (requestedMode) 1 else 0).toByte())
+            byteArrayOf(NOISE_REDUCTION_SET_COMMAND_CODE.toByte(), (if (requestedMode) 1 else 0).toByte())
         }
         runCatching {
             runtime.connector.sendCommand(
@@ -4582,7 +4591,7 @@ object RecordingCardSdk {
 
     fun requestOtaHotspotInfo(callback: OtaHotspotInfoCallback) {
         // Hotspot setup uses the same 8000 ms default as file listing.
-        requestOtaHotspotInfo(8000L, callback)
+        requestOtaHotspotInfo(DEFAULT_OTA_OPEN_WIFI_TIMEOUT_MILLIS, callback)
     }
 
     private fun onOtaHotspotInfoTimeout(
@@ -4622,9 +4631,9 @@ object RecordingCardSdk {
         mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
         // A null gain sends the query opcode, otherwise the set opcode with the gain value.
         val payload = if (requestedGain == null) {
-            byteArrayOf(6)
+            byteArrayOf(GAIN_QUERY_COMMAND_CODE.toByte())
         } else {
-            byteArrayOf(11, (requestedGain and 0xFF).toByte())
+            byteArrayOf(GAIN_SET_COMMAND_CODE.toByte(), (requestedGain and 0xFF).toByte())
         }
         runCatching {
             runtime.connector.sendCommand(
@@ -4704,7 +4713,7 @@ object RecordingCardSdk {
         // This timeout only acts if the SDK runtime and the pending callback are still the ones
         // captured here. A timeout left over from a replaced call or an earlier runtime therefore
         // returns without touching the newer request.
-        val timeoutToken = Runnable {
+        val timeoutRunnable = Runnable {
             val pending = synchronized(this) {
                 if (runtime !== activeRuntime) {
                     return@Runnable
@@ -4729,16 +4738,16 @@ object RecordingCardSdk {
         synchronized(this) {
             activeRuntime.pendingUdiskMode = PendingUdiskMode(
                 callback = callback,
-                timeoutRunnable = timeoutToken,
+                timeoutRunnable = timeoutRunnable,
                 requestedMode = requestedMode
             )
         }
-        mainHandler.postDelayed(timeoutToken, timeoutMillis)
+        mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
 
         val payload = if (requestedMode == null) {
-            byteArrayOf(0xE4.toByte())
+            byteArrayOf(UDISK_MODE_COMMAND_CODE.toByte())
         } else {
-            byteArrayOf(0xE4.toByte(), if (requestedMode) 0x01 else 0x00)
+            byteArrayOf(UDISK_MODE_COMMAND_CODE.toByte(), if (requestedMode) 0x01 else 0x00)
         }
         // If sending fails, the pending entry is cleared with that error instead of waiting for
         // the timeout.
@@ -4852,7 +4861,7 @@ object RecordingCardSdk {
     ) {
         val thread = Thread {
             try {
-                val buffer = ByteArray(4096)
+                val buffer = ByteArray(WIFI_SOCKET_BUFFER_SIZE)
                 val input = socket.getInputStream()
                 while (true) {
                     // read returns -1 at end of stream. It never returns 0 here because the buffer
@@ -4993,7 +5002,7 @@ object RecordingCardSdk {
         }
         val count = minOf(size, maxBytes)
         // The 16 extra characters leave room for the "...(len=N)" suffix.
-        val text = buildString(count + 16) {
+        return buildString(count + 16) {
             for (index in 0 until count) {
                 val value = this@toAsciiPreview[index].toInt() and 0xFF
                 // Only printable ASCII from 0x20 to 0x7E is kept. Every other byte shows as '.'.
@@ -5003,7 +5012,6 @@ object RecordingCardSdk {
                 append("...(len=").append(this@toAsciiPreview.size).append(')')
             }
         }
-        return text
     }
 
     private fun startStreamingCaptureWriter(runtime: SdkRuntime, capture: PendingStreamingCapture) {
@@ -5339,7 +5347,7 @@ object RecordingCardSdk {
         // The raw argument is still passed on as requestedPort.
         val connectPort = port?.takeIf { it in 1..65535 }
             ?: latestWifiOpenInfo?.port?.takeIf { it in 1..65535 }
-            ?: 22000
+            ?: DEFAULT_WIFI_SOCKET_PORT
 
         runAsync({ error ->
             connectHotspotSocketFailed(callback, error)
@@ -5465,7 +5473,7 @@ object RecordingCardSdk {
         // A send failure clears the pending request at once with that error.
         mainHandler.postDelayed(timeoutRunnable, timeoutMillis)
         // 0xF3 is the Wi-Fi control opcode, followed by 1 (on) or 0 (off).
-        val payload = byteArrayOf(0xF3.toByte(), (if (enable) 1 else 0).toByte())
+        val payload = byteArrayOf(CMD_WIFI_CONTROL.toByte(), (if (enable) 1 else 0).toByte())
         val payloadHex = toHexString(payload)
         StringBuilder().append("controlWifi tx -> enable=").append(enable)
             .append(", payload=").append(payloadHex)
@@ -5924,7 +5932,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_battery_level",
                     "query-battery-level-${System.currentTimeMillis()}",
-                    byteArrayOf(0xE1.toByte())
+                    byteArrayOf(BATTERY_LEVEL_COMMAND_CODE.toByte())
                 )
             )
         }.onFailure { throwable ->
@@ -5960,7 +5968,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_device_version",
                     "query-device-version-${System.currentTimeMillis()}",
-                    byteArrayOf(0xE3.toByte())
+                    byteArrayOf(DEVICE_VERSION_COMMAND_CODE.toByte())
                 )
             )
         }.onFailure { throwable ->
@@ -5996,7 +6004,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_disk_usage",
                     "query-disk-usage-${System.currentTimeMillis()}",
-                    byteArrayOf(0xE8.toByte())
+                    byteArrayOf(DISK_USAGE_COMMAND_CODE.toByte())
                 )
             )
         }.onFailure { throwable ->
@@ -6088,7 +6096,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_recording_file_list",
                     "query-recording-file-list-${System.currentTimeMillis()}",
-                    byteArrayOf(3)
+                    byteArrayOf(RECORDING_FILE_LIST_COMMAND_CODE.toByte())
                 )
             )
         }.onFailure { throwable ->
@@ -6146,7 +6154,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "query_recording_mode",
                     "query-recording-mode-${System.currentTimeMillis()}",
-                    byteArrayOf(0x0E)
+                    byteArrayOf(RECORDING_MODE_QUERY_COMMAND_CODE.toByte())
                 )
             )
         }
@@ -6297,7 +6305,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "ota_open_wifi",
                     "ota-open-wifi-${System.currentTimeMillis()}",
-                    byteArrayOf(0xE6.toByte())
+                    byteArrayOf(OTA_OPEN_WIFI_COMMAND_CODE.toByte())
                 )
             )
         }
@@ -6348,7 +6356,7 @@ object RecordingCardSdk {
         // Payload is 0xE7 followed by the raw UTF-8 bytes of the URL, with no length prefix or
         // terminator. For example, an 8-byte URL gives a 9-byte payload.
         val payload = ByteArray(1 + upgradeUrl.toByteArray(StandardCharsets.UTF_8).size).also { data ->
-            data[0] = 0xE7.toByte()
+            data[0] = OTA_START_UPGRADE_COMMAND_CODE.toByte()
             upgradeUrl.toByteArray(StandardCharsets.UTF_8).copyInto(data, 1)
         }
         val sendResult = runCatching {
@@ -6411,7 +6419,7 @@ object RecordingCardSdk {
         val calendar = java.util.Calendar.getInstance()
         // Seven bytes: 0xE5, then year, month, day, hour (24-hour), minute and second in the
         // device's default time zone.
-        payload[0] = 0xE5.toByte()
+        payload[0] = SYNC_TIME_COMMAND_CODE.toByte()
         // Year is sent as an offset from 2000.
         payload[1] = (calendar.get(java.util.Calendar.YEAR) - 2000).coerceIn(0, 0xFF).toByte()
         // Calendar months start at 0, so January is sent as 1.
@@ -6484,7 +6492,7 @@ object RecordingCardSdk {
                 RecordingCommand(
                     "switch_recording_mode",
                     "switch-recording-mode-${System.currentTimeMillis()}",
-                    byteArrayOf(0x0D, mode.protocolValue.toByte())
+                    byteArrayOf(RECORDING_MODE_SWITCH_COMMAND_CODE.toByte(), mode.protocolValue.toByte())
                 )
             )
         }
@@ -7442,7 +7450,7 @@ object RecordingCardSdk {
             val partial: WifiFileDownloadResult?,
         ) : WifiFileDownloadDispatchEvent()
 
-        data class Failed2(
+        data class FailedWithMessage(
             val callback: WifiFileDownloadCallback,
             val errorMessage: String
         ) : WifiFileDownloadDispatchEvent()
