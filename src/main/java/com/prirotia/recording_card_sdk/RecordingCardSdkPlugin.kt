@@ -686,13 +686,10 @@ class RecordingCardSdkPlugin :
     "rawPayloadHex" to value.rawPayload.toHexString()
   )
 
-  /**
-   * state is nullable and is sent as null when absent. The stop* fields are passed through
-   * unchanged.
-   */
+  /** The stop* fields are passed through unchanged. */
   private fun toMap(value: RecordControlResult) = mapOf(
     "action" to value.action.name,
-    "state" to value.state?.name,
+    "state" to value.state.name,
     "stopSuccess" to value.stopSuccess,
     "stopDurationSeconds" to value.stopDurationSeconds,
     "stopFileName" to value.stopFileName,
