@@ -56,7 +56,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
     internal lateinit var btManager: JL_BluetoothManager
     private lateinit var btOp: IBluetoothOperation
     private var scanTime = 0
-    lateinit var bluetoothdevide: BluetoothDevice
+    lateinit var lastDevice: BluetoothDevice
     private lateinit var mContext: Context
     private lateinit var rcspEventHandleTask: RcspEventHandleTask
 
@@ -774,7 +774,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             return@post
                         }
                         // Decoded audio goes to Dart as onTranslateData from the device last seen
-                        // (bluetoothdevide); the translation events set it and report mode changes
+                        // (lastDevice); the translation events set it and report mode changes
                         // and errors.
                         mAITranslationImpl.setOnDecodeStreamCallbackListener(DecodedDataListener(this))
                         translationOp = TranslationImpl(
@@ -1126,7 +1126,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
             super.onConnection(device, status)
             if (device == null) return
             // Holds the last device that reported any connection change, whatever its status.
-            bluetoothdevide = device
+            lastDevice = device
             sendConnectState(device, status)
             // Status 1 is treated as connected. The advertising query is skipped while an OTA
             // runs.

@@ -9,10 +9,10 @@ class DecodedDataListener(private val manager: BluetoothManager) :
         data: ByteArray,
         dataSource: Int?
     ) {
-        // Sends on manager.handler's thread, not the decoder's; bluetoothdevide is read when the
+        // Sends on manager.handler's thread, not the decoder's; lastDevice is read when the
         // posted task runs, not when data arrives.
         manager.handler.post {
-            manager.sendTranslateData(manager.bluetoothdevide, data, dataSource)
+            manager.sendTranslateData(manager.lastDevice, data, dataSource)
             JL_Log.i(
                 manager.tag ?: "BluetoothManager",
                 "translationDataCallback"

@@ -30,7 +30,7 @@ internal class TranslationEventCallback(private val manager: BluetoothManager) :
      */
     override fun onReceiveAudioData(device: BluetoothDevice, audioData: AudioData) {
         Log.d(manager.tag, "onReceiveAudioData")
-        manager.bluetoothdevide = device
+        manager.lastDevice = device
     }
 
 }
