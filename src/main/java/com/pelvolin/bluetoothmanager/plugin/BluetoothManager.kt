@@ -843,15 +843,15 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         val selectedMode = call.arguments as? Int ?: 0
                         // A value that is not an Int, including null, was taken as 0 above and so
                         // sends 1.
-                        val ascValue = if (selectedMode == 0) 1 else 2
-                        Log.i(tag, "setWorkMode - Flutter传入: $selectedMode, 转换为杰里协议值: $ascValue (type=5)")
+                        val jlValue = if (selectedMode == 0) 1 else 2
+                        Log.i(tag, "setWorkMode - Flutter传入: $selectedMode, 转换为杰里协议值: $jlValue (type=5)")
                         val isResultSent = AtomicBoolean(false)
                         val rcspController = RCSPController.getInstance()
                         rcspController.modifyDeviceSettingsInfo(
                             rcspController.usingDevice,
                             5,
-                            byteArrayOf(ascValue.toByte()),
-                            SetWorkModeCallback(selectedMode, ascValue, isResultSent, this, result)
+                            byteArrayOf(jlValue.toByte()),
+                            SetWorkModeCallback(selectedMode, jlValue, isResultSent, this, result)
                         )
                     }
                 }
