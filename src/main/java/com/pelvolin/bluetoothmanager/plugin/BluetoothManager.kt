@@ -11,7 +11,6 @@ import android.util.Log
 import com.jieli.bluetooth.bean.BleScanMessage
 import com.jieli.bluetooth.bean.BluetoothOption
 import com.jieli.bluetooth.bean.base.VoiceMode
-import com.jieli.bluetooth.bean.command.custom.CustomCmd
 import com.jieli.bluetooth.bean.device.DeviceInfo
 import com.jieli.bluetooth.bean.device.eq.EqInfo
 import com.jieli.bluetooth.bean.history.HistoryBluetoothDevice
@@ -562,7 +561,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             cmdByte != null -> byteArrayOf(cmdByte)
                             else -> cmdText.toByteArray(Charsets.UTF_8)
                         }
-                        val cmd = CommandBuilder.buildCustomCmd(bytes) as CustomCmd
+                        val cmd = CommandBuilder.buildCustomCmd(bytes)
                         // Masking gives two hex digits per byte, so byte -1 logs as "FF" rather
                         // than "FFFFFFFF".
                         val hex = bytes.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
@@ -581,7 +580,6 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 "dhfBoxConnect" -> {
                     workerHandler?.post {
-                        val TAG = tag
                         val isResultSent = AtomicBoolean(false)
 
                         // The Flutter result can be answered only once. The first of these
@@ -591,7 +589,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (isResultSent.compareAndSet(false, true)) {
                                 mainHandler?.post { result.error(code, message, details) }
                             } else {
-                                Log.w(TAG, "dhfBoxConnect result already sent, ignoring error: $message")
+                                Log.w(tag, "dhfBoxConnect result already sent, ignoring error: $message")
                             }
                         }
 
@@ -599,7 +597,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (isResultSent.compareAndSet(false, true)) {
                                 mainHandler?.post { result.success(map) }
                             } else {
-                                Log.w(TAG, "dhfBoxConnect result already sent, ignoring event: $map")
+                                Log.w(tag, "dhfBoxConnect result already sent, ignoring event: $map")
                             }
                         }
 
@@ -1240,8 +1238,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun startScan(): Boolean {
         // Each scan lasts 10 s; the SDK returns 0 when the scan started.
         scanTime++
-        val is_success = btManager.scan(10 * 1000)
-        return is_success == 0
+        return btManager.scan(10 * 1000) == 0
     }
 
     fun stopScan(): Int {

@@ -14,7 +14,7 @@ class DecodedDataListener(private val manager: BluetoothManager) :
         manager.handler.post {
             manager.sendTranslateData(manager.lastDevice, data, dataSource)
             JL_Log.i(
-                manager.tag ?: "BluetoothManager",
+                manager.tag,
                 "translationDataCallback"
             )
         }
