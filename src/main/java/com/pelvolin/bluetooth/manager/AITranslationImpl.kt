@@ -34,10 +34,10 @@ class AITranslationImpl: IAITranslationApi {
      * a stop cannot overtake the next start, and stopping the up stream and the down stream cannot
      * block each other or the caller.
      */
-    private val stopUpCodeHandlerThread: HandlerThread = HandlerThread("stopUpCodeHandlerThread")
-    private val stopDownCodeHandlerThread: HandlerThread = HandlerThread("stopDownCodeHandlerThread")
-    private val stopUpDeEnCodeHandle: Handler
-    private val stopDownDeEnCodeHandle: Handler
+    private val upCodecThread: HandlerThread = HandlerThread("stopUpCodeHandlerThread")
+    private val downCodecThread: HandlerThread = HandlerThread("stopDownCodeHandlerThread")
+    private val upCodecHandler: Handler
+    private val downCodecHandler: Handler
     /** JLA V2 writes run one at a time, in the order they were made. */
     private val jlaV2WriteDispatcher = Dispatchers.IO.limitedParallelism(1)
 
@@ -58,10 +58,10 @@ class AITranslationImpl: IAITranslationApi {
     private val tag: String = AITranslationImpl::class.simpleName ?: "AITranslationImpl"
     init{
         this.audioStreamHandlerThread.start()
-        this.stopUpCodeHandlerThread.start()
-        this.stopDownCodeHandlerThread.start()
-        stopUpDeEnCodeHandle = Handler(stopUpCodeHandlerThread.looper)
-        stopDownDeEnCodeHandle = Handler(stopDownCodeHandlerThread.looper)
+        this.upCodecThread.start()
+        this.downCodecThread.start()
+        upCodecHandler = Handler(upCodecThread.looper)
+        downCodecHandler = Handler(downCodecThread.looper)
     }
 
     /////////////////////////////////
@@ -85,8 +85,8 @@ class AITranslationImpl: IAITranslationApi {
             startOpusDecode()
             startOpusEncode()
         }else if(mode.audioType == 4){
-            stopDownDeEnCodeHandle.post { startJLAV2DownDeEnCode() }
-            stopUpDeEnCodeHandle.post { startJLAV2UpDeEnCode() }
+            downCodecHandler.post { startJLAV2DownDeEnCode() }
+            upCodecHandler.post { startJLAV2UpDeEnCode() }
         }
         isWorking = true
         // A new id for each session lets results and errors be matched to it. The getTranslationId
@@ -109,10 +109,10 @@ class AITranslationImpl: IAITranslationApi {
         stopOpusDecode()
         stopOpusEncode()
 
-        stopUpDeEnCodeHandle.post {
+        upCodecHandler.post {
             stopJLAV2UpDeEnCode()
         }
-        stopDownDeEnCodeHandle.post{
+        downCodecHandler.post{
             stopJLAV2DownDeEnCode()
         }
 
