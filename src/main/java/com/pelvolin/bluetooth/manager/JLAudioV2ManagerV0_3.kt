@@ -19,9 +19,9 @@ import java.util.concurrent.LinkedBlockingQueue
 import unnamed.StreamStateCallback
 
 class JLAudioV2ManagerV0_3(private val dataSource:Int) {
-    private var onJlaV2EeCodeStreamStateCallback: OnJlaV2EeCodeStreamStateCallback? = null
+    private var onJlaV2EnCodeStreamStateCallback: OnJlaV2EnCodeStreamStateCallback? = null
 
-    class OnJlaV2EeCodeStreamStateCallback(
+    class OnJlaV2EnCodeStreamStateCallback(
         val audioHandlerThread: HandlerThread,
         val dataSource: Int,
         val translationApi: IAITranslationApi,
@@ -141,13 +141,13 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
                 e.printStackTrace()
             }
         }
-        onJlaV2EeCodeStreamStateCallback = OnJlaV2EeCodeStreamStateCallback(
+        onJlaV2EnCodeStreamStateCallback = OnJlaV2EnCodeStreamStateCallback(
             audioStreamHandlerThread,  dataSource,
             translationApi,
             tag,
             callback,
             getTranslationId)
-        onJlaV2EeCodeStreamStateCallback?.let { jlaV2Encode?.startEncodeStream(jlV2CodeParam, it) }
+        onJlaV2EnCodeStreamStateCallback?.let { jlaV2Encode?.startEncodeStream(jlV2CodeParam, it) }
     }
 
 
@@ -156,7 +156,7 @@ class JLAudioV2ManagerV0_3(private val dataSource:Int) {
         // Callbacks are cleared before the codecs are released, so a pending encode flush is
         // cancelled and late stream data is ignored.
         onJlaV2DeCodeStreamStateCallback?.clear()
-        onJlaV2EeCodeStreamStateCallback?.clear()
+        onJlaV2EnCodeStreamStateCallback?.clear()
         jlaV2Decode?.release()
         // Setting the fields to null makes the next start create new codecs.
         jlaV2Decode = null

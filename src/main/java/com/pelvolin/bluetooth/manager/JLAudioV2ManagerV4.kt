@@ -23,7 +23,7 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
         (AITranslationImpl::class.simpleName ?: "JLAudioV2Helper") + "-dataSource:" + dataSource
 
     private var onJlaV2DeCodeStreamStateCallback: OnJlaV2DeCodeStreamStateCallback? = null
-    private var onJlaV2EeCodeStreamStateCallback: OnJlaV2EeCodeStreamStateCallback? = null
+    private var onJlaV2EnCodeStreamStateCallback: OnJlaV2EnCodeStreamStateCallback? = null
 
     val isDecoding: Boolean
         get() = jlaV2DeEncode?.isDecoding() ?: false
@@ -65,7 +65,7 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
             getTranslationId
         )
         jlaV2DeEncode?.startDecodeStream(paramJLAV2, onJlaV2DeCodeStreamStateCallback)
-        onJlaV2EeCodeStreamStateCallback = OnJlaV2EeCodeStreamStateCallback(
+        onJlaV2EnCodeStreamStateCallback = OnJlaV2EnCodeStreamStateCallback(
             audioStreamHandlerThread,
             dataSource,
             translationApi,
@@ -73,7 +73,7 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
             callback,
             getTranslationId
         )
-        jlaV2DeEncode?.startEncodeStream(paramJLAV2, onJlaV2EeCodeStreamStateCallback)
+        jlaV2DeEncode?.startEncodeStream(paramJLAV2, onJlaV2EnCodeStreamStateCallback)
     }
 
 
@@ -86,7 +86,7 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
         // Callbacks are cleared before the codec is released, so chunks arriving during shutdown
         // fail the running-flag check and are dropped.
         onJlaV2DeCodeStreamStateCallback?.clear()
-        onJlaV2EeCodeStreamStateCallback?.clear()
+        onJlaV2EnCodeStreamStateCallback?.clear()
         jlaV2DeEncode?.release()
         // Nulling it makes the next start build a new codec.
         jlaV2DeEncode = null
@@ -191,11 +191,11 @@ class JLAudioV2ManagerV4(private val dataSource: Int) {
         }
     }
 
-    class OnJlaV2EeCodeStreamStateCallback(
+    class OnJlaV2EnCodeStreamStateCallback(
         val audioHandlerThread: HandlerThread,
         val dataSource: Int,
         val translationApi: IAITranslationApi,
-        val tag: String = OnJlaV2EeCodeStreamStateCallback::class.java.simpleName,
+        val tag: String = OnJlaV2EnCodeStreamStateCallback::class.java.simpleName,
         val callback: AITranslationCallback?,
         val getTranslationId: () -> Long
     ) : OnSimpleStreamStateCallback() {
