@@ -202,9 +202,7 @@ public class RcspEventHandleTask extends BTRcspEventCallback {
         map.put("deviceName", advInfo.getDeviceName());
         map.put("micChannel", advInfo.getMicChannel());
         
-        // workModel
-        int workModel = advInfo.getWorkModel();
-        map.put("workModel", workModel);
+        map.put("workModel", advInfo.getWorkModel());
         
         map.put("inEarSettings", advInfo.getInEarSettings());
 
@@ -458,9 +456,7 @@ public class RcspEventHandleTask extends BTRcspEventCallback {
         final Map<String, Object> eventMap = new HashMap<>();
         eventMap.put("device", deviceMap);
 
-        Map advInfoMap = convertToMap(info);
-
-        eventMap.put("advInfo", advInfoMap);
+        eventMap.put("advInfo", convertToMap(info));
 
         methodChannel.invokeMethod("onAdvInfo", eventMap);
     }
