@@ -723,7 +723,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 return@post
                             }
                             // 结果由回调返回
-                            helper.disconnectEarphoneEdr(DhfBoxCallback(this, AtomicBoolean(false), result))
+                            helper.disconnectEarphoneEdr(DisconnectEarphoneEdrCallback(this, AtomicBoolean(false), result))
                         } catch (e: Exception) {
                             Log.e(tag, "dhfDisconnectEarphoneEdr error: ${e.message}")
                             mainHandler?.post { result.error("DISCONNECT_ERROR", e.message, null) }

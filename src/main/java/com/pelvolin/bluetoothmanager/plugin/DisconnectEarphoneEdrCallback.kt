@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * DhfBox 操作结果回调
  */
-internal class DhfBoxCallback(
+internal class DisconnectEarphoneEdrCallback(
     private val manager: BluetoothManager,
     private val resultCalled: AtomicBoolean,
     private val result: MethodChannel.Result
