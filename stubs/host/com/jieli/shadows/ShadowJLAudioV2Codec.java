@@ -60,7 +60,7 @@ public class ShadowJLAudioV2Codec {
         if (!encoding) return false;
         byte[] out = new byte[data.length / 2];
         for (int i = 0; i < out.length; i++) out[i] = data[2 * i + 1];
-        callStream(codec.encodeCallback, "onStreamData", (Object) out);
+        callStream(codec.encodeCallback, "onStreamData", out);
         return true;
     }
 
