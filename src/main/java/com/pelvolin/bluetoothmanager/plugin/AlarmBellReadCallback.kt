@@ -2,23 +2,19 @@ package com.pelvolin.bluetoothmanager.plugin
 
 import android.bluetooth.BluetoothDevice
 import com.jieli.bluetooth.bean.base.BaseError
-import com.jieli.bluetooth.bean.device.DeviceInfo
 import com.jieli.bluetooth.bean.device.alarm.AuditionParam
 import com.jieli.bluetooth.impl.rcsp.RCSPController
 import com.jieli.bluetooth.interfaces.rcsp.callback.OnRcspActionCallback
-import kotlin.jvm.internal.Ref
 
 /** 读取默认闹钟铃声列表后试听第一个铃声 */
 class AlarmBellReadCallback(
-    private val deviceInfo: Ref.ObjectRef<DeviceInfo>,
     private val currentDevice: BluetoothDevice?,
 ) : OnRcspActionCallback<Boolean> {
     override fun onSuccess(device: BluetoothDevice?, message: Boolean?) {
         // Info is read again after the list arrives, because the snapshot taken before the read
         // had no default bells.
-        deviceInfo.element = RCSPController.getInstance().deviceInfo
         // With no info (the device is gone) or no default bells there is nothing to audition.
-        val bellList = deviceInfo.element?.alarmDefaultBells
+        val bellList = RCSPController.getInstance().deviceInfo?.alarmDefaultBells
         if (bellList.isNullOrEmpty()) return
         val param = AuditionParam()
         param.type = 0 // 试听的闹钟类型

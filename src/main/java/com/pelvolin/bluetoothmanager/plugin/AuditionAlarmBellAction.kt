@@ -1,9 +1,7 @@
 package com.pelvolin.bluetoothmanager.plugin
 
-import com.jieli.bluetooth.bean.device.DeviceInfo
 import com.jieli.bluetooth.bean.device.alarm.AuditionParam
 import com.jieli.bluetooth.impl.rcsp.RCSPController
-import kotlin.jvm.internal.Ref
 
 //获取闹钟并进行试听
 internal object AuditionAlarmBellAction : () -> Int {
@@ -13,18 +11,17 @@ internal object AuditionAlarmBellAction : () -> Int {
             // Returns 0 when no device is connected, and also while the audition is still waiting
             // on the asynchronous read.
             if (RCSPController.getInstance().isDeviceConnected(currentDevice)) {
-                val deviceInfo = Ref.ObjectRef<DeviceInfo>()
-                deviceInfo.element = RCSPController.getInstance().deviceInfo
+                val deviceInfo = RCSPController.getInstance().deviceInfo
                 //获取闹钟试听列表
-                if (deviceInfo.element.alarmDefaultBells == null) {
+                if (deviceInfo.alarmDefaultBells == null) {
                     // Without a cached list the read is asynchronous and AlarmBellReadCallback
                     // runs the audition later.
                     RCSPController.getInstance().readAlarmDefaultBellList(
                         currentDevice,
-                        AlarmBellReadCallback(deviceInfo, currentDevice)
+                        AlarmBellReadCallback(currentDevice)
                     )
                 } else {
-                    val bellList = deviceInfo.element.alarmDefaultBells
+                    val bellList = deviceInfo.alarmDefaultBells
                     val param = AuditionParam()
                     param.type =
                         0 // 试听的闹钟类型
