@@ -65,7 +65,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
     private val mAITranslationImpl = AITranslationImpl()
 
     private var otaManager: OTAManager? = null
-    internal val otaInProgress = java.util.concurrent.atomic.AtomicBoolean(false)
+    internal val otaInProgress = AtomicBoolean(false)
 
     internal var feed = false
     private val EA = 0xEA
