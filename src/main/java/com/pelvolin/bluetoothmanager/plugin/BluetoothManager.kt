@@ -404,7 +404,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         rcspController.setCurrentVoiceMode(
                             rcspController.usingDevice,
                             voiceMode,
-                            OnceResultCallback(isResultSent, this, result)
+                            SetVoiceModeCallback(isResultSent, this, result)
                         )
 
                     }
@@ -830,7 +830,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         val isResultSent = AtomicBoolean(false)
                         RCSPController.getInstance().stopPlayAlarmBell(
                             RCSPController.getInstance().usingDevice,
-                            ResultOnceCallback(isResultSent, this, result)
+                            StopAlarmBellCallback(isResultSent, this, result)
                         )
                     }
                 }

@@ -30,7 +30,7 @@ internal class SetWorkModeCallback(
         )
         // 发送错误码 -1
         if (resultCalled.compareAndSet(false, true)) {
-            // Only the first outcome on the shared flag replies. Unlike OnceResultCallback, a
+            // Only the first outcome on the shared flag replies. Unlike SetVoiceModeCallback, a
             // later outcome is dropped without a log.
             manager.mainHandler?.post { result.success(-1) }
         }

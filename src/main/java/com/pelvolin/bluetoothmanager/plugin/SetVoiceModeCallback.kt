@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 操作结果回调（只调用一次）
  */
-internal class OnceResultCallback(
+internal class SetVoiceModeCallback(
     private val resultCalled: AtomicBoolean,
     private val manager: BluetoothManager,
     private val result: MethodChannel.Result

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 包装 MethodChannel.Result，确保只输出一次, 且在主线程输出
  */
-class ResultOnceCallback(
+class StopAlarmBellCallback(
     private val resultCalled: AtomicBoolean,
     private val manager: BluetoothManager,
     private val result: MethodChannel.Result
