@@ -11,7 +11,6 @@ import android.util.Log
 import com.jieli.bluetooth.bean.BleScanMessage
 import com.jieli.bluetooth.bean.BluetoothOption
 import com.jieli.bluetooth.bean.base.VoiceMode
-import com.jieli.bluetooth.bean.command.custom.CustomCmd
 import com.jieli.bluetooth.bean.device.DeviceInfo
 import com.jieli.bluetooth.bean.device.eq.EqInfo
 import com.jieli.bluetooth.bean.history.HistoryBluetoothDevice
@@ -56,7 +55,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
     internal lateinit var btManager: JL_BluetoothManager
     private lateinit var btOp: IBluetoothOperation
     private var scanTime = 0
-    lateinit var bluetoothdevide: BluetoothDevice
+    lateinit var lastDevice: BluetoothDevice
     private lateinit var mContext: Context
     private lateinit var rcspEventHandleTask: RcspEventHandleTask
 
@@ -66,7 +65,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
     private val mAITranslationImpl = AITranslationImpl()
 
     private var otaManager: OTAManager? = null
-    internal val otaInProgress = java.util.concurrent.atomic.AtomicBoolean(false)
+    internal val otaInProgress = AtomicBoolean(false)
 
     internal var feed = false
     private val EA = 0xEA
@@ -405,7 +404,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         rcspController.setCurrentVoiceMode(
                             rcspController.usingDevice,
                             voiceMode,
-                            OnceResultCallback(isResultSent, this, result)
+                            SetVoiceModeCallback(isResultSent, this, result)
                         )
 
                     }
@@ -562,7 +561,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             cmdByte != null -> byteArrayOf(cmdByte)
                             else -> cmdText.toByteArray(Charsets.UTF_8)
                         }
-                        val cmd = CommandBuilder.buildCustomCmd(bytes) as CustomCmd
+                        val cmd = CommandBuilder.buildCustomCmd(bytes)
                         // Masking gives two hex digits per byte, so byte -1 logs as "FF" rather
                         // than "FFFFFFFF".
                         val hex = bytes.joinToString(" ") { "%02X".format(it.toInt() and 0xFF) }
@@ -581,7 +580,6 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 "dhfBoxConnect" -> {
                     workerHandler?.post {
-                        val TAG = tag
                         val isResultSent = AtomicBoolean(false)
 
                         // The Flutter result can be answered only once. The first of these
@@ -591,7 +589,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (isResultSent.compareAndSet(false, true)) {
                                 mainHandler?.post { result.error(code, message, details) }
                             } else {
-                                Log.w(TAG, "dhfBoxConnect result already sent, ignoring error: $message")
+                                Log.w(tag, "dhfBoxConnect result already sent, ignoring error: $message")
                             }
                         }
 
@@ -599,7 +597,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             if (isResultSent.compareAndSet(false, true)) {
                                 mainHandler?.post { result.success(map) }
                             } else {
-                                Log.w(TAG, "dhfBoxConnect result already sent, ignoring event: $map")
+                                Log.w(tag, "dhfBoxConnect result already sent, ignoring event: $map")
                             }
                         }
 
@@ -725,7 +723,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 return@post
                             }
                             // 结果由回调返回
-                            helper.disconnectEarphoneEdr(DhfBoxCallback(this, AtomicBoolean(false), result))
+                            helper.disconnectEarphoneEdr(DisconnectEarphoneEdrCallback(this, AtomicBoolean(false), result))
                         } catch (e: Exception) {
                             Log.e(tag, "dhfDisconnectEarphoneEdr error: ${e.message}")
                             mainHandler?.post { result.error("DISCONNECT_ERROR", e.message, null) }
@@ -774,7 +772,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                             return@post
                         }
                         // Decoded audio goes to Dart as onTranslateData from the device last seen
-                        // (bluetoothdevide); the translation events set it and report mode changes
+                        // (lastDevice); the translation events set it and report mode changes
                         // and errors.
                         mAITranslationImpl.setOnDecodeStreamCallbackListener(DecodedDataListener(this))
                         translationOp = TranslationImpl(
@@ -832,7 +830,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         val isResultSent = AtomicBoolean(false)
                         RCSPController.getInstance().stopPlayAlarmBell(
                             RCSPController.getInstance().usingDevice,
-                            ResultOnceCallback(isResultSent, this, result)
+                            StopAlarmBellCallback(isResultSent, this, result)
                         )
                     }
                 }
@@ -843,15 +841,15 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         val selectedMode = call.arguments as? Int ?: 0
                         // A value that is not an Int, including null, was taken as 0 above and so
                         // sends 1.
-                        val ascValue = if (selectedMode == 0) 1 else 2
-                        Log.i(tag, "setWorkMode - Flutter传入: $selectedMode, 转换为杰里协议值: $ascValue (type=5)")
+                        val jlValue = if (selectedMode == 0) 1 else 2
+                        Log.i(tag, "setWorkMode - Flutter传入: $selectedMode, 转换为杰里协议值: $jlValue (type=5)")
                         val isResultSent = AtomicBoolean(false)
                         val rcspController = RCSPController.getInstance()
                         rcspController.modifyDeviceSettingsInfo(
                             rcspController.usingDevice,
                             5,
-                            byteArrayOf(ascValue.toByte()),
-                            SetWorkModeCallback(selectedMode, ascValue, isResultSent, this, result)
+                            byteArrayOf(jlValue.toByte()),
+                            SetWorkModeCallback(selectedMode, jlValue, isResultSent, this, result)
                         )
                     }
                 }
@@ -889,7 +887,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         // ExitModeCallback re-enters with this call's arguments. Either way the
                         // reply below goes out at once, before the device confirms. A refused
                         // entry is handled by translationCallback.
-                        if (translationOp?.translationMode?.mode != null && translationOp?.translationMode?.mode != 0) {
+                        if (translationOp?.translationMode?.mode != null && translationOp?.translationMode?.mode != TranslationMode.TRANSLATION_MODE_IDLE) {
                             // 先退出当前模式，回调中再进入目标模式
                             Log.d(tag, "first exitMode ,current mode ${translationOp?.translationMode?.mode}")
                             translationOp?.exitMode(ExitModeCallback(this, call))
@@ -923,7 +921,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         JL_Log.e(tag, "exitTranslateMode${translationOp?.translationMode?.mode}")
                         // Mode 0 means nothing is active, so no exit is sent, but the reply is
                         // still 0.
-                        if (translationOp?.translationMode?.mode != 0) {
+                        if (translationOp?.translationMode?.mode != TranslationMode.TRANSLATION_MODE_IDLE) {
                             translationOp?.exitMode(ExitTranslateModeCallback(this))
                         }
                         JL_Log.e(tag, "exitTranslateMode退出走到了外面")
@@ -1126,7 +1124,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
             super.onConnection(device, status)
             if (device == null) return
             // Holds the last device that reported any connection change, whatever its status.
-            bluetoothdevide = device
+            lastDevice = device
             sendConnectState(device, status)
             // Status 1 is treated as connected. The advertising query is skipped while an OTA
             // runs.
@@ -1240,8 +1238,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
     fun startScan(): Boolean {
         // Each scan lasts 10 s; the SDK returns 0 when the scan started.
         scanTime++
-        val is_success = btManager.scan(10 * 1000)
-        return is_success == 0
+        return btManager.scan(10 * 1000) == 0
     }
 
     fun stopScan(): Int {
