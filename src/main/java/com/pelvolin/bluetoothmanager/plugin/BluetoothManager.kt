@@ -887,7 +887,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         // ExitModeCallback re-enters with this call's arguments. Either way the
                         // reply below goes out at once, before the device confirms. A refused
                         // entry is handled by translationCallback.
-                        if (translationOp?.translationMode?.mode != null && translationOp?.translationMode?.mode != TranslationMode.TRANSLATION_MODE_IDLE) {
+                        if (translationOp?.translationMode?.mode != null && translationOp?.translationMode?.mode != 0) {
                             // 先退出当前模式，回调中再进入目标模式
                             Log.d(tag, "first exitMode ,current mode ${translationOp?.translationMode?.mode}")
                             translationOp?.exitMode(ExitModeCallback(this, call))
@@ -921,7 +921,7 @@ class BluetoothManager : FlutterPlugin, MethodChannel.MethodCallHandler {
                         JL_Log.e(tag, "exitTranslateMode${translationOp?.translationMode?.mode}")
                         // Mode 0 means nothing is active, so no exit is sent, but the reply is
                         // still 0.
-                        if (translationOp?.translationMode?.mode != TranslationMode.TRANSLATION_MODE_IDLE) {
+                        if (translationOp?.translationMode?.mode != 0) {
                             translationOp?.exitMode(ExitTranslateModeCallback(this))
                         }
                         JL_Log.e(tag, "exitTranslateMode退出走到了外面")
