@@ -138,7 +138,7 @@ public class FileOpImpl extends BaseFunction implements IFileOp {
         // Only one browse can be pending. A second request fails with 12305 and leaves the pending
         // one untouched.
         if (browseParam != null) {
-            reportFlowError("listFiles", callback, device, ErrorCode.ERR_BUSY);
+            reportFlowError("listFiles", callback, device, 12305);
             return;
         }
         // Set before browseFolder so that listener events raised during the call find it.
@@ -200,7 +200,7 @@ public class FileOpImpl extends BaseFunction implements IFileOp {
         // Read, create and delete tasks share one slot. A running task rejects new ones with
         // 12305; a finished one is replaced.
         if (task != null && task.isRun()) {
-            reportTaskError("readBigFile", listener, ErrorCode.ERR_BUSY);
+            reportTaskError("readBigFile", listener, 12305);
             return;
         }
         task = new ReadFileTask(rcspOp, param, listener);
@@ -213,7 +213,7 @@ public class FileOpImpl extends BaseFunction implements IFileOp {
     @Override
     public void createBigFile(CreateFileParam param, OnTaskStateListener listener) {
         if (task != null && task.isRun()) {
-            reportTaskError("createBigFile", listener, ErrorCode.ERR_BUSY);
+            reportTaskError("createBigFile", listener, 12305);
             return;
         }
         task = new CreateFileTask(rcspOp, param, listener);
@@ -254,7 +254,7 @@ public class FileOpImpl extends BaseFunction implements IFileOp {
         // Rejection follows the listener contract: onError, then onFinish.
         if (task != null && task.isRun()) {
             if (callback != null) {
-                callback.onError(ErrorCode.ERR_BUSY, null);
+                callback.onError(12305, null);
                 callback.onFinish();
             }
             return;
@@ -275,7 +275,7 @@ public class FileOpImpl extends BaseFunction implements IFileOp {
     public void playMusic(BluetoothDevice device, RegFile regFile, OnRcspActionCallback<Boolean> callback) {
         // Only one play request may wait for OnFlayCallback at a time.
         if (playCallback != null) {
-            CommonUtil.callbackErrorEvent(tag, "playMusic", callback, device, new BaseError(ErrorCode.ERR_BUSY));
+            CommonUtil.callbackErrorEvent(tag, "playMusic", callback, device, new BaseError(12305));
             return;
         }
         // Stored before playFile so an immediate OnFlayCallback finds it.
