@@ -526,16 +526,16 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingOtaOpenWifi(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         // Take and null the pending request under the lock so only one path can complete it.
         // Cancelling the timeout stops a late timeout from firing for a request that is already
         // gone. The callback runs outside the lock.
         val pending = synchronized(this) {
-            val value = target.pendingOtaOpenWifi
+            val value = runtime.pendingOtaOpenWifi
             if (value != null) {
-                target.pendingOtaOpenWifi = null
+                runtime.pendingOtaOpenWifi = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -551,13 +551,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingOtaStartUpgrade(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingOtaStartUpgrade
+            val value = runtime.pendingOtaStartUpgrade
             if (value != null) {
-                target.pendingOtaStartUpgrade = null
+                runtime.pendingOtaStartUpgrade = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -571,13 +571,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingRecordControl(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingRecordControl
+            val value = runtime.pendingRecordControl
             if (value != null) {
-                target.pendingRecordControl = null
+                runtime.pendingRecordControl = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -591,13 +591,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingRecordStateQuery(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingRecordStateQuery
+            val value = runtime.pendingRecordStateQuery
             if (value != null) {
-                target.pendingRecordStateQuery = null
+                runtime.pendingRecordStateQuery = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -611,13 +611,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingRecordingFileListQuery(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingRecordingFileListQuery
+            val value = runtime.pendingRecordingFileListQuery
             if (value != null) {
-                target.pendingRecordingFileListQuery = null
+                runtime.pendingRecordingFileListQuery = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
                 // This query also has a settle runnable, and it must be cancelled along with the
                 // timeout.
@@ -634,13 +634,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingRecordingGain(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingRecordingGain
+            val value = runtime.pendingRecordingGain
             if (value != null) {
-                target.pendingRecordingGain = null
+                runtime.pendingRecordingGain = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -654,13 +654,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingRecordingModeQuery(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingRecordingModeQuery
+            val value = runtime.pendingRecordingModeQuery
             if (value != null) {
-                target.pendingRecordingModeQuery = null
+                runtime.pendingRecordingModeQuery = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -674,13 +674,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingRecordingModeSwitch(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingRecordingModeSwitch
+            val value = runtime.pendingRecordingModeSwitch
             if (value != null) {
-                target.pendingRecordingModeSwitch = null
+                runtime.pendingRecordingModeSwitch = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -694,13 +694,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingSyncTime(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingSyncTime
+            val value = runtime.pendingSyncTime
             if (value != null) {
-                target.pendingSyncTime = null
+                runtime.pendingSyncTime = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -714,13 +714,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingUdiskMode(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingUdiskMode
+            val value = runtime.pendingUdiskMode
             if (value != null) {
-                target.pendingUdiskMode = null
+                runtime.pendingUdiskMode = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -734,13 +734,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingWifiControl(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingWifiControl
+            val value = runtime.pendingWifiControl
             if (value != null) {
-                target.pendingWifiControl = null
+                runtime.pendingWifiControl = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -754,13 +754,13 @@ object RecordingCardSdk {
     }
 
     internal fun clearPendingWifiFileDownload(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         error: Throwable?
     ) {
         val pending = synchronized(this) {
-            val value = target.pendingWifiFileDownload
+            val value = runtime.pendingWifiFileDownload
             if (value != null) {
-                target.pendingWifiFileDownload = null
+                runtime.pendingWifiFileDownload = null
                 mainHandler.removeCallbacks(value.timeoutRunnable)
             }
             value
@@ -776,7 +776,7 @@ object RecordingCardSdk {
             pending.callback.onFailure(
                 throwable = error,
                 partialResult = pending.toResult(
-                    appContext = target.appContext,
+                    appContext = runtime.appContext,
                     success = false,
                     endFrame = null,
                     message = error.message
@@ -785,8 +785,8 @@ object RecordingCardSdk {
         }
     }
 
-    private fun closeHotspotSocketAndNotify(target: SdkRuntime, callback: WifiSocketCloseCallback?) {
-        closeHotspotSocketInternal(target, notifyListeners = true, cause = null)
+    private fun closeHotspotSocketAndNotify(runtime: SdkRuntime, callback: WifiSocketCloseCallback?) {
+        closeHotspotSocketInternal(runtime, notifyListeners = true, cause = null)
         // The callback is posted only after teardown and the disconnect notification have
         // finished.
         mainHandler.post { callback?.onSuccess() }
@@ -802,19 +802,19 @@ object RecordingCardSdk {
      * upgrade URL are already cleared.
      */
     private fun closeOtaHotspotAndSocketBody(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         runWifiCloseCheck: Boolean,
         timeoutMillis: Long,
         callback: OtaCommunicationCloseCallback
     ) {
-        val connectivityManager = target.appContext.getSystemService(ConnectivityManager::class.java)
-        closeOtaHttpServer(target)
+        val connectivityManager = runtime.appContext.getSystemService(ConnectivityManager::class.java)
+        closeOtaHttpServer(runtime)
         if (connectivityManager != null) {
-            cleanupOtaNetworkBinding(target, connectivityManager)
+            cleanupOtaNetworkBinding(runtime, connectivityManager)
         }
-        closeHotspotSocketInternal(target, notifyListeners = true, cause = null)
+        closeHotspotSocketInternal(runtime, notifyListeners = true, cause = null)
         synchronized(this) {
-            target.otaUpgradeUrl = null
+            runtime.otaUpgradeUrl = null
         }
         // Without the Wi-Fi close check, success is reported as soon as local cleanup is done, and
         // no command is sent.
@@ -869,11 +869,11 @@ object RecordingCardSdk {
         callback.onFailure(error)
     }
 
-    private fun closeOtaHttpServer(target: SdkRuntime) {
+    private fun closeOtaHttpServer(runtime: SdkRuntime) {
         // Swap the server out under the lock and stop it outside. Stop failures are ignored so
         // teardown continues.
         val server = synchronized(this) {
-            target.otaHttpServer.also { target.otaHttpServer = null }
+            runtime.otaHttpServer.also { runtime.otaHttpServer = null }
         }
         runCatching { server?.stop() }
     }
@@ -882,32 +882,32 @@ object RecordingCardSdk {
      * Fields are taken and nulled under the lock, but close() and listener calls run outside it.
      * hotspotSocketClosing stays true for the whole teardown and is reset only at the end.
      */
-    private fun closeHotspotSocketInternal(target: SdkRuntime, notifyListeners: Boolean, cause: Throwable?) {
+    private fun closeHotspotSocketInternal(runtime: SdkRuntime, notifyListeners: Boolean, cause: Throwable?) {
         val socket: Socket?
         val wasConnected: Boolean
         synchronized(this) {
-            socket = target.hotspotSocket
+            socket = runtime.hotspotSocket
             // A read thread without a socket still counts as connected, so listeners hear about a
             // half-open session too.
-            wasConnected = socket != null || target.hotspotSocketReadThread != null
-            target.hotspotSocketClosing = true
-            target.hotspotSocket = null
-            target.hotspotSocketReadThread = null
-            target.hotspotSocketHost = null
-            target.hotspotSocketPort = null
+            wasConnected = socket != null || runtime.hotspotSocketReadThread != null
+            runtime.hotspotSocketClosing = true
+            runtime.hotspotSocket = null
+            runtime.hotspotSocketReadThread = null
+            runtime.hotspotSocketHost = null
+            runtime.hotspotSocketPort = null
         }
         runCatching { socket?.close() }
         // Any in-flight download always fails here. When no cause is given, a generic
         // socket-closed error is used.
         clearPendingWifiFileDownload(
-            target,
+            runtime,
             cause ?: IllegalStateException("wifi socket closed")
         )
         if (notifyListeners && wasConnected) {
-            notifyHotspotSocketDisconnected(target, cause)
+            notifyHotspotSocketDisconnected(runtime, cause)
         }
         synchronized(this) {
-            target.hotspotSocketClosing = false
+            runtime.hotspotSocketClosing = false
         }
     }
 
@@ -920,7 +920,7 @@ object RecordingCardSdk {
     }
 
     private fun connectHotspotAndInitCommunicationBody(
-        target: SdkRuntime,
+        runtime: SdkRuntime,
         ssid: String,
         password: String,
         timeoutMillis: Long,
@@ -932,26 +932,26 @@ object RecordingCardSdk {
     ) {
         // Precondition: prepareOtaFirmware must have stored a firmware file. Without it nothing is
         // torn down or requested.
-        val firmwareFile = synchronized(this) { target.otaFirmwareFile }
+        val firmwareFile = synchronized(this) { runtime.otaFirmwareFile }
             ?: throw IllegalStateException("firmware not prepared, call prepareOtaFirmware first")
-        val connectivityManager = target.appContext.getSystemService(ConnectivityManager::class.java)
+        val connectivityManager = runtime.appContext.getSystemService(ConnectivityManager::class.java)
             ?: throw IllegalStateException("connectivity manager unavailable")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw IllegalStateException("connectHotspotAndInitCommunication requires Android 10+")
         }
         // Drop any previous server and network binding before requesting a new hotspot, so old
         // state cannot linger on the new network.
-        closeOtaHttpServer(target)
-        cleanupOtaNetworkBinding(target, connectivityManager)
-        val network = requestHotspotNetwork(target, connectivityManager, ssid, password, timeoutMillis)
+        closeOtaHttpServer(runtime)
+        cleanupOtaNetworkBinding(runtime, connectivityManager)
+        val network = requestHotspotNetwork(runtime, connectivityManager, ssid, password, timeoutMillis)
         // Binding the process routes later sockets, including the hotspot socket below, over the
         // hotspot network rather than the default one.
         connectivityManager.bindProcessToNetwork(network)
         synchronized(this) {
-            target.otaBoundNetwork = network
+            runtime.otaBoundNetwork = network
             // Record the connection details as a synthetic INFO frame with an empty payload, as if
             // the device had reported them.
-            target.latestWifiOpenInfo = WifiControlParseResult(
+            runtime.latestWifiOpenInfo = WifiControlParseResult(
                 WifiControlFrameKind.INFO,
                 true,
                 ByteArray(0),
@@ -973,9 +973,9 @@ object RecordingCardSdk {
         if (localIp != null && !localIp.isBlank()) {
             val upgradeUrl = "http://$localIp:$httpPort/${firmwareFile.name}"
             synchronized(this) {
-                target.otaHttpServer = server
-                target.otaUpgradeUrl = upgradeUrl
-                target.otaHotspotSsid = ssid
+                runtime.otaHttpServer = server
+                runtime.otaUpgradeUrl = upgradeUrl
+                runtime.otaHotspotSsid = ssid
             }
             mainHandler.post {
                 callback.onSuccess(OtaCommunicationInitResult(ssid, socketHost, socketPort, localIp, upgradeUrl))
@@ -4706,7 +4706,7 @@ object RecordingCardSdk {
         // Only one U-disk call can be pending at a time. The earlier caller is failed here before
         // its slot is overwritten below.
         clearPendingUdiskMode(
-            target = activeRuntime,
+            runtime = activeRuntime,
             error = IllegalStateException("A previous U-disk mode call was replaced by a new one.")
         )
 
@@ -4761,7 +4761,7 @@ object RecordingCardSdk {
             )
         }.onFailure { error ->
             clearPendingUdiskMode(
-                target = activeRuntime,
+                runtime = activeRuntime,
                 error = error
             )
         }
@@ -4872,7 +4872,7 @@ object RecordingCardSdk {
                             Log.d(TAG, "hotspot socket stream ended -> $host:$port")
                         }
                         closeHotspotSocketInternal(
-                            target = runtime,
+                            runtime = runtime,
                             notifyListeners = true,
                             cause = null
                         )
@@ -4905,7 +4905,7 @@ object RecordingCardSdk {
                     Log.w(TAG, "hotspot socket read failed -> ${error.message}")
                 }
                 closeHotspotSocketInternal(
-                    target = runtime,
+                    runtime = runtime,
                     notifyListeners = true,
                     cause = if (expectedClose) null else error
                 )
@@ -5406,7 +5406,7 @@ object RecordingCardSdk {
             connectHotspotFailed(callback, error)
         }) {
             connectHotspotAndInitCommunicationBody(
-                target = currentRuntime,
+                runtime = currentRuntime,
                 ssid = hotspotSsid,
                 password = hotspotPassword,
                 timeoutMillis = timeoutMillis,
@@ -5432,7 +5432,7 @@ object RecordingCardSdk {
             closeOtaHotspotFailed(callback, error)
         }) {
             closeOtaHotspotAndSocketBody(
-                target = currentRuntime,
+                runtime = currentRuntime,
                 runWifiCloseCheck = disableHotspot,
                 timeoutMillis = timeoutMillis,
                 callback = callback,
@@ -5823,7 +5823,7 @@ object RecordingCardSdk {
         val runtime = requireRuntime()
         // Only one wifi download can be pending, and a new call fails the previous one.
         clearPendingWifiFileDownload(
-            target = runtime,
+            runtime = runtime,
             error = IllegalStateException("A previous wifi file download was replaced by a new one.")
         )
         // The check compares callback identity, so a timeout left over from a replaced download
@@ -6273,7 +6273,7 @@ object RecordingCardSdk {
             // Listeners are told the hotspot socket closed, with no cause, before the connector is
             // released.
             closeHotspotSocketInternal(
-                target = current,
+                runtime = current,
                 notifyListeners = true,
                 cause = null
             )
