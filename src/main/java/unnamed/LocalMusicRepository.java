@@ -100,16 +100,16 @@ public class LocalMusicRepository  {
             } else {
                 url = dataPath;
             }
-            int columnIndex2 = cursor.getColumnIndex("title");
-            String title = columnIndex2 < 0 ? null : cursor.getString(columnIndex2);
-            columnIndex2 = cursor.getColumnIndex("album");
-            String album = columnIndex2 < 0 ? null : cursor.getString(columnIndex2);
-            columnIndex2 = cursor.getColumnIndex("duration");
-            duration = columnIndex2 < 0 ? 0 : cursor.getInt(columnIndex2);
-            columnIndex2 = cursor.getColumnIndex("_size");
-            size = columnIndex2 < 0 ? 0 : cursor.getLong(columnIndex2);
-            columnIndex2 = cursor.getColumnIndex("artist");
-            String artist = columnIndex2 < 0 ? null : cursor.getString(columnIndex2);
+            int optionalIndex = cursor.getColumnIndex("title");
+            String title = optionalIndex < 0 ? null : cursor.getString(optionalIndex);
+            optionalIndex = cursor.getColumnIndex("album");
+            String album = optionalIndex < 0 ? null : cursor.getString(optionalIndex);
+            optionalIndex = cursor.getColumnIndex("duration");
+            duration = optionalIndex < 0 ? 0 : cursor.getInt(optionalIndex);
+            optionalIndex = cursor.getColumnIndex("_size");
+            size = optionalIndex < 0 ? 0 : cursor.getLong(optionalIndex);
+            optionalIndex = cursor.getColumnIndex("artist");
+            String artist = optionalIndex < 0 ? null : cursor.getString(optionalIndex);
             Music item = new Music(mediaId, title, album, duration, size, artist, url, null, 0);
             columnIndex = cursor.getColumnIndex("is_music");
             if (columnIndex < 0) {
